@@ -1,0 +1,104 @@
+package ru.zenvotia.safecallpro.dialogs;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.ContextThemeWrapper;
+import android.view.View;
+import android.widget.EditText;
+
+import java.util.ArrayList;
+
+import ru.zenvotia.safecallpro.Logger;
+import ru.zenvotia.safecallpro.R;
+import ru.zenvotia.safecallpro.RemindersDbAdapter;
+
+/**
+ * Dialog with a single text field from the spare_add layout. Unlike DFragment8, it reads no
+ * arguments.
+ */
+public class DFragment9 extends DialogFragment { //для spare списков
+
+    public interface EditDialogListener9 {
+        void onValueSaved(String value);
+    }
+
+    EditText inputField;
+    SharedPreferences preferences;
+    private ArrayList spareTitle = new ArrayList();
+    ArrayList bundleNames = new ArrayList();
+    ArrayList bundleNumbers = new ArrayList();
+    RemindersDbAdapter dbAdapter;
+    private String title=null;
+
+    public static DFragment9 newInstance() {
+        return new DFragment9();
+    }
+
+    public DFragment9(){}
+    /**
+     * Shows a fresh instance under the tag "dialog9".
+     */
+    final void showDialog() {
+        DFragment9 dialog9=DFragment9.newInstance();
+        dialog9.show(getFragmentManager(), "dialog9");
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(
+                        new ContextThemeWrapper(
+                                getActivity(),
+                                android.R.style.Theme_Black
+                        )
+                );
+        View linearLayout = getActivity().getLayoutInflater()
+                .inflate(R.layout.spare_add, null);
+        linearLayout.setBackgroundColor(getResources().getColor(R.color.MyBackGroundColor4));
+        title = this.getActivity().getResources().getString(R.string.add_new_list);
+        builder.setTitle(title);
+        builder.setView(linearLayout);
+        preferences = this.getActivity().getSharedPreferences("MainPref", Context.MODE_PRIVATE);
+        dbAdapter = new RemindersDbAdapter(this.getActivity());
+        // The field is looked up in the inflated layout, which was already handed to the builder
+        // above.
+        inputField = (EditText) linearLayout.findViewById(R.id.editText);
+
+        builder.setNegativeButton(android.R.string.cancel, new CancelClickListener9(this));
+        builder.setPositiveButton(R.string.add_new_list_add, new ConfirmClickListener9(this));
+        return builder.create();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try {
+            // When "openwl" is set, the list is shown again after this dialog is destroyed. A null
+            // activity at this point is caught and logged.
+            if (preferences.getBoolean("openwl", false))    {
+            DFragmentWl.displayList(getActivity().getApplicationContext());
+            }
+        } catch (Exception e) {
+            Logger.logError(e.getMessage());
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Dismissed on every pause, so the dialog never survives backgrounding or recreation.
+        dismiss();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+}

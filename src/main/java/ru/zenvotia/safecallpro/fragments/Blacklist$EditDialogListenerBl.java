@@ -1,0 +1,8 @@
+package ru.zenvotia.safecallpro.fragments;
+
+/**
+ * Callback for when an edit dialog has finished.
+ */
+public interface Blacklist$EditDialogListenerBl {
+    void onEditDone();
+}
