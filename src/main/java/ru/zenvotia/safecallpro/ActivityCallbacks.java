@@ -7,5 +7,7 @@ public class ActivityCallbacks {
 	 */
 	public interface RefreshListener {
 		public void onResult(String test);
+
+		public default void refresh(String test) { onResult(test); }
 	}
 }

@@ -69,4 +69,16 @@ public class AppLog {
 	public static void logVerbose(String msg) {
 		Log.v(TAG, callerPrefix() + msg);
 	}
+
+	public static void debug(String msg) { logDebug(msg); }
+
+	public static void d(String msg) { logDebug(msg); }
+
+	public static void log(String msg) { logDebug(msg); }
+
+	public static void info(String msg) { logInfo(msg); }
+
+	public static void error(String msg) { logError(msg); }
+
+	public static void e(String msg) { logError(msg); }
 }

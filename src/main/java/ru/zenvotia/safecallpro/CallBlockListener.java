@@ -71,8 +71,8 @@ public class CallBlockListener extends PhoneStateListener {
 	 * including the static showCallLog, assumes at least one callback has already run.
 	 */
 	private static SharedPreferences mainPrefs;
-	private MultiprocessMyPref1.PreferenceReader numberPrefs;
-	MultiprocessPreferences.PreferenceReader settings;
+	private MultiprocessMyPref1.MultiprocessSharedMyPref1 numberPrefs;
+	MultiprocessPreferences.MultiprocessSharedPreferences settings;
 
 	Context appContext;
 	private int dayOfWeek;
@@ -295,7 +295,7 @@ public class CallBlockListener extends PhoneStateListener {
 			audioManager.setMicrophoneMute(true);
 		} catch (Exception e) {
 			AppLog.logException("Dead object in setMicrophoneMute",e);
-			if (mainPrefs.getBoolean("debugtofile", false)) DebugFileLog.writeException("PhoneCallStateListener", "Dead object in setMicrophoneMute",e);
+			if (mainPrefs.getBoolean("debugtofile", false)) DebugFileLog.logError("PhoneCallStateListener", "Dead object in setMicrophoneMute",e);
 		}
 	}	
 
@@ -416,7 +416,7 @@ public class CallBlockListener extends PhoneStateListener {
 			audioManager.setSpeakerphoneOn(false);
 		} catch (Exception e) {
 			AppLog.logException("Dead object in setSpeakerphoneMute",e);
-			if (mainPrefs.getBoolean("debugtofile", false)) DebugFileLog.writeException("PhoneCallStateListener", "Dead object in setSpeakerphoneMute",e);
+			if (mainPrefs.getBoolean("debugtofile", false)) DebugFileLog.logError("PhoneCallStateListener", "Dead object in setSpeakerphoneMute",e);
 		}
 	}
 
@@ -426,7 +426,7 @@ public class CallBlockListener extends PhoneStateListener {
      */
     public static void showCallLog(final Context context){
 
-		if (mainPrefs.getBoolean("debugtofile", false)) DebugFileLog.writeInfo("PhoneCallStateListener", "showCallLog");
+		if (mainPrefs.getBoolean("debugtofile", false)) DebugFileLog.info("PhoneCallStateListener", "showCallLog");
 
         try
         {
@@ -640,7 +640,7 @@ public class CallBlockListener extends PhoneStateListener {
 				Uri resUri = context.getContentResolver().insert(callLogUri, values);
 
 				// The insert result is dereferenced only inside the debug branch.
-				if (mainPrefs.getBoolean("debugtofile", false)) DebugFileLog.writeInfo("PhoneCallStateListener", "insert, result Uri : " + resUri.toString());
+				if (mainPrefs.getBoolean("debugtofile", false)) DebugFileLog.info("PhoneCallStateListener", "insert, result Uri : " + resUri.toString());
 
 			}
 		}

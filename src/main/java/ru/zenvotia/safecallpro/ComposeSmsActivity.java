@@ -63,7 +63,7 @@ public class ComposeSmsActivity extends Activity {
 		titleNames.clear();
 		listNumbers.clear();
 		listTypes.clear();
-		listCursor = blockDb.getAllRecords();
+		listCursor = blockDb.getAllReminders();
 		String nameA;
 		String numberDbA;
 		String typeA;

@@ -70,7 +70,7 @@ public class HeadlessSmsSendService extends IntentService {
 			return;
 		}
 
-		final MultiprocessPreferences.PreferenceReader prefReader = MultiprocessPreferences.getReader(
+		final MultiprocessPreferences.MultiprocessSharedPreferences prefReader = MultiprocessPreferences.getDefaultSharedPreferences(
 				getApplicationContext());
 
 		try {

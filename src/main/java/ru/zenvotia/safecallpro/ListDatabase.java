@@ -219,6 +219,23 @@ public class ListDatabase {
 		return database.update("reminders", args, "d=" + d, null) > 0;
 	}
 
+	public long addRecord(String number, String name, String mode, String alarmDate, String startsWith, String isFalse,
+			String schFrom, String schTill, String schType, String autoCheck, String autoCall, String autoSMS) {
+		return insertReminder(number, name, mode, alarmDate, startsWith, isFalse, schFrom, schTill, schType, autoCheck, autoCall, autoSMS);
+	}
+
+	public Cursor getAllEntries() { return getAllReminders(); }
+
+	public boolean deleteEntry(long d) { return deleteReminder(d); }
+
+	public boolean deleteRecord(long d) { return deleteReminder(d); }
+
+	public boolean setBlockCode(long d, String mode) { return updateMode(d, mode); }
+
+	public boolean setScheduleState(long d, String flag) { return updateFlag(d, flag); }
+
+	public boolean updateAutoReply(long d, String autoCheck, String autoCall, String autoSMS) { return updateAutoSettings(d, autoCheck, autoCall, autoSMS); }
+
 	private static class DatabaseHelper extends SQLiteOpenHelper {
 
 		DatabaseHelper(Context context) {

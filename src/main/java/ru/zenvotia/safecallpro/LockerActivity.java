@@ -38,8 +38,8 @@ public class LockerActivity extends Activity {
 	static SharedPreferences mainPrefs;
 	static SharedPreferences.Editor prefsEditor;
 	Context context;
-	MultiprocessPreferences.PreferenceReader preferences;
-	MultiprocessPreferences.PrefsEditor multiprocessEditor;
+	MultiprocessPreferences.MultiprocessSharedPreferences preferences;
+	MultiprocessPreferences.Editor multiprocessEditor;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +80,7 @@ public class LockerActivity extends Activity {
 							prefsEditor.commit();
 							
 							// wiping the second multiprocess preferences
-							MultiprocessMyPref1.MyPrefEditor tempEditor = MultiprocessMyPref1.getDefaultSharedPreferences(context).edit();
+							MultiprocessMyPref1.Editor tempEditor = MultiprocessMyPref1.getDefaultSharedPreferences(context).edit();
 							tempEditor.clear();
 							tempEditor.commit();
 

@@ -75,4 +75,8 @@ public class Logger {
 	public static void logDebug(String text) {
 		Log.d(tag, callerPrefix() + text);
 	}
+
+	public static void error(String text) { logError(text); }
+
+	public static void e(String text) { logError(text); }
 }

@@ -23,7 +23,7 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
 	private Fragment[] fragments;
 	private Context context;
 	SharedPreferences prefs;
-	MultiprocessPreferences.b preferences;
+	MultiprocessPreferences.MultiprocessSharedPreferences preferences;
 	int sdkVersion = Build.VERSION.SDK_INT;
 	FragmentManager fragmentManager;
 	
@@ -31,7 +31,7 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
 		super(fm);
 		this.context = context;
 		prefs = this.context.getSharedPreferences("MainPref",  Context.MODE_PRIVATE);
-		preferences = MultiprocessPreferences.a(this.context);
+		preferences = MultiprocessPreferences.getDefaultSharedPreferences(this.context);
 		
 		String blacklistTitle = this.context.getResources().getString(R.string.title_blacklist);
 		String callsLogTitle = this.context.getResources().getString(R.string.title_log);
@@ -43,7 +43,7 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
 		// The SMS tab is added only on API 19 and above, when "blocksmskitkat" or "smstab" is set.
 		// getCount repeats this same test, so both must change together or pages and arrays will
 		// differ in length.
-		if (sdkVersion >= 19 && (preferences.a("blocksmskitkat", false) || preferences.a("smstab", false))) { 
+		if (sdkVersion >= 19 && (preferences.getBoolean("blocksmskitkat", false) || preferences.getBoolean("smstab", false))) { 
 			// A "tab" value other than 1 or 2 matches no case, which leaves titles and fragments
 			// null, so getItem and getPageTitle would then throw.
 			switch (prefs.getInt("tab", 1)) {
@@ -84,7 +84,7 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
 	public int getCount() {
 		// This is read again on every call rather than cached, so a preference change made after
 		// construction can return 3 while the arrays hold only 2 entries.
-		if (sdkVersion >= 19 && (preferences.a("blocksmskitkat", false) || preferences.a("smstab", false))) {
+		if (sdkVersion >= 19 && (preferences.getBoolean("blocksmskitkat", false) || preferences.getBoolean("smstab", false))) {
 			return 3;
 		}
 		return 2;

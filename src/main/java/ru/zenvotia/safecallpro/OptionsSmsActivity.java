@@ -32,8 +32,8 @@ import java.io.File;
 import java.io.IOException;
 
 import ru.zenvotia.safecallpro.contentprovider.MultiprocessPreferences;
-import ru.zenvotia.safecallpro.contentprovider.MultiprocessPreferences.PreferenceReader;
-import ru.zenvotia.safecallpro.contentprovider.MultiprocessPreferences.PrefsEditor;
+import ru.zenvotia.safecallpro.contentprovider.MultiprocessPreferences.MultiprocessSharedPreferences;
+import ru.zenvotia.safecallpro.contentprovider.MultiprocessPreferences.Editor;
 import ru.zenvotia.safecallpro.contentprovider.ProviderSms;
 import ru.zenvotia.safecallpro.data.AppActions;
 import ru.zenvotia.safecallpro.dialog.FileChooser;
@@ -49,8 +49,8 @@ import ru.zenvotia.safecallpro.dialog.TemplSmsDialogFragment;
 public class OptionsSmsActivity extends FragmentActivity {
     TextView titleView;
     Context context;
-    PreferenceReader prefs;
-    PrefsEditor prefsEditor;
+    MultiprocessSharedPreferences prefs;
+    Editor prefsEditor;
     ImageButton backButton, backArrowButton;
     TextView ringtoneView;
     LinearLayout ringtoneLayout;
@@ -65,7 +65,7 @@ public class OptionsSmsActivity extends FragmentActivity {
      */
     String exportPath = "";
     /**
-     * Passed to FolderChooser so that the export picker offers directories only.
+     * Passed to FolderChooser: whether the export picker offers to create a new folder.
      */
     boolean dirsOnly = true;
 
@@ -120,7 +120,7 @@ public class OptionsSmsActivity extends FragmentActivity {
         // The application context is held for preferences, ringtones and toasts. Dialogs use
         // OptionsSmsActivity.this instead, because an application context cannot host a window.
         context = getApplicationContext();
-        prefs = MultiprocessPreferences.getPreferences(context);
+        prefs = MultiprocessPreferences.getDefaultSharedPreferences(context);
 
         // One editor is shared by every listener below. Each toggle applies at once, so no change
         // waits on another.
@@ -501,8 +501,8 @@ public class OptionsSmsActivity extends FragmentActivity {
                                                     prefsEditor.apply();
                                                 }
                                             });
-                                    folder.setDirsOnly(dirsOnly);
-                                    folder.chooseDirectory(pathField.getText().toString());
+                                    folder.setCanCreateFolder(dirsOnly);
+                                    folder.show(pathField.getText().toString());
                                 } else {
                                     AppLog.e("SD card is not available");
                                     Toast.makeText(context, R.string.no_sd, Toast.LENGTH_LONG).show();

@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat.Builder;
 
 import ru.zenvotia.safecallpro.contentprovider.MultiprocessPreferences;
-import ru.zenvotia.safecallpro.contentprovider.MultiprocessPreferences.PreferenceReader;
+import ru.zenvotia.safecallpro.contentprovider.MultiprocessPreferences.MultiprocessSharedPreferences;
 import ru.zenvotia.safecallpro.data.AppActions;
 
 /**
@@ -20,7 +20,7 @@ import ru.zenvotia.safecallpro.data.AppActions;
 public class SCPService extends Service {
 
     Context context;
-    PreferenceReader prefs;
+    MultiprocessSharedPreferences prefs;
     Notification notification = null;
     Builder builder;
     String title;
@@ -46,14 +46,14 @@ public class SCPService extends Service {
         sdkInt = Build.VERSION.SDK_INT;
 
         context = getBaseContext();
-        prefs = MultiprocessPreferences.getPreferences(getApplicationContext());
+        prefs = MultiprocessPreferences.getDefaultSharedPreferences(getApplicationContext());
 
         AppActions.init(context);
     }
 
     @Override
     public void onDestroy() {
-        AppLog.i("ERT_ destroy scpservice");
+        AppLog.info("ERT_ destroy scpservice");
 
         sendDestroyedBroadcast();
     }

@@ -27,6 +27,7 @@ import java.util.Random;
 
 import ru.zenvotia.safecallpro.contentprovider.MultiprocessMyPref1;
 import ru.zenvotia.safecallpro.contentprovider.MultiprocessPreferences;
+import ru.zenvotia.safecallpro.data.ProviderUris;
 
 /**
  * Handles incoming SMS broadcasts. It decides whether to block a message from the "unblockall",
@@ -117,7 +118,7 @@ public class SmsReceiver extends BroadcastReceiver
 				
 			Cursor cursor = null;
 		    int count = 0;
-		    Uri smsUri = Constants.contentSmsUri;
+		    Uri smsUri = ProviderUris.SMS_URI;
 		    
 		    try
 	    	{
@@ -193,7 +194,7 @@ public class SmsReceiver extends BroadcastReceiver
 			   
               // The result Uri is used without a null check, so a provider that returns null makes
               // this method throw after the insert.
-              Uri result = context.getContentResolver().insert(Constants.contentSmsUri , values);
+              Uri result = context.getContentResolver().insert(ProviderUris.SMS_URI , values);
 			  Log.d("SmsReceiver", "insert, result Uri : " + result.toString());
 		
 	}
@@ -466,7 +467,7 @@ public class SmsReceiver extends BroadcastReceiver
 		    values.put("type", simType);
 		    values.put("date_time", date_time);
 		    
-		    Uri result = context.getContentResolver().insert(Constants.contentLogUri , values);
+		    Uri result = context.getContentResolver().insert(ProviderUris.LOG_URI , values);
 		    Log.d("SmsReceiver", "insert, result Uri : " + result.toString());
 		}			
 	}
@@ -599,7 +600,7 @@ public class SmsReceiver extends BroadcastReceiver
 		    	
 		    	if (mainPrefs.getBoolean("debugtofile", false))
 				{
-					FileLog.d("TAG", "callingSIM = " + smsSIM);
+					DebugFileLog.debug("TAG", "callingSIM = " + smsSIM);
 				}
 			} catch (Exception c)
 			{
@@ -607,7 +608,7 @@ public class SmsReceiver extends BroadcastReceiver
 				
 				if (mainPrefs.getBoolean("debugtofile", false))
 				{
-					FileLog.d("TAG", c.getMessage());
+					DebugFileLog.debug("TAG", c.getMessage());
 				}
 			}
 		}else

@@ -51,7 +51,7 @@ public class BlockListAdapter extends ArrayAdapter {
 	
 	Activity activity;
 	
-    MultiprocessPreferences.b prefs;
+    MultiprocessPreferences.MultiprocessSharedPreferences prefs;
 	/**
 	 * Block-type codes as stored on each entry: "00" means none, "01" call, "02" SMS, "03" both.
 	 * Per the checks below, "01" or "00" shows the call icon active, and "02" or "00" shows the
@@ -79,7 +79,7 @@ public class BlockListAdapter extends ArrayAdapter {
 		// from this copy, so a removed entry returns after filtering.
 		allContacts = new ArrayList<WhitelistEntry>();
 		allContacts.addAll(contacts);
-		prefs = MultiprocessPreferences.a(this.activity);
+		prefs = MultiprocessPreferences.getDefaultSharedPreferences(this.activity);
 		sdkInt = Build.VERSION.SDK_INT;
 	}
 	
@@ -257,7 +257,7 @@ public class BlockListAdapter extends ArrayAdapter {
 		
 		// A disabled global call-blocking option always shows the inactive call icon, whatever the
 		// entry's own block type.
-		if (prefs.a("blockforcalls", true)) {
+		if (prefs.getBoolean("blockforcalls", true)) {
 			if (blockType.equalsIgnoreCase(callCode) || blockType.equalsIgnoreCase(noneCode)) {
 				if (sdkInt < Build.VERSION_CODES.JELLY_BEAN) {
 					viewHolder.callButton.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.ic_bcc));
@@ -279,7 +279,7 @@ public class BlockListAdapter extends ArrayAdapter {
 			}
 		}
 		
-		if (prefs.a("blockforsms", true)) {
+		if (prefs.getBoolean("blockforsms", true)) {
 			if (blockType.equalsIgnoreCase(smsCode) || blockType.equalsIgnoreCase(noneCode)) {
 				if (sdkInt < Build.VERSION_CODES.JELLY_BEAN) {
 					viewHolder.smsButton.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.ic_bss));
@@ -304,13 +304,13 @@ public class BlockListAdapter extends ArrayAdapter {
 		// Icon priority: both blocking options off gives off. Otherwise, a common schedule with a
 		// type other than "03" gives the ic_sch3 icon. Otherwise, "true" with a type other than
 		// "03" gives on, and everything else gives off.
-		if (!prefs.a("blockforcalls", true) && !prefs.a("blockforsms", true)) {
+		if (!prefs.getBoolean("blockforcalls", true) && !prefs.getBoolean("blockforsms", true)) {
 			if (sdkInt < Build.VERSION_CODES.JELLY_BEAN) {
 				viewHolder.scheduleButton.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.ic_schoff));
 			} else {
 				viewHolder.scheduleButton.setBackground(activity.getResources().getDrawable(R.drawable.ic_schoff));
 			}
-		} else if (prefs.a("commonsch", false) && !blockType.equalsIgnoreCase(bothCode)){
+		} else if (prefs.getBoolean("commonsch", false) && !blockType.equalsIgnoreCase(bothCode)){
 			if (sdkInt < Build.VERSION_CODES.JELLY_BEAN) {
 				viewHolder.scheduleButton.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.ic_sch3));
 			} else {
@@ -352,7 +352,7 @@ public class BlockListAdapter extends ArrayAdapter {
 		    	set.addAnimation(fadeAnimation);
 		    	set.addAnimation(rotateAnimation);
 		    	v.startAnimation(set);
-				if (!prefs.a("blockforcalls", true)) {
+				if (!prefs.getBoolean("blockforcalls", true)) {
 					AppActions.showCallBlockingDisabled(activity);
 				} else {
 					showCallBlockDialog();
@@ -386,14 +386,14 @@ public class BlockListAdapter extends ArrayAdapter {
 				// On API 19 and above, SMS blocking also needs "blocksmskitkat", which is checked
 				// before the general SMS option.
 				if (sdkInt >= Build.VERSION_CODES.KITKAT) {
-					if (!prefs.a("blocksmskitkat", false)) {
+					if (!prefs.getBoolean("blocksmskitkat", false)) {
 						AppActions.showSmsKitkatDisabled((Context) activity);
-					} else if (!prefs.a("blockforsms", true)) {
+					} else if (!prefs.getBoolean("blockforsms", true)) {
 						AppActions.showSmsBlockingDisabled(activity);
 					} else {
 						showSmsBlockDialog();
 					}
-				} else if (!prefs.a("blockforsms", true)) {
+				} else if (!prefs.getBoolean("blockforsms", true)) {
 					AppActions.showSmsBlockingDisabled(activity);
 				} else {
 					showSmsBlockDialog();
@@ -424,11 +424,11 @@ public class BlockListAdapter extends ArrayAdapter {
 				// The checks are ordered: a global disable first, then type "03", which shows an
 				// inactive notice instead of a schedule, then a common schedule, then the
 				// per-entry state.
-				if (!prefs.a("blockforcalls", true) && !prefs.a("blockforsms", true)) {
+				if (!prefs.getBoolean("blockforcalls", true) && !prefs.getBoolean("blockforsms", true)) {
 					AppActions.showBlockingDisabled(activity);
 				} else if (blockType.equalsIgnoreCase(bothCode)) {
 					showInactiveDialog();
-				} else if (prefs.a("commonsch", false)) {
+				} else if (prefs.getBoolean("commonsch", false)) {
 					AppActions.openSchedule(activity, "perssch", getContact(position).getName(), getContact(position).getId(), getContact(position).getScheduleEnabled(), getContact(position).getFromTime(), getContact(position).getTillTime());
 				} else if (scheduleEnabled.equalsIgnoreCase("false")) {
 					showScheduleDialog();

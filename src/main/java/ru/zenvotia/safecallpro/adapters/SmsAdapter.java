@@ -60,7 +60,7 @@ public class SmsAdapter extends ArrayAdapter {
     private SparseBooleanArray checkedItems;
     FragmentActivity activity;
     Context context;
-    MultiprocessPreferences.PreferenceReader prefs;
+    MultiprocessPreferences.MultiprocessSharedPreferences prefs;
     PhotoLoader photoLoader;
     ContactColors contactColors = ContactColors.DEFAULT;
     SharedPreferences preferences;
@@ -314,7 +314,7 @@ public class SmsAdapter extends ArrayAdapter {
                 // The letter avatar is shown first and stays in place when no contact URI exists
                 // for the loader to replace it.
                 if (itemUri != null) {
-                    photoLoader.loadPhoto(itemUri.toString(), holder.photoView, "contact", name);
+                    photoLoader.display(itemUri.toString(), holder.photoView, "contact", name);
                 }
             }
         } else {

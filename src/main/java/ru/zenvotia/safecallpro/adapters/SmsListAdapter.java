@@ -60,7 +60,7 @@ public class SmsListAdapter extends ArrayAdapter {
 
         Context context;
         SharedPreferences prefs;
-        MultiprocessPreferences.PreferenceReader themePrefs;
+        MultiprocessPreferences.MultiprocessSharedPreferences themePrefs;
         static String address;
         static String dateText;
         String themeKey;
@@ -98,7 +98,7 @@ public class SmsListAdapter extends ArrayAdapter {
             items = objects;
             inflater = LayoutInflater.from(context);
             prefs = context.getSharedPreferences("MainPref", Context.MODE_PRIVATE);
-            themePrefs = MultiprocessPreferences.getReader(context);
+            themePrefs = MultiprocessPreferences.getDefaultSharedPreferences(context);
 
     //determine sdk-version
             sdkVersion = Build.VERSION.SDK_INT;

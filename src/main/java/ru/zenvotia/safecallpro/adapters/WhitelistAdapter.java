@@ -46,7 +46,7 @@ public class WhitelistAdapter extends ArrayAdapter {
     private ArrayList<WhitelistEntry> allItems;
     int sdkVersion;
     SharedPreferences prefs;
-    MultiprocessPreferences.MultiprocessPreferencesReader preferences;
+    MultiprocessPreferences.MultiprocessSharedPreferences preferences;
 
     /**
      * items is the same list the ArrayAdapter superclass holds, so changing it in place changes
@@ -63,7 +63,7 @@ public class WhitelistAdapter extends ArrayAdapter {
         allItems.addAll(items);
         sdkVersion = android.os.Build.VERSION.SDK_INT;
         prefs = context.getSharedPreferences("MainPref", context.MODE_PRIVATE);
-        preferences = MultiprocessPreferences.getReader(context);
+        preferences = MultiprocessPreferences.getDefaultSharedPreferences(context);
     }
 
     /**
@@ -73,6 +73,8 @@ public class WhitelistAdapter extends ArrayAdapter {
         checkedItems = new SparseBooleanArray();
         notifyDataSetChanged();
     }
+
+    public void removeSelection() { clearSelection(); }
 
     /**
      * SparseBooleanArray.get returns false for an absent key, so the first toggle selects.

@@ -109,10 +109,10 @@ public class BlacklistFragment extends ListFragment implements OnDoneListener {
 	static ArrayList<WhitelistEntry> blacklistCache = new ArrayList<WhitelistEntry>();
 	static List<WhitelistEntry> blacklistEntries = new ArrayList<WhitelistEntry>();
 	private ListDatabase dbHelper;
-	MultiprocessPreferences.PreferenceReader prefs;
-	MultiprocessPreferences.PrefsEditor prefEditor;
-	MultiprocessMyPref1.MyPrefEditor myPrefEditor;
-	MultiprocessMyPref1.MyPrefManager myPrefManager;
+	MultiprocessPreferences.MultiprocessSharedPreferences prefs;
+	MultiprocessPreferences.Editor prefEditor;
+	MultiprocessMyPref1.Editor myPrefEditor;
+	MultiprocessMyPref1.MultiprocessSharedMyPref1 myPrefManager;
 	static SharedPreferences mainPrefs;
 	FloatingActionButton addFab;
 	ActionMode actionMode;
@@ -184,6 +184,8 @@ public class BlacklistFragment extends ListFragment implements OnDoneListener {
 
 		}
 	};
+
+	public static void saveScrollPosition() { saveListPosition(); }
 
 	public static void saveListPosition() {
 
@@ -512,7 +514,7 @@ public class BlacklistFragment extends ListFragment implements OnDoneListener {
 	}
 	
 	@Override
-	public void reloadAll() {
+	public void onDone() {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			new WhitelistDialogTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
@@ -648,8 +650,8 @@ public class BlacklistFragment extends ListFragment implements OnDoneListener {
 						DebugFileLog.error("BlackList", "Exception in Blacklist " + e.getMessage());
 				}
 			}
-			MultiprocessMyPref1.MyPrefManager localPrefs = MultiprocessMyPref1.getPreferences(getActivity());
-			MultiprocessMyPref1.MyPrefEditor editor = localPrefs.edit();
+			MultiprocessMyPref1.MultiprocessSharedMyPref1 localPrefs = MultiprocessMyPref1.getDefaultSharedPreferences(getActivity());
+			MultiprocessMyPref1.Editor editor = localPrefs.edit();
 			try{
 				int i = 0;
 				for (i = 0; i < contactNumbers.size(); i++){
@@ -956,7 +958,7 @@ public class BlacklistFragment extends ListFragment implements OnDoneListener {
 			ContactMenuDialog dialogC = ContactMenuDialog.newInstance();
 			ContactMenuDialog.setNumber(selectedNumber);
 			ContactMenuDialog.setListType("b");
-			ContactMenuDialog.setStartsWith(selectedPrefix);
+			ContactMenuDialog.setOrigin(selectedPrefix);
 
 			ArrayList<String> numberListC = new ArrayList<String>(); // whitelist numbers that start with the selected prefix
 			// Only whitelist numbers that begin with the selected prefix are passed on. These are
@@ -966,7 +968,7 @@ public class BlacklistFragment extends ListFragment implements OnDoneListener {
 					numberListC.add(whitelistNumbers.get(i));
 				}
 			}
-			ContactMenuDialog.setWhitelistNumbers(numberListC);
+			ContactMenuDialog.setExceptionList(numberListC);
 			dialogC.setCancelable(false);
 			// The request code lets the context menu report back to this fragment.
 			dialogC.setTargetFragment(BlacklistFragment.this, 765);
@@ -1116,7 +1118,7 @@ public class BlacklistFragment extends ListFragment implements OnDoneListener {
 			}
 		}
 
-			myPrefManager = MultiprocessMyPref1.getPreferences(getActivity());
+			myPrefManager = MultiprocessMyPref1.getDefaultSharedPreferences(getActivity());
 			myPrefEditor = myPrefManager.edit();
 			// The shared number preferences are wiped and committed synchronously before the
 			// entries are rewritten. Without this, numbers deleted from the database would stay in
@@ -1416,9 +1418,9 @@ try { // attention icon
 		LayoutInflater localInflater = inflater.cloneInContext(contextThemeWrapper);
 		// Inflate the layout for this fragment
 		View view = localInflater.inflate(R.layout.blacklist_layout, container, false);
-		prefs = MultiprocessPreferences.getPreferences(getActivity().getApplicationContext());
+		prefs = MultiprocessPreferences.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		prefEditor = prefs.edit();
-		myPrefManager = MultiprocessMyPref1.getPreferences(getActivity());
+		myPrefManager = MultiprocessMyPref1.getDefaultSharedPreferences(getActivity());
 		myPrefEditor = myPrefManager.edit();
 		mainPrefs = getActivity().getSharedPreferences("MainPref", Context.MODE_PRIVATE);
 

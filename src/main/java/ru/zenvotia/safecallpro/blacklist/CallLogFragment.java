@@ -102,7 +102,7 @@ public class CallLogFragment extends ListFragment implements LoaderManager.Loade
     static Cursor contactsCursor;
 
     SharedPreferences mainPrefs;
-    MultiprocessPreferences.Preferences prefs;
+    MultiprocessPreferences.MultiprocessSharedPreferences prefs;
     MultiprocessPreferences.Editor prefsEditor;
 
     private int selectedLogId;
@@ -584,7 +584,7 @@ public class CallLogFragment extends ListFragment implements LoaderManager.Loade
 
             } catch (Exception e) {
                 if (mainPrefs.getBoolean("debugtofile", false))
-                    DebugFileLog.write("Logs", e.getMessage(), e);
+                    DebugFileLog.logError("Logs", e.getMessage(), e);
             } finally {
                 try {
                     if (cur != null && !cur.isClosed()) cur.close();
@@ -866,7 +866,7 @@ public class CallLogFragment extends ListFragment implements LoaderManager.Loade
         v.setBackgroundColor(getResources().getColor(R.color.body_sms));
 
         mainPrefs = getActivity().getSharedPreferences("MainPref", Context.MODE_PRIVATE);
-        prefs = MultiprocessPreferences.getPreferences(getActivity().getApplicationContext());
+        prefs = MultiprocessPreferences.getDefaultSharedPreferences(getActivity().getApplicationContext());
         prefsEditor = prefs.edit();
 
         logListView = (ListView) v.findViewById(android.R.id.list);

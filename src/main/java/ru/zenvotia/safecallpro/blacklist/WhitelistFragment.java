@@ -101,8 +101,8 @@ public class WhitelistFragment extends ListFragment {
 
     String fromTimeText, tillTimeText;
 
-    MultiprocessPreferences.PrefsEditor prefsPreditor;
-    MultiprocessPreferences.PreferenceReader preferences;
+    MultiprocessPreferences.Editor prefsPreditor;
+    MultiprocessPreferences.MultiprocessSharedPreferences preferences;
 	SharedPreferences sharedPrefs;
     SharedPreferences.Editor sharedPrefsEditor;
     ListDatabase database;
@@ -180,7 +180,7 @@ public class WhitelistFragment extends ListFragment {
 
 		Context contextThemeWrapper = new ContextThemeWrapper(getActivity(), R.style.bl2holo);
 		myFragmentView = inflater.cloneInContext(contextThemeWrapper).inflate(R.layout.whitelist_layout, container, false);
-		preferences = MultiprocessPreferences.getPreferences(getActivity().getApplicationContext());
+		preferences = MultiprocessPreferences.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		prefsPreditor = preferences.edit();
 		sharedPrefs = getActivity().getSharedPreferences("MainPref", Context.MODE_PRIVATE);
 		sharedPrefsEditor = sharedPrefs.edit();
@@ -1075,7 +1075,7 @@ public class WhitelistFragment extends ListFragment {
 
             // Each collected contact number is saved as "numberC_<number>", with the same
             // lowercased number as its value.
-            MultiprocessMyPref1.MyPrefEditor prefsEditor = MultiprocessMyPref1.getPreferences(getActivity()).edit();
+            MultiprocessMyPref1.Editor prefsEditor = MultiprocessMyPref1.getDefaultSharedPreferences(getActivity()).edit();
             try {
 				for (int f = 0; f < contactNumbers.size(); f++) {
 					String valueToSave = contactNumbers.get(f).toLowerCase(Locale.ENGLISH);
@@ -1519,7 +1519,7 @@ public class WhitelistFragment extends ListFragment {
             ContactMenuDialog cmd = ContactMenuDialog.newInstance();
             ContactMenuDialog.setNumber(selectedNumber);
             ContactMenuDialog.setListType("w");
-            ContactMenuDialog.setStartsWith(selectedStartsWith);
+            ContactMenuDialog.setOrigin(selectedStartsWith);
             cmd.setCancelable(false);
             cmd.show(fm, "DFragmentCntxMenu");
         } catch (Exception e) {
@@ -1647,7 +1647,7 @@ public class WhitelistFragment extends ListFragment {
 
 		// The cross-process store is cleared and committed synchronously before being refilled, so
 		// it only ever holds the entries of the current whitelist and none from deleted rows.
-		MultiprocessMyPref1.MyPrefEditor prefsEditor = MultiprocessMyPref1.getPreferences(getActivity()).edit();
+		MultiprocessMyPref1.Editor prefsEditor = MultiprocessMyPref1.getDefaultSharedPreferences(getActivity()).edit();
 		prefsEditor.clear();
 		prefsEditor.commit();
 

@@ -36,8 +36,8 @@ public class AddNumberDialog extends DialogFragment {
 	private ArrayList<String> namesC = new ArrayList<String>();
 
 	SharedPreferences mainPrefs;
-	MultiprocessPreferences.PreferenceReader multiprocessPrefs;
-	MultiprocessPreferences.PrefsEditor prefsEditor;
+	MultiprocessPreferences.MultiprocessSharedPreferences multiprocessPrefs;
+	MultiprocessPreferences.Editor prefsEditor;
 	String contactsLabel, callsLabel, messagesLabel, handLabel, lettersLabel, startsWithLabel;
 	String[] menuItems, visibleItems;
 	String blockAbsentLabel = null;
@@ -156,7 +156,7 @@ public class AddNumberDialog extends DialogFragment {
 		mainPrefs = getActivity().getSharedPreferences("MainPref", Context.MODE_PRIVATE);
 		// This flag stays true while the dialog exists and is cleared again in onDestroy.
 		mainPrefs.edit().putBoolean("addbtn_clicked", true).apply();
-		multiprocessPrefs = MultiprocessPreferences.getPreferences(getActivity());
+		multiprocessPrefs = MultiprocessPreferences.getDefaultSharedPreferences(getActivity());
 		prefsEditor = multiprocessPrefs.edit();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Black));

@@ -23,7 +23,7 @@ public class CallBlockDialog extends DialogFragment {
 	static String blockType;
 	static String displayName;
 	String[] items;
-	MultiprocessPreferences.PreferenceReader blockPrefs;
+	MultiprocessPreferences.MultiprocessSharedPreferences blockPrefs;
 	private ListDatabase callBlocker;
 	private String title = null;
 	String codeNone = "00";
@@ -55,7 +55,7 @@ public class CallBlockDialog extends DialogFragment {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Black));
 		title = getActivity().getResources().getString(R.string.title_dfragmentBC);
-		blockPrefs = MultiprocessPreferences.getPreferences(getActivity());
+		blockPrefs = MultiprocessPreferences.getDefaultSharedPreferences(getActivity());
 
 		items = new String[]{getString(R.string.block_calls),
 				getString(R.string.unblock_calls)};

@@ -303,7 +303,7 @@ public class CallLogPickDialog extends DialogFragment {
             public void onClick(DialogInterface dialog, int which) {
                 try {
 
-                    List<Integer> listSelected = adapter.getSelectedPositions();
+                    List<Integer> listSelected = adapter.getCheckedPositions();
                     SaveContactsTask task = new SaveContactsTask(getActivity(), listSelected);
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     InputMethodManager im = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -478,7 +478,7 @@ public class ContactImportDialog extends DialogFragment {
 
                             try {
                                 database.open();
-                                List<Integer> selectedIndexes = contactAdapter.getSelectedPositions();
+                                List<Integer> selectedIndexes = contactAdapter.getCheckedPositions();
 
 
                                 AddSelectedTask addSelectedTask = new AddSelectedTask(activity, selectedIndexes);
@@ -720,7 +720,7 @@ public class ContactImportDialog extends DialogFragment {
                 for (int i = 0; i < names.size(); i++) {
 
 
-                    database.addEntry(names.get(i), numbers.get(i),
+                    database.insertReminder(names.get(i), numbers.get(i),
                             "00", "", "()$%^&", "false", "00", "00", type, "00", "", "");
                 }
 
@@ -749,7 +749,7 @@ public class ContactImportDialog extends DialogFragment {
                 database.close();
             }
             try {
-                ((ActivityCallbacks.RefreshListener) activity).onListChanged("non");
+                ((ActivityCallbacks.RefreshListener) activity).refresh("non");
             } catch (Exception e) {
                 AppLog.debug("Catch was by click in DFragmentFromCallLog");
             }
@@ -1088,7 +1088,7 @@ public class ContactImportDialog extends DialogFragment {
                     for (int i = 0; i < td1.length; i++) {
 
 
-                        database.addEntry(td1[i], td2[i],
+                        database.insertReminder(td1[i], td2[i],
                                 "00", "", "()$%^&", "false", "00", "00", type, "00", "", "");
                     }
 
@@ -1119,7 +1119,7 @@ public class ContactImportDialog extends DialogFragment {
                 database.close();
             }
             try {
-                ((ActivityCallbacks.RefreshListener) activity).onListChanged("non");
+                ((ActivityCallbacks.RefreshListener) activity).refresh("non");
             } catch (Exception e) {
                 AppLog.debug("Catch was by click in DFragmentFromCallLog");
             }

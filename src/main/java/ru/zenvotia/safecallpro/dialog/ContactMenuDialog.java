@@ -123,7 +123,7 @@ public class ContactMenuDialog extends DialogFragment {
         Cursor cursor = null;
         try{
 
-        cursor = database.getAllRecords();
+        cursor = database.getAllReminders();
         // moveToFirst is called again in the condition below; it returns false on an empty table,
         // leaving all four lists empty.
         cursor.moveToFirst();

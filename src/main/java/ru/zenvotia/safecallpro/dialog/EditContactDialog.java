@@ -54,8 +54,8 @@ public class EditContactDialog extends DialogFragment {
     static String tillTimeText = "00:00";
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
-    MultiprocessPreferences.PreferenceReader prefsReader;
-    MultiprocessPreferences.PrefsEditor prefsWriter;
+    MultiprocessPreferences.MultiprocessSharedPreferences prefsReader;
+    MultiprocessPreferences.Editor prefsWriter;
     String savedNumber, savedName, savedMode, savedAutoCheck, savedAutoCall, savedAutoSms, savedFlag, savedSchFrom, savedSchTill;
     EditText nameInput, numberInput, autoCallText, autoSmsText;
     CheckBox blockInCallCheck;
@@ -319,7 +319,7 @@ public class EditContactDialog extends DialogFragment {
         // not written.
         if (!nameInput.getText().toString().equalsIgnoreCase(savedName)) {
             Log.v("EditDialog", "nameEdit was modified");
-            contactDb.updateName(editingId, nameInput.getText().toString());
+            contactDb.updateTitle(editingId, nameInput.getText().toString());
         }
         if (!numberInput.getText().toString().equalsIgnoreCase(savedNumber)) {
             contactDb.updateNumber(editingId, numberInput.getText().toString());
@@ -332,9 +332,9 @@ public class EditContactDialog extends DialogFragment {
             // saved as "705". Readers split the value with /100 and %100.
             String timeFrom = String.valueOf(fromTime);
             String timeTill = String.valueOf(tillTime);
-            contactDb.updateScheduleFrom(editingId, timeFrom);
-            contactDb.updateScheduleTill(editingId, timeTill);
-            contactDb.setScheduleEnabled(editingId, "true");
+            contactDb.updateSchFrom(editingId, timeFrom);
+            contactDb.updateSchTill(editingId, timeTill);
+            contactDb.updateFlag(editingId, "true");
             if (mondayCheck.isChecked()) prefsWriter.putBoolean("pers_sch_day_Mo_"+ scheduleKey, true); else prefsWriter.putBoolean("pers_sch_day_Mo_"+ scheduleKey, false);
             if (tuesdayCheck.isChecked()) prefsWriter.putBoolean("pers_sch_day_Tu_"+ scheduleKey, true); else prefsWriter.putBoolean("pers_sch_day_Tu_"+ scheduleKey, false);
             if (wednesdayCheck.isChecked()) prefsWriter.putBoolean("pers_sch_day_We_"+ scheduleKey, true); else prefsWriter.putBoolean("pers_sch_day_We_"+ scheduleKey, false);
@@ -344,7 +344,7 @@ public class EditContactDialog extends DialogFragment {
             if (sundayCheck.isChecked()) prefsWriter.putBoolean("pers_sch_day_Su_"+ scheduleKey, true); else prefsWriter.putBoolean("pers_sch_day_Su_"+ scheduleKey, false);
             prefsWriter.apply();
         } else {
-            contactDb.setScheduleEnabled(editingId, "false");
+            contactDb.updateFlag(editingId, "false");
             prefsWriter.putBoolean("pers_sch_day_Mo_"+ scheduleKey, true);
             prefsWriter.putBoolean("pers_sch_day_Tu_"+ scheduleKey, true);
             prefsWriter.putBoolean("pers_sch_day_We_"+ scheduleKey, true);
@@ -412,7 +412,7 @@ public class EditContactDialog extends DialogFragment {
             // opens and closes it again on its own.
             contactDb = new ListDatabase(getActivity());
             contactDb.open();
-            contactCursor = contactDb.getAllContacts();
+            contactCursor = contactDb.getAllReminders();
             // The whole table is scanned, and the last row whose id equals contactId wins. If no
             // row matches, the saved fields stay null and the later equalsIgnoreCase calls on them
             // throw.

@@ -52,8 +52,8 @@ public class ScheduleDialog extends DialogFragment {
     static int fromTime;
     static int tillTime;
     String tillTimeText = "00:00";
-    MultiprocessPreferences.PreferenceReader preferences;
-    MultiprocessPreferences.PrefsEditor preferencesEditor;
+    MultiprocessPreferences.MultiprocessSharedPreferences preferences;
+    MultiprocessPreferences.Editor preferencesEditor;
     private ListDatabase scheduleDb;
 
     Spannable nextDaySpan;
@@ -94,7 +94,7 @@ public class ScheduleDialog extends DialogFragment {
         final View dialoglayout = inflater.inflate(R.layout.dialog_sch, null);
         dialoglayout.setBackgroundColor(this.getResources().getColor(R.color.white));
 
-        preferences = MultiprocessPreferences.getPreferences(getActivity());
+        preferences = MultiprocessPreferences.getDefaultSharedPreferences(getActivity());
         preferencesEditor = preferences.edit();
 
         AppLog.d("DDF here dfragmentsch");
@@ -559,8 +559,8 @@ public class ScheduleDialog extends DialogFragment {
 
                         // The times are saved as decimal strings of the HHmm integer, so 07:05 is
                         // stored as "705" with no leading zero.
-                        scheduleDb.setScheduleFrom(cId, strFr);
-                        scheduleDb.setScheduleTill(cId, strTl);
+                        scheduleDb.updateSchFrom(cId, strFr);
+                        scheduleDb.updateSchTill(cId, strTl);
                         scheduleDb.setScheduleState(cId, "true");
 
                         // With by-day off, all seven day flags are written as true, so an

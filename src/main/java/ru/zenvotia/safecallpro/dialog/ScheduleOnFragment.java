@@ -30,7 +30,7 @@ import ru.zenvotia.safecallpro.contentprovider.MultiprocessPreferences;
 public class ScheduleOnFragment extends DialogFragment {
     static String numberString, scheduleId, scheduleType;
     static int startTime, endTime;
-    MultiprocessPreferences.PreferenceReader prefs;
+    MultiprocessPreferences.MultiprocessSharedPreferences prefs;
     private ListDatabase dbAdapter;
     long scheduleIdLong;
 
@@ -84,7 +84,7 @@ public class ScheduleOnFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Preferences are read through the multiprocess reader, so day flags written by another
         // process are seen here.
-        prefs = MultiprocessPreferences.getPreferences(getActivity());
+        prefs = MultiprocessPreferences.getDefaultSharedPreferences(getActivity());
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Black));
         LinearLayout ll = new LinearLayout(getActivity().getApplicationContext());
         ll.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));

@@ -22,7 +22,7 @@ public class SmsBlockDialog extends DialogFragment {
 	static String blockType;
 	static String displayName;
 	String[] items;
-	MultiprocessPreferences.PreferenceReader blockPrefs;
+	MultiprocessPreferences.MultiprocessSharedPreferences blockPrefs;
 	private ListDatabase smsBlocker;
 	private String title = null;
 	String codeNone = "00";
@@ -55,7 +55,7 @@ public class SmsBlockDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Black));
-		blockPrefs = MultiprocessPreferences.getPreferences(getActivity());
+		blockPrefs = MultiprocessPreferences.getDefaultSharedPreferences(getActivity());
 		items = new String[]{getString(R.string.block_sms),
 				getString(R.string.unblock_sms)};
 		smsBlocker = new ListDatabase(getActivity());

@@ -22,16 +22,16 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import ru.zenvotia.safecallpro.Constants;
+import ru.zenvotia.safecallpro.data.ProviderUris;
 import ru.zenvotia.safecallpro.ListViewAdapter;
 import ru.zenvotia.safecallpro.Logger;
 import ru.zenvotia.safecallpro.R;
-import ru.zenvotia.safecallpro.RemindersDbAdapter;
+import ru.zenvotia.safecallpro.ListDatabase;
 import ru.zenvotia.safecallpro.Utility;
-import ru.zenvotia.safecallpro.WorldPopulation;
+import ru.zenvotia.safecallpro.model.ContactItem;
 
 /**
- * Multi-select dialog listing numbers from recent SMS and from the Constants.contentSmsUri
+ * Multi-select dialog listing numbers from recent SMS and from the ProviderUris.SMS_URI
  * provider. Numbers passed in "numberListB" are left out, and a name from "nameListC" replaces the
  * raw number wherever the number matches "numberListC".
  */
@@ -61,7 +61,7 @@ public class DFragment7 extends DialogFragment {
     ListView listView;
     String[] numbers;
     String[] labels;
-    RemindersDbAdapter dbAdapter;
+    ListDatabase dbAdapter;
     ArrayList allItems = new ArrayList();
 
     ArrayList pendingList = new ArrayList();
@@ -94,7 +94,7 @@ public class DFragment7 extends DialogFragment {
             title = this.getActivity().getResources().getString(R.string.WhiteList2);
             builder.setTitle(title);
             preferences = this.getActivity().getSharedPreferences("MainPref", Context.MODE_PRIVATE);
-            dbAdapter = new RemindersDbAdapter(this.getActivity());
+            dbAdapter = new ListDatabase(this.getActivity());
             Calendar cal = Calendar.getInstance();
             Calendar cal2 = Calendar.getInstance();
             // The cutoff is the first day of the month two months back, keeping the current time
@@ -160,7 +160,7 @@ public class DFragment7 extends DialogFragment {
             try {
                     // This second source is sorted by date_time with the same 700-row cap. A null
                     // cursor ends up in the catch below via moveToFirst.
-                    callCursor=  this.getActivity().getContentResolver().query(Constants.contentSmsUri, null, null, null, "date_time desc limit 700");
+                    callCursor=  this.getActivity().getContentResolver().query(ProviderUris.SMS_URI, null, null, null, "date_time desc limit 700");
                     callCursor.moveToFirst();
                     if (callCursor.moveToFirst()) {
                         String number;
@@ -298,19 +298,19 @@ public class DFragment7 extends DialogFragment {
             if (numbers.length == labels.length) {
                 for (int i = 0; i < numbers.length; i++)
                 {
-                    WorldPopulation item = new WorldPopulation(labels[i],numbers[i]);
+                    ContactItem item = new ContactItem(labels[i],numbers[i]);
                     items.add(item);
                 }
             } else if (numbers.length <= labels.length) {
                 for (int i = 0; i < labels.length; i++)
                 {
-                    WorldPopulation item = new WorldPopulation(numbers[i],numbers[i]);
+                    ContactItem item = new ContactItem(numbers[i],numbers[i]);
                     items.add(item);
                 }
             } else {
                 for (int i = 0; i < numbers.length; i++)
                 {
-                    WorldPopulation item = new WorldPopulation(numbers[i],numbers[i]);
+                    ContactItem item = new ContactItem(numbers[i],numbers[i]);
                     items.add(item);
                 }
             }

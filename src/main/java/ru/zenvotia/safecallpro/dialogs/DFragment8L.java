@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 import ru.zenvotia.safecallpro.Logger;
 import ru.zenvotia.safecallpro.R;
-import ru.zenvotia.safecallpro.RemindersDbAdapter;
+import ru.zenvotia.safecallpro.ListDatabase;
 
 /**
  * Same shape as DFragment8, but it uses the number_change2 layout and the ConfirmClickListener8L
@@ -29,7 +29,7 @@ public class DFragment8L extends DialogFragment {
     SharedPreferences preferences;
     private String title=null;
     EditText inputField;
-    RemindersDbAdapter dbAdapter;
+    ListDatabase dbAdapter;
     ArrayList bundleNamesC = new ArrayList();
     private ArrayList bundleNames = new ArrayList();
     ArrayList bundleNumbersC = new ArrayList();
@@ -67,7 +67,7 @@ public class DFragment8L extends DialogFragment {
         title = this.getActivity().getResources().getString(R.string.setname);
         builder.setTitle(title);
         preferences = this.getActivity().getBaseContext().getSharedPreferences("MainPref", Context.MODE_PRIVATE);
-        dbAdapter = new RemindersDbAdapter(this.getActivity());
+        dbAdapter = new ListDatabase(this.getActivity());
         inputField = (EditText) linearLayout.findViewById(R.id.editText);
         // Reads "numberListB", "nameListB" and "typeListB". A missing arguments bundle throws and
         // is logged, leaving the empty lists from the initializers.

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 import ru.zenvotia.safecallpro.Logger;
 import ru.zenvotia.safecallpro.R;
-import ru.zenvotia.safecallpro.RemindersDbAdapter;
+import ru.zenvotia.safecallpro.ListDatabase;
 
 /**
  * Dialog with a single text field from the spare_add layout. Unlike DFragment8, it reads no
@@ -31,7 +31,7 @@ public class DFragment9 extends DialogFragment { //для spare списков
     private ArrayList spareTitle = new ArrayList();
     ArrayList bundleNames = new ArrayList();
     ArrayList bundleNumbers = new ArrayList();
-    RemindersDbAdapter dbAdapter;
+    ListDatabase dbAdapter;
     private String title=null;
 
     public static DFragment9 newInstance() {
@@ -65,7 +65,7 @@ public class DFragment9 extends DialogFragment { //для spare списков
         builder.setTitle(title);
         builder.setView(linearLayout);
         preferences = this.getActivity().getSharedPreferences("MainPref", Context.MODE_PRIVATE);
-        dbAdapter = new RemindersDbAdapter(this.getActivity());
+        dbAdapter = new ListDatabase(this.getActivity());
         // The field is looked up in the inflated layout, which was already handed to the builder
         // above.
         inputField = (EditText) linearLayout.findViewById(R.id.editText);

@@ -67,9 +67,9 @@ public class MmsReceiver extends BroadcastReceiver {
      */
     static boolean unmatched = false;
     static String lastSender;
-    MultiprocessPreferences.PreferenceReader prefs;
-    MultiprocessMyPref1.MyPrefManager myPrefs;
-    MultiprocessMyPref1.MyPrefEditor myPrefsEntry;
+    MultiprocessPreferences.MultiprocessSharedPreferences prefs;
+    MultiprocessMyPref1.MultiprocessSharedMyPref1 myPrefs;
+    MultiprocessMyPref1.Editor myPrefsEntry;
     String mmsId;
     AudioManager audioManager;
     String blockCodeA = "00";
@@ -82,8 +82,8 @@ public class MmsReceiver extends BroadcastReceiver {
         NetLog.verbose("TAG", "OnReceive");
         sharedPrefs = context.getSharedPreferences("MainPref", Context.MODE_PRIVATE);
 
-        prefs = MultiprocessPreferences.getReader(context);
-        myPrefs = MultiprocessMyPref1.getManager(context);
+        prefs = MultiprocessPreferences.getDefaultSharedPreferences(context);
+        myPrefs = MultiprocessMyPref1.getDefaultSharedPreferences(context);
         myPrefsEntry = myPrefs.edit();
         prefsEditor = sharedPrefs.edit();
 
@@ -248,8 +248,8 @@ public class MmsReceiver extends BroadcastReceiver {
     private void initSettings(Context context) {
         // Settings are reloaded through Wifi.prepare only when no MMSC is stored. The reload
         // finishes later in the callback and is not waited for.
-        this.settings = MmsSettings.get(context);
-        if (TextUtils.isEmpty(this.settings.getMmsc())) {
+        this.settings = MmsSettings.getInstance(context);
+        if (TextUtils.isEmpty(this.settings.getMmscUrl())) {
             this.reloadSettings(context);
         }
     }
@@ -260,7 +260,7 @@ public class MmsReceiver extends BroadcastReceiver {
         Wifi.prepare(context, new Wifi.Callback() {
             @Override
             public void onReady() {
-                settings = MmsSettings.get(context, true);
+                settings = MmsSettings.getInstanceForced(context, true);
             }
         });
     }
@@ -990,7 +990,7 @@ public class MmsReceiver extends BroadcastReceiver {
 
         if (prefs.get("journal", true)) {
 
-            AppLog.verbose("Add SMS log");
+            AppLog.logVerbose("Add SMS log");
 
             String smstype = "22";
             // Type is "22" by default, "221" for SIM slot "0" and "222" for SIM slot "1". Both
@@ -1050,7 +1050,7 @@ public class MmsReceiver extends BroadcastReceiver {
 
     private void recordMms(Context context, String number, String mmid) {
 
-        AppLog.verbose("senddialogSMS");
+        AppLog.logVerbose("senddialogSMS");
 
         this.mmsId = generateId();
         String smstype = "1";
