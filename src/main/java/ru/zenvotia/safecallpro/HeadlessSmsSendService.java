@@ -55,7 +55,7 @@ public class HeadlessSmsSendService extends IntentService {
 		
 		// Stops early, without doing anything, on any other action, missing extras, or an empty
 		// number or text.
-		if (!android.provider.Telephony.Sms.Intents.ACTION_RESPOND_VIA_MESSAGE
+		if (!android.telephony.TelephonyManager.ACTION_RESPOND_VIA_MESSAGE
 				.equals(intent.getAction())) {
 			return;
 		}

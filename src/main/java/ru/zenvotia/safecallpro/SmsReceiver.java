@@ -835,7 +835,7 @@ public class SmsReceiver extends BroadcastReceiver
 							            					if (!schsw)
 							            					{
 							            						blockAndLog(context, flagBlockAutoupdNumber, smsSenderNumber, messageText);
-							            						Utility.onNumberBlocked(context, smsSenderNumber, false);
+							            						Utility.sendAutoReply(context, smsSenderNumber, false);
 							            					}else
 							            					{
 							            						int inSchedule = 0;
@@ -870,7 +870,7 @@ public class SmsReceiver extends BroadcastReceiver
 							            						if (inSchedule != 0)
 							            						{
 							            							blockAndLog(context, flagBlockAutoupdNumber, smsSenderNumber, messageText);
-							            							Utility.onNumberBlocked(context, smsSenderNumber, false);
+							            							Utility.sendAutoReply(context, smsSenderNumber, false);
 							            						}
 							            					}
 														}
@@ -1010,7 +1010,7 @@ public class SmsReceiver extends BroadcastReceiver
 												
 												// Senders on the "numberC_" list are blocked only
 												// when they are not saved contacts.
-												if (inAbsentList != 0 && !Utility.isContactExists(context, smsSenderNumber) && inWhiteList == 0 && inSchedule != 0)
+												if (inAbsentList != 0 && !Utility.isNumberInContacts(context, smsSenderNumber) && inWhiteList == 0 && inSchedule != 0)
 												{
 													abortBroadcast();
 													addJournalEntry(context, smsSenderNumber, messageText);
@@ -1051,7 +1051,7 @@ public class SmsReceiver extends BroadcastReceiver
 												
 												// Runs whether or not the message was blocked, as
 												// long as absent-number blocking is enabled.
-												Utility.checkAbsentNumber(context, smsSenderNumber);
+												Utility.syncContactBlacklist(context, smsSenderNumber);
 											}
 										}
 			    	 				}else

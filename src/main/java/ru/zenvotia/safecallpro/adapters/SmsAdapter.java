@@ -374,7 +374,7 @@ public class SmsAdapter extends ArrayAdapter {
                                                 ContactsContract.Intents.SHOW_OR_CREATE_CONTACT,
                                                 Uri.parse("tel:" + mPhone));
                                         intent.putExtra(
-                                                ContactsContract.Intents.FORCE_CREATE,
+                                                ContactsContract.Intents.EXTRA_FORCE_CREATE,
                                                 true);
                                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         context.startActivity(intent);

@@ -23,8 +23,8 @@ import ru.zenvotia.safecallpro.ListDatabase;
 import ru.zenvotia.safecallpro.R;
 
 /**
- * Static helper behind a hidden debug menu. prefs and prefsEditor are read by every method here,
- * so both must be set before show2 is called.
+ * Static helper behind a hidden debug menu. prefs and prefsEditor are read by every method here;
+ * show2, the entry point, sets both to MainPref, where the app reads "debugtofile".
  */
 public class SecretMenu {
     static SharedPreferences prefs;
@@ -35,6 +35,8 @@ public class SecretMenu {
      * here until they press cancel.
      */
     static public void show2(final Context ctx) {
+        prefs = ctx.getSharedPreferences("MainPref", Context.MODE_PRIVATE);
+        prefsEditor = prefs.edit();
 
         if (prefs.getBoolean("debugtofile",false)) DebugFileLog.log("sm", "Secret Menu openned");
         AlertDialog.Builder builder = new AlertDialog.Builder( ctx );

@@ -16,6 +16,9 @@ import java.util.ArrayList;
 import ru.zenvotia.safecallpro.AppLog;
 import ru.zenvotia.safecallpro.R;
 import ru.zenvotia.safecallpro.contentprovider.MultiprocessPreferences;
+import ru.zenvotia.safecallpro.dialogs.DFragment7;
+import ru.zenvotia.safecallpro.dialogs.DFragment8L;
+import ru.zenvotia.safecallpro.dialogs.DFragment9;
 
 /**
  * Menu of ways to add numbers to the list shown on the current tab. Each choice opens a picker
@@ -56,7 +59,7 @@ public class AddNumberDialog extends DialogFragment {
 	}
 
 	private void openDialog5() {
-		ContactPickDialog dialog5 = ContactPickDialog.newInstance();
+		ContactImportDialog dialog5 = ContactImportDialog.newInstance();
 		dialog5.setCancelable(false);
 		Bundle bundle5 = new Bundle();
 		bundle5.putStringArrayList("numberListB", numbersB);
@@ -82,7 +85,7 @@ public class AddNumberDialog extends DialogFragment {
 	}
 
 	private void openDialog7() {
-		CallLogSelectDialog dialog7 = CallLogSelectDialog.newInstance();
+		DFragment7 dialog7 = DFragment7.newInstance();
 		dialog7.setCancelable(false);
 		Bundle bundle7 = new Bundle();
 		bundle7.putStringArrayList("numberListAS", numbersAS);
@@ -109,7 +112,7 @@ public class AddNumberDialog extends DialogFragment {
 	}
 
 	private void openDialog8L() {
-		ManualNumberDialog2 dialogL = ManualNumberDialog2.newInstance();
+		DFragment8L dialogL = DFragment8L.newInstance();
 		dialogL.setCancelable(false);
 		Bundle bundleL = new Bundle();
 		bundleL.putStringArrayList("numberListB", numbersB);
@@ -122,7 +125,7 @@ public class AddNumberDialog extends DialogFragment {
 	}
 	
 	private void openDialog9() {
-		CallLogNumberDialog dialog9 = CallLogNumberDialog.newInstance();
+		DFragment9 dialog9 = DFragment9.newInstance();
 		dialog9.setCancelable(false);
 		Bundle bundle9 = new Bundle();
 		bundle9.putStringArrayList("numberListB", numbersB);

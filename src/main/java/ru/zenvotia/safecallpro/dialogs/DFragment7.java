@@ -3,15 +3,19 @@ package ru.zenvotia.safecallpro.dialogs;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -21,9 +25,12 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
+import ru.zenvotia.safecallpro.ActivityCallbacks;
+import ru.zenvotia.safecallpro.adapters.ContactAdapter;
 import ru.zenvotia.safecallpro.data.ProviderUris;
-import ru.zenvotia.safecallpro.ListViewAdapter;
+import ru.zenvotia.safecallpro.dialog.WhitelistFragment;
 import ru.zenvotia.safecallpro.Logger;
 import ru.zenvotia.safecallpro.R;
 import ru.zenvotia.safecallpro.ListDatabase;
@@ -41,7 +48,7 @@ public class DFragment7 extends DialogFragment {
         void onConfirm();
     }
 
-    ListViewAdapter adapter;
+    ContactAdapter adapter;
     SharedPreferences preferences;
     private String title=null;
     private ArrayList displayNames= new ArrayList();
@@ -319,7 +326,7 @@ public class DFragment7 extends DialogFragment {
             // displays.
             allItems.addAll(items);
 
-            adapter = new ListViewAdapter(this.getActivity(), R.layout.line, items);
+            adapter = new ContactAdapter(this.getActivity(), R.layout.line, items);
             listView = new ListView(this.getActivity());
             listView.setAdapter(this.adapter);
 
@@ -365,11 +372,11 @@ public class DFragment7 extends DialogFragment {
                 smsCursor.close();
             }
             try {
-                // When "openwl" is set, DFragmentWl.displayList runs with the application context.
+                // When "openwl" is set, WhitelistFragment.refreshList runs with the application context.
                 // getActivity() may already be null here, in which case the exception is caught
                 // and logged.
                 if (preferences.getBoolean("openwl", false)) {
-                    DFragmentWl.displayList(getActivity().getApplicationContext());
+                    WhitelistFragment.refreshList(getActivity().getApplicationContext());
                 }
             } catch (Exception e) {
                 Logger.logError(e.getMessage());
@@ -392,4 +399,112 @@ public class DFragment7 extends DialogFragment {
 
         }
 
+    /**
+     * Filters the list by the typed text. The adapter narrows items and keeps the full list itself,
+     * so an empty text shows every row again.
+     */
+    static class SearchTextWatcher7 implements TextWatcher {
+        DFragment7 owner;
+
+        SearchTextWatcher7(DFragment7 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            owner.adapter.filter(s.toString().toLowerCase(Locale.getDefault()));
+            owner.adapter.notifyDataSetChanged();
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+        }
     }
+
+    /**
+     * Click positions refer to the filtered list, so they are mapped back to the index in allItems
+     * before the selection is toggled.
+     */
+    static class ItemClickListener7 implements AdapterView.OnItemClickListener {
+        DFragment7 owner;
+
+        ItemClickListener7(DFragment7 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            if (!owner.allItems.equals(owner.items))
+                position = owner.allItems.indexOf(owner.items.get(position));
+            owner.adapter.toggleSelection(position);
+        }
+    }
+
+    static class CancelClickListener7 implements DialogInterface.OnClickListener {
+        DFragment7 owner;
+
+        CancelClickListener7(DFragment7 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.cancel();
+            try {
+                InputMethodManager im = (InputMethodManager) owner.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                im.hideSoftInputFromWindow(owner.searchField.getWindowToken(), 0);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Stores every selected row with the list type of the current mode, then asks the activity to
+     * refresh its lists.
+     */
+    static class ConfirmClickListener7 implements DialogInterface.OnClickListener {
+        DFragment7 owner;
+
+        ConfirmClickListener7(DFragment7 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            try {
+                List<Integer> listSelected = owner.adapter.getCheckedPositions();
+                String typeMode = null;
+                // On tab 1 the whitelist flag picks "w" or "b"; any other tab always uses "w".
+                int tab = owner.preferences.getInt("tab", 1);
+                if (tab == 1) {
+                    if (owner.preferences.getBoolean("openwl", false)) {
+                        typeMode = "w";
+                    } else {
+                        typeMode = "b";
+                    }
+                } else {
+                    typeMode = "w";
+                }
+                owner.dbAdapter.open();
+                for (int i = 0; i < listSelected.size(); i++) {
+                    ContactItem item = (ContactItem) owner.allItems.get(listSelected.get(i));
+                    owner.dbAdapter.addRecord(item.getNumber(), item.getName(), "00", "", "()$%^&", "false", "00", "00", typeMode, "00", "", "");
+                }
+                owner.dbAdapter.close();
+                ((ActivityCallbacks.RefreshListener) owner.getActivity()).refresh("non");
+            } catch (Exception e) {
+                Logger.logError(e.getMessage());
+            }
+            try {
+                InputMethodManager im = (InputMethodManager) owner.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                im.hideSoftInputFromWindow(owner.searchField.getWindowToken(), 0);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+}

@@ -3,18 +3,23 @@ package ru.zenvotia.safecallpro.dialogs;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import ru.zenvotia.safecallpro.ActivityCallbacks;
 import ru.zenvotia.safecallpro.Logger;
 import ru.zenvotia.safecallpro.R;
 import ru.zenvotia.safecallpro.ListDatabase;
+import ru.zenvotia.safecallpro.dialog.WhitelistFragment;
 
 /**
  * Same shape as DFragment8, but it uses the number_change2 layout and the ConfirmClickListener8L
@@ -102,7 +107,7 @@ public class DFragment8L extends DialogFragment {
             // When "openwl" is set, the list is shown again after destruction. A null activity at
             // this point is caught and logged.
             if (preferences.getBoolean("openwl", false)) {
-                DFragmentWl.displayList(getActivity().getApplicationContext());
+                WhitelistFragment.refreshList(getActivity().getApplicationContext());
             }
         } catch (Exception e) {
             Logger.logError(e.getMessage());
@@ -119,6 +124,89 @@ public class DFragment8L extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    static class CancelClickListener8L implements DialogInterface.OnClickListener {
+        DFragment8L owner;
+
+        CancelClickListener8L(DFragment8L owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.cancel();
+            hideKeyboard(owner);
+        }
+    }
+
+    static void hideKeyboard(DFragment8L owner) {
+        try {
+            InputMethodManager im = (InputMethodManager) owner.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            im.hideSoftInputFromWindow(owner.inputField.getWindowToken(), 0);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * The list type follows the current mode: on tab 1 the whitelist flag picks "w" or "b", and
+     * any other tab always uses "w".
+     */
+    static String typeMode(SharedPreferences preferences) {
+        if (preferences.getInt("tab", 1) == 1 && !preferences.getBoolean("openwl", false)) {
+            return "b";
+        }
+        return "w";
+    }
+
+    /**
+     * Stores the typed name as it is (letters are kept, so senders such as "Bank" can be listed),
+     * unless list B already holds it. An empty entry is refused and the dialog is shown again.
+     */
+    static class ConfirmClickListener8L implements DialogInterface.OnClickListener {
+        DFragment8L owner;
+
+        ConfirmClickListener8L(DFragment8L owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            try {
+                String numberS = owner.inputField.getText().toString();
+                if (numberS.length() >= 1) {
+                    if (!owner.bundleNumbers.contains(numberS)) {
+                        // A name from list C is stored when the entry matches one of its numbers;
+                        // otherwise the entry itself is the name.
+                        String nameToDB = numberS;
+                        if (owner.bundleNumbersC.contains(numberS)) {
+                            nameToDB = (String) owner.bundleNamesC.get(owner.bundleNumbersC.indexOf(numberS));
+                        }
+                        owner.dbAdapter.open();
+                        owner.dbAdapter.addRecord(numberS, nameToDB, "00", "", "()$%^&", "false", "00", "00", typeMode(owner.preferences), "00", "", "");
+                        owner.dbAdapter.close();
+                        ((ActivityCallbacks.RefreshListener) owner.getActivity()).refresh("non");
+                    } else {
+                        for (int i = 0; i < owner.bundleNumbers.size(); i++) {
+                            if (owner.bundleNumbers.get(i).equals(numberS)) {
+                                if (owner.bundleTypes.get(i).equals("w")) {
+                                    Toast.makeText(owner.getActivity(), R.string.record_in_whitelist, Toast.LENGTH_LONG).show();
+                                }
+                                if (owner.bundleTypes.get(i).equals("b")) {
+                                    Toast.makeText(owner.getActivity(), R.string.record_in_blacklist, Toast.LENGTH_LONG).show();
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    Toast.makeText(owner.getActivity(), R.string.enter_correct_number, Toast.LENGTH_SHORT).show();
+                    owner.showDialog();
+                }
+            } catch (Exception e) {
+                Logger.logError(e.getMessage());
+            }
+            hideKeyboard(owner);
+        }
     }
 
 }

@@ -3,18 +3,23 @@ package ru.zenvotia.safecallpro.dialogs;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import ru.zenvotia.safecallpro.ActivityCallbacks;
 import ru.zenvotia.safecallpro.Logger;
 import ru.zenvotia.safecallpro.R;
 import ru.zenvotia.safecallpro.ListDatabase;
+import ru.zenvotia.safecallpro.dialog.WhitelistFragment;
 
 /**
  * Dialog with a single text field from the spare_add layout. Unlike DFragment8, it reads no
@@ -82,7 +87,7 @@ public class DFragment9 extends DialogFragment { //для spare списков
             // When "openwl" is set, the list is shown again after this dialog is destroyed. A null
             // activity at this point is caught and logged.
             if (preferences.getBoolean("openwl", false))    {
-            DFragmentWl.displayList(getActivity().getApplicationContext());
+            WhitelistFragment.refreshList(getActivity().getApplicationContext());
             }
         } catch (Exception e) {
             Logger.logError(e.getMessage());
@@ -99,6 +104,72 @@ public class DFragment9 extends DialogFragment { //для spare списков
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    static class CancelClickListener9 implements DialogInterface.OnClickListener {
+        DFragment9 owner;
+
+        CancelClickListener9(DFragment9 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.cancel();
+            hideKeyboard(owner);
+        }
+    }
+
+    static void hideKeyboard(DFragment9 owner) {
+        try {
+            InputMethodManager im = (InputMethodManager) owner.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            im.hideSoftInputFromWindow(owner.inputField.getWindowToken(), 0);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * The list type follows the current mode: on tab 1 the whitelist flag picks "w" or "b", and
+     * any other tab always uses "w".
+     */
+    static String typeMode(SharedPreferences preferences) {
+        if (preferences.getInt("tab", 1) == 1 && !preferences.getBoolean("openwl", false)) {
+            return "b";
+        }
+        return "w";
+    }
+
+    /**
+     * Stores a "starts with" rule: the typed digits are both the number and the startsWith field,
+     * so the blockers match every number with that prefix. An empty entry is refused and the
+     * dialog is shown again.
+     */
+    static class ConfirmClickListener9 implements DialogInterface.OnClickListener {
+        DFragment9 owner;
+
+        ConfirmClickListener9(DFragment9 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            try {
+                // Keeps only digits and '+', as the number dialogs do.
+                String prefix = owner.inputField.getText().toString().replaceAll("[^\\d+]", "");
+                if (prefix.length() >= 1) {
+                    owner.dbAdapter.open();
+                    owner.dbAdapter.addRecord(prefix, prefix, "00", "", prefix, "false", "00", "00", typeMode(owner.preferences), "00", "", "");
+                    owner.dbAdapter.close();
+                    ((ActivityCallbacks.RefreshListener) owner.getActivity()).refresh("non");
+                } else {
+                    Toast.makeText(owner.getActivity(), R.string.enter_correct_number, Toast.LENGTH_SHORT).show();
+                    owner.showDialog();
+                }
+            } catch (Exception e) {
+                Logger.logError(e.getMessage());
+            }
+            hideKeyboard(owner);
+        }
     }
 
 }

@@ -345,7 +345,7 @@ public class MmsReceiver extends BroadcastReceiver {
                                     // Delivery and read reports are saved only when they match
                                     // exactly one sent message. The thread id of that message is
                                     // then copied onto the saved row.
-                                    savedUri = p.persist(pdu, Uri.parse("content://mms/inbox"), true, group, null);
+                                    savedUri = p.persist(pdu, Uri.parse("content://mms/inbox"), true, group, null, intents[0].getIntExtra("subscription", -1));
                                     ContentValues values = new ContentValues(1);
                                     values.put(Telephony.BaseMmsColumns.THREAD_ID, threadId);
                                     SqliteWrapper.update(context, cr, savedUri, values, null, null);
@@ -384,7 +384,7 @@ public class MmsReceiver extends BroadcastReceiver {
                                     // The third argument is true exactly when auto-download is
                                     // off, matching the branch taken below.
                                     savedUri = p.persist(pdu, Telephony.Mms.Inbox.CONTENT_URI,
-                                            !NotificationTransaction.allowAutoDownload(context), group, null);
+                                            !NotificationTransaction.allowAutoDownload(context), group, null, intents[0].getIntExtra("subscription", -1));
 
                                     if (NotificationTransaction.allowAutoDownload(context)) {
 

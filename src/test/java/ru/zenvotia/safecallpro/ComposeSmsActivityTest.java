@@ -1,0 +1,42 @@
+package ru.zenvotia.safecallpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ComposeSmsActivityTest {
+
+    @Test
+    public void smstoLinkAddsTheNumberToTheBlacklist() {
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceProviders.register();
+        Intent link = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:%2B12025550107"));
+        assertEquals(ComposeSmsActivity.class.getName(),
+                app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        ComposeSmsActivity compose = Robolectric.buildActivity(ComposeSmsActivity.class, link).setup().get();
+
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+        ListDatabase db = new ListDatabase(app).open();
+        Cursor c = db.getAllReminders();
+        c.moveToFirst();
+        assertEquals(1, c.getCount());
+        assertEquals("+12025550107", c.getString(c.getColumnIndex("number")));
+        assertEquals("b", c.getString(c.getColumnIndex("typeList")));
+        c.close();
+        db.close();
+        assertEquals("ANDROID.INTENT.ACTION.MAIN_NODIALOG", shadowOf(compose).getNextStartedActivity().getAction());
+    }
+}

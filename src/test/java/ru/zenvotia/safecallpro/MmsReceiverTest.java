@@ -1,0 +1,71 @@
+package ru.zenvotia.safecallpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.provider.Telephony;
+
+import com.android.mms.transaction.TransactionService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import ru.zenvotia.safecallpro.data.ProviderUris;
+
+@RunWith(RobolectricTestRunner.class)
+public class MmsReceiverTest {
+
+    /** An M-Notification.ind (WAP-209 binary headers) from the given sender. */
+    static byte[] notificationInd(String from) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        byte[] sender = (from + "/TYPE=PLMN\0").getBytes();
+        byte[] head = {(byte) 0x8C, (byte) 0x82, (byte) 0x98, 'T', '1', 0, (byte) 0x8D, (byte) 0x92,
+                (byte) 0x89, (byte) (sender.length + 1), (byte) 0x80};
+        byte[] tail = {(byte) 0x8A, (byte) 0x80, (byte) 0x8E, 0x01, 0x64, (byte) 0x88, 0x03, (byte) 0x81, 0x01,
+                (byte) 0xFF, (byte) 0x83, 'h', 't', 't', 'p', ':', '/', '/', 'm', '/', '1', 0};
+        pdu.write(head, 0, head.length);
+        pdu.write(sender, 0, sender.length);
+        pdu.write(tail, 0, tail.length);
+        return pdu.toByteArray();
+    }
+
+    private static void push(Application app, String from) throws InterruptedException {
+        Intent push = new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION);
+        push.putExtra("data", notificationInd(from));
+        push.setClassName(app, "ru.zenvotia.safecallpro.receivers.MmsReceiver").setType("application/vnd.wap.mms-message");
+        app.sendBroadcast(push);
+        shadowOf(Looper.getMainLooper()).idle();
+        CountDownLatch pushTaskDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(pushTaskDone::countDown);
+        pushTaskDone.await(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void blacklistedSenderIsJournalledNotPersistedOtherIsPersistedAndDownloaded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceProviders.register();
+        Entries.black(app, "+79001234567", "()$%^&", "false", "00", "00", "00", "");
+
+        push(app, "+79001234567");
+        Cursor log = app.getContentResolver().query(ProviderUris.LOG_URI, null, null, null, null);
+        assertEquals(1, log.getCount());
+        log.moveToFirst();
+        assertEquals("22", log.getString(log.getColumnIndex("type")));
+        assertEquals(0, app.getContentResolver().query(Telephony.Mms.CONTENT_URI, null, null, null, null).getCount());
+
+        push(app, "+79007654321");
+        assertEquals(1, app.getContentResolver().query(Telephony.Mms.CONTENT_URI, null, null, null, null).getCount());
+        assertEquals(TransactionService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+}

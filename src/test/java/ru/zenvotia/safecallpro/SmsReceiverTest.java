@@ -1,0 +1,93 @@
+package ru.zenvotia.safecallpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.Telephony;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephony;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import ru.zenvotia.safecallpro.data.ProviderUris;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmsReceiverTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        DeviceProviders.register();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        Entries.black(app, "+79001234567", "()$%^&", "false", "00", "00", "00", "");
+    }
+
+    /** A 3GPP SMS-DELIVER PDU from an international number, with a UCS-2 body. */
+    static byte[] deliverPdu(String from, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        String digits = from.substring(1);
+        pdu.write(0x00);
+        pdu.write(0x04);
+        pdu.write(digits.length());
+        pdu.write(0x91);
+        String padded = digits.length() % 2 == 0 ? digits : digits + "F";
+        for (int i = 0; i < padded.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
+        }
+        pdu.write(0x00);
+        pdu.write(0x08);
+        pdu.write(new byte[]{0x52, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00}, 0, 7);
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(body.length);
+        pdu.write(body, 0, body.length);
+        return pdu.toByteArray();
+    }
+
+    private void receive(String from) {
+        Intent sms = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION);
+        sms.putExtra("pdus", new Object[]{deliverPdu(from, "Hello")});
+        sms.setClass(app, SmsReceiver.class);
+        app.sendBroadcast(sms);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int rows(android.net.Uri uri) {
+        Cursor c = app.getContentResolver().query(uri, null, null, null, null);
+        return c.getCount();
+    }
+
+    @Test
+    public void blacklistedSenderIsJournalledNotStored() {
+        receive("+79001234567");
+        Cursor log = app.getContentResolver().query(ProviderUris.LOG_URI, null, null, null, null);
+        assertEquals(1, log.getCount());
+        log.moveToFirst();
+        assertEquals("11", log.getString(log.getColumnIndex("type")));
+        assertEquals(0, rows(ProviderUris.SMS_URI));
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
+    }
+
+    @Test
+    public void otherSenderIsStoredAndNotified() {
+        receive("+79007654321");
+        assertEquals(0, rows(ProviderUris.LOG_URI));
+        Cursor sms = app.getContentResolver().query(ProviderUris.SMS_URI, null, null, null, null);
+        assertEquals(1, sms.getCount());
+        sms.moveToFirst();
+        assertEquals("Hello", sms.getString(sms.getColumnIndex("text")));
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
+    }
+}
