@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 
@@ -23,8 +22,8 @@ import ru.zenvotia.safecallpro.dialog.WhitelistFragment;
 /**
  * The start screen: the pager of MainPagerAdapter (list, SMS when on, log) with its page titles. It
  * starts SCPService, asks for the password first while the lock is on and not yet passed, opens the
- * page or composer the intent's action names, and reloads the shown list when a dialog or page has
- * changed it (the whole pager when the set of pages has changed).
+ * page or composer the intent's action names, and builds the pager again when a dialog or page has
+ * changed a list or a switch.
  */
 public class MainActivity extends FragmentActivity implements ActivityCallbacks.RefreshListener,
         ContactMenuDialog.RefreshListener, CallBlockDialog.Callback, SmsBlockDialog.Callback,
@@ -102,19 +101,11 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks.
     }
 
     /**
-     * Reloads the shown page's list by recreating its view; when the set of pages has changed
-     * ("tab", "blocksmskitkat", "smstab"), the pager is built again.
+     * Builds the pager again on the page shown, so that each page loads its list anew (and the set
+     * of pages follows "tab", "blocksmskitkat" and "smstab").
      */
     private void reload() {
-        if (pagerAdapter.getCount() != pageCount) {
-            showPages(pager.getCurrentItem());
-            return;
-        }
-        // A page the pager has not added yet loads its list when it is added.
-        Fragment page = pagerAdapter.getItem(pager.getCurrentItem());
-        if (page.isAdded()) {
-            getSupportFragmentManager().beginTransaction().detach(page).attach(page).commitAllowingStateLoss();
-        }
+        showPages(pager.getCurrentItem());
     }
 
     @Override

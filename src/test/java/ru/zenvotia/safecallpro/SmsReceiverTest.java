@@ -1,6 +1,8 @@
 package ru.zenvotia.safecallpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowTelephony;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
+import ru.zenvotia.safecallpro.contentprovider.MultiprocessPreferences;
 import ru.zenvotia.safecallpro.data.ProviderUris;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +92,16 @@ public class SmsReceiverTest {
         sms.moveToFirst();
         assertEquals("Hello", sms.getString(sms.getColumnIndex("text")));
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
+    }
+
+    @Test
+    public void parentModeDisguisesTheBlockedNotice() {
+        MultiprocessPreferences.getDefaultSharedPreferences(app).edit().putBoolean("parent_notice", true)
+                .putBoolean("child_notice", true).commit();
+        receive("+79001234567");
+        android.app.Notification notice = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(12);
+        String text = notice.extras.getCharSequence(android.app.Notification.EXTRA_BIG_TEXT).toString();
+        assertTrue(text, text.contains(" 567 ") && text.contains(app.getString(R.string.app_name)));
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(11));
     }
 }
