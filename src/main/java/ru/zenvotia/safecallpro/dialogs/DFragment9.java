@@ -129,17 +129,6 @@ public class DFragment9 extends DialogFragment { //для spare списков
     }
 
     /**
-     * The list type follows the current mode: on tab 1 the whitelist flag picks "w" or "b", and
-     * any other tab always uses "w".
-     */
-    static String typeMode(SharedPreferences preferences) {
-        if (preferences.getInt("tab", 1) == 1 && !preferences.getBoolean("openwl", false)) {
-            return "b";
-        }
-        return "w";
-    }
-
-    /**
      * Stores a "starts with" rule: the typed digits are both the number and the startsWith field,
      * so the blockers match every number with that prefix. An empty entry is refused and the
      * dialog is shown again.
@@ -158,7 +147,7 @@ public class DFragment9 extends DialogFragment { //для spare списков
                 String prefix = owner.inputField.getText().toString().replaceAll("[^\\d+]", "");
                 if (prefix.length() >= 1) {
                     owner.dbAdapter.open();
-                    owner.dbAdapter.addRecord(prefix, prefix, "00", "", prefix, "false", "00", "00", typeMode(owner.preferences), "00", "", "");
+                    owner.dbAdapter.addRecord(prefix, prefix, "00", "", prefix, "false", "00", "00", DFragment8L.typeMode(owner.preferences), "00", "", "");
                     owner.dbAdapter.close();
                     ((ActivityCallbacks.RefreshListener) owner.getActivity()).refresh("non");
                 } else {
