@@ -65,6 +65,7 @@ import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import ru.zenvotia.safecallpro.contentprovider.MultiprocessPreferences.Editor;
+import ru.zenvotia.safecallpro.data.AppActions;
 import ru.zenvotia.safecallpro.data.ProviderUris;
 import ru.zenvotia.safecallpro.ui.SearchEditText;
 import ru.zenvotia.safecallpro.ui.WrappingSlidingDrawer;
@@ -3998,9 +3999,11 @@ public static void syncContactBlacklist(Context appContext, String ph_number)
                     .putBoolean("ba_sch_day_Fr", all || fr.isChecked())
                     .putBoolean("ba_sch_day_Sa", all || sa.isChecked())
                     .putBoolean("ba_sch_day_Su", all || su.isChecked())
+                    .putBoolean("ba_byday", !all)
                     .putBoolean("blockall_sw", true)
                     .apply();
             dialog.dismiss();
+            AppActions.updateSmsTab(activity);
         }
     }
 
@@ -4015,7 +4018,8 @@ public static void syncContactBlacklist(Context appContext, String ph_number)
                 MultiprocessPreferences.getDefaultSharedPreferences(activity).edit()
                         .putBoolean("ba_sch_day_Mo", true).putBoolean("ba_sch_day_Tu", true).putBoolean("ba_sch_day_We", true)
                         .putBoolean("ba_sch_day_Th", true).putBoolean("ba_sch_day_Fr", true).putBoolean("ba_sch_day_Sa", true)
-                        .putBoolean("ba_sch_day_Su", true).putBoolean("blockall_sw", true).apply();
+                        .putBoolean("ba_sch_day_Su", true).putBoolean("ba_byday", false).putBoolean("blockall_sw", true).apply();
+                AppActions.updateSmsTab(activity);
             }
         }
     }
@@ -4046,6 +4050,7 @@ public static void syncContactBlacklist(Context appContext, String ph_number)
             MultiprocessPreferences.MultiprocessSharedPreferences p = MultiprocessPreferences.getDefaultSharedPreferences(activity);
             if (p.getBoolean("blockall_sw", false)) {
                 p.edit().putBoolean("blockall_sw", false).apply();
+                AppActions.updateSmsTab(activity);
             } else {
                 showChoiceDialog(activity);
             }
@@ -4105,6 +4110,7 @@ public static void syncContactBlacklist(Context appContext, String ph_number)
             emptyText.setVisibility(View.VISIBLE);
             bottomLayout.setVisibility(View.VISIBLE);
             updateEmptyState(tableName, activity, rootView, listView, drawer);
+            AppActions.updateSmsTab(activity);
         }
     }
 
@@ -4148,6 +4154,8 @@ public static void syncContactBlacklist(Context appContext, String ph_number)
             headerText.setVisibility(View.VISIBLE);
             headerLayout.setVisibility(View.VISIBLE);
             updateEmptyState(mode, activity, rootView, listView, drawer);
+            // The page is built again, with its add button (which the page itself hid).
+            AppActions.updateSmsTab(activity);
         }
     }
 

@@ -5,6 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Telephony;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ContentValues;
@@ -141,5 +148,77 @@ public class CallBlockListenerTest {
         assertEquals(1, log.getCount());
         log.moveToFirst();
         assertEquals(app.getString(R.string.unknown), log.getString(log.getColumnIndex("number")));
+    }
+
+    /** The first view under root whose text starts with the given text. */
+    static android.view.View findText(android.view.View root, String text) {
+        if (root instanceof android.widget.TextView && ((android.widget.TextView) root).getText().toString().startsWith(text)) return root;
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                android.view.View found = findText(((android.view.ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the block-all status row, picks "selected days" and saves from + 0..1 h till + 1..2 h, in hours. */
+    private void scheduleBlockAll(MainActivity activity, int fromHours, int tillHours) {
+        ((android.view.View) findText(activity.findViewById(R.id.pager), app.getString(R.string.blockAllItemHeader)).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog schedule = ShadowAlertDialog.getLatestAlertDialog();
+        int[] buttons = {R.id.btn_tim_from, R.id.btn_tim_till};
+        int[] hours = {fromHours, tillHours};
+        for (int i = 0; i < 2; i++) {
+            schedule.findViewById(buttons[i]).performClick();
+            TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+            Calendar c = Calendar.getInstance();
+            c.add(Calendar.HOUR_OF_DAY, hours[i]);
+            picker.updateTime(c.get(Calendar.HOUR_OF_DAY), 0);
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        schedule.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int smsStored(String from) {
+        Intent sms = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).setClass(app, SmsReceiver.class);
+        app.sendBroadcast(sms.putExtra("pdus", new Object[]{SmsReceiverTest.deliverPdu(from, "Hello")}));
+        shadowOf(Looper.getMainLooper()).idle();
+        return app.getContentResolver().query(ProviderUris.SMS_URI, null, null, null, null).getCount();
+    }
+
+    @Test
+    public void blockAllScheduleSetFromTheDrawerDecidesCallsAndSms() {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        Entries.black(app, SPAM, "()$%^&", "false", "00", "00", "00", "");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.blockall_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        scheduleBlockAll(activity, 1, 2);
+        assertEquals(0, call("+79007654321").getCount());
+        assertFalse(ended);
+        assertEquals(1, smsStored("+79007654321"));
+        assertTrue(findText(activity.findViewById(R.id.pager), app.getString(R.string.blockabsenttimetable)) != null);
+
+        // A tap on the row while the schedule is on switches it off; the next opens the choice again.
+        ((android.view.View) findText(activity.findViewById(R.id.pager), app.getString(R.string.blockabsenttimetable)).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(MultiprocessPreferences.getDefaultSharedPreferences(app).getBoolean("blockall_sw", true));
+        scheduleBlockAll(activity, -1, 1);
+        assertEquals(1, call("+79007654321").getCount());
+        assertEquals(1, smsStored("+79007654321"));
+
+        activity.findViewById(R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        call("+79007654321");
+        assertFalse(ended);
+        call(SPAM);
+        assertTrue(ended);
     }
 }

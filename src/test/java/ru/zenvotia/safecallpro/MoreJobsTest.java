@@ -8,12 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.text.Spanned;
+import android.text.style.StrikethroughSpan;
 import android.widget.EditText;
+import android.widget.SlidingDrawer;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,10 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import ru.zenvotia.safecallpro.contentprovider.MultiprocessPreferences;
 
@@ -119,5 +128,31 @@ public class MoreJobsTest {
         assertFalse(helper.get().isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(helper.get().isFinishing());
+    }
+
+    @Test
+    public void commonScheduleByDayShowsItsDaysInTheDrawerSummary() {
+        tap(R.id.btnSch);
+        AlertDialog schedule = ShadowAlertDialog.getLatestAlertDialog();
+        schedule.findViewById(R.id.schChk).performClick();
+        schedule.findViewById(R.id.buttonTill).performClick();
+        TimePickerDialog till = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        till.updateTime(6, 0);
+        till.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        schedule.findViewById(R.id.byDay).performClick();
+        ViewGroup days = schedule.findViewById(R.id.dows);
+        for (int i = 2; i < 7; i++) days.getChildAt(i).performClick();
+        schedule.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        ((SlidingDrawer) activity.findViewById(R.id.slidingDrawer1)).open();
+        Spanned summary = (Spanned) ((TextView) activity.findViewById(R.id.btnSch)).getText();
+        assertTrue(summary.toString(), summary.toString().contains("\n" + app.getString(R.string.by_days)));
+        List<String> struck = new ArrayList<String>();
+        for (StrikethroughSpan s : summary.getSpans(0, summary.length(), StrikethroughSpan.class)) {
+            struck.add(summary.subSequence(summary.getSpanStart(s), summary.getSpanEnd(s)).toString());
+        }
+        Collections.sort(struck);
+        assertEquals(Arrays.asList("Fr", "Sa", "Su", "Th", "We"), struck);
     }
 }

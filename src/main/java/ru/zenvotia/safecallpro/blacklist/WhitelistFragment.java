@@ -678,7 +678,7 @@ public class WhitelistFragment extends ListFragment {
 					}
 				} else {
 
-					AppActions.showBlockAll("whitelist", getActivity(), getView(), getListView(), drawer, searchField, searchBackButton, searchButton, container, addButton);
+					AppActions.showBlockAll("whitelist", getActivity(), getView(), getListView(), drawer, searchField, searchBackButton, searchButton, WhitelistFragment.this.container, addButton);
 				}
 
 			}
@@ -701,7 +701,7 @@ public class WhitelistFragment extends ListFragment {
 					}
 				} else {
 
-					AppActions.showUnblockAll("whitelist", getActivity(), getView(), getListView(), drawer, searchField, searchBackButton, searchButton, container, addButton);
+					AppActions.showUnblockAll("whitelist", getActivity(), getView(), getListView(), drawer, searchField, searchBackButton, searchButton, WhitelistFragment.this.container, addButton);
 				}
 			}
 		});

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -176,10 +175,11 @@ public class AppActions {
 
 	public static void showAddButton(FloatingActionButton fab) { showFab(fab); }
 
-	/** Port of Utility.setupBlockAllView: everything is blocked, the list gives way to an overlay. */
+	/** Utility.setupBlockAllView on a list page: its top row is the background that gives way to the overlay. */
 	public static void applyBlockAll(String table, FragmentActivity a, View root, ListView lv, WrappingSlidingDrawer drawer,
 			SearchEditText search, ImageButton searchBack, ImageButton searchButton, ViewGroup container, FloatingActionButton fab) {
-		showModeOverlay(true, a, root, lv, drawer, search, searchBack, searchButton, container, fab);
+		Utility.setupBlockAllView(table, a, root, (LinearLayout) root.findViewById(R.id.linearTop), lv, drawer, search, searchBack,
+				searchButton, (RelativeLayout) container);
 	}
 
 	public static void showBlockAll(String table, FragmentActivity a, View root, ListView lv, WrappingSlidingDrawer drawer,
@@ -187,73 +187,16 @@ public class AppActions {
 		applyBlockAll(table, a, root, lv, drawer, search, searchBack, searchButton, container, fab);
 	}
 
-	/** Port of Utility.showUnblockAllScreen: blocking is stopped, the list gives way to an overlay. */
+	/** Utility.showUnblockAllScreen on a list page, with the same views as applyBlockAll. */
 	public static void applyUnblockAll(String table, FragmentActivity a, View root, ListView lv, WrappingSlidingDrawer drawer,
 			SearchEditText search, ImageButton searchBack, ImageButton searchButton, ViewGroup container, FloatingActionButton fab) {
-		showModeOverlay(false, a, root, lv, drawer, search, searchBack, searchButton, container, fab);
+		Utility.showUnblockAllScreen(table, a, root, (LinearLayout) root.findViewById(R.id.linearTop), lv, drawer, search, searchBack,
+				searchButton, (RelativeLayout) container);
 	}
 
 	public static void showUnblockAll(String table, FragmentActivity a, View root, ListView lv, WrappingSlidingDrawer drawer,
 			SearchEditText search, ImageButton searchBack, ImageButton searchButton, ViewGroup container, FloatingActionButton fab) {
 		applyUnblockAll(table, a, root, lv, drawer, search, searchBack, searchButton, container, fab);
-	}
-
-	private static void showModeOverlay(final boolean blockAll, final FragmentActivity a, View root, final ListView lv,
-			final WrappingSlidingDrawer drawer, SearchEditText search, ImageButton searchBack, final ImageButton searchButton,
-			final ViewGroup container, final FloatingActionButton fab) {
-		try {
-			MultiprocessPreferences.getDefaultSharedPreferences(a).edit()
-					.putBoolean("blockall", blockAll).putBoolean("unblockall", !blockAll).apply();
-			restartService(a, blockAll);
-
-			final View empty = root.findViewById(R.id.emptyTitle);
-			final View bottom = root.findViewById(R.id.bottomAddLayout);
-			View[] hidden = {empty, bottom, lv, drawer, search, searchBack, searchButton};
-			for (View v : hidden) if (v != null) v.setVisibility(View.GONE);
-			if (fab != null) fab.hide();
-
-			final RelativeLayout overlay = new RelativeLayout(a);
-			overlay.setBackgroundColor(a.getResources().getColor(blockAll ? R.color.black : R.color.white));
-			overlay.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-
-			TextView text = new TextView(a);
-			RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			textParams.leftMargin = 20;
-			textParams.rightMargin = 20;
-			textParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-			text.setLayoutParams(textParams);
-			text.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
-			text.setTextColor(a.getResources().getColor(blockAll ? R.color.red : R.color.black));
-			text.setText(blockAll ? R.string.blacklistBlockAllItemHeader : R.string.unblockAllItemHeader);
-
-			Button button = new Button(a);
-			RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			buttonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			button.setLayoutParams(buttonParams);
-			button.setBackgroundResource(R.drawable.green_button);
-			button.setTextColor(Color.BLACK);
-			button.setText(blockAll ? R.string.unblockall : R.string.unblockall_cancel);
-
-			overlay.addView(text);
-			overlay.addView(button);
-			container.addView(overlay);
-
-			// The button leaves the mode: the flag goes off, the overlay goes and the list comes back.
-			button.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					MultiprocessPreferences.getDefaultSharedPreferences(a).edit().putBoolean(blockAll ? "blockall" : "unblockall", false).apply();
-					restartService(a, true);
-					container.removeView(overlay);
-					View[] shown = {bottom, lv, drawer, searchButton};
-					for (View s : shown) if (s != null) s.setVisibility(View.VISIBLE);
-					showFab(fab);
-					updateSmsTab(a);
-				}
-			});
-		} catch (Exception e) {
-			AppLog.error(String.valueOf(e.getMessage()));
-		}
 	}
 
 	/** Stops the blocking service and, unless blocking is switched off, starts it again with the new flags. */
@@ -269,33 +212,12 @@ public class AppActions {
 		}
 	}
 
-	/** Port of Utility.updateEmptyState; the caller has already put its empty…list flag. */
+	/** Utility.updateEmptyState on a list page; the caller has already put its empty…list flag. */
 	public static void showEmptyListHint(String table, FragmentActivity a, View root, ListView lv, FloatingActionButton fab,
 			SearchEditText search, ImageButton searchBack, ImageButton searchButton) {
-		try {
-			MultiprocessPreferences.MultiprocessSharedPreferences prefs = MultiprocessPreferences.getDefaultSharedPreferences(a);
-			boolean unknownOn = prefs.getBoolean("blockunknownnumber", false) || prefs.getBoolean("blockunknownnumber_sms", false);
-			boolean absentOn = prefs.getBoolean("blockabsentnumber", false) || prefs.getBoolean("blockabsentnumber_sms", false);
-			boolean blacklist = table.equalsIgnoreCase("blacklist");
-			TextView empty = (TextView) root.findViewById(R.id.emptyTitle);
-			// With the absent- or unknown-number options on something is still blocked, so the list stays.
-			if (lv.getCount() == 0 && !unknownOn && !(blacklist && absentOn)) {
-				lv.setVisibility(View.GONE);
-				if (search != null) search.setVisibility(View.GONE);
-				if (searchBack != null) searchBack.setVisibility(View.GONE);
-				if (searchButton != null) searchButton.setVisibility(View.GONE);
-				empty.setVisibility(View.VISIBLE);
-				empty.setText(blacklist ? R.string.nothingFound : R.string.nothingUnknown);
-				empty.append("\n" + a.getString(R.string.searchHintNourl));
-				prefs.edit().putBoolean("nothingblocked", true).apply();
-				showFab(fab);
-			} else {
-				lv.setVisibility(View.VISIBLE);
-				empty.setVisibility(View.GONE);
-			}
-		} catch (Exception e) {
-			AppLog.error(String.valueOf(e.getMessage()));
-		}
+		Utility.updateEmptyState(table, a, root, lv, (WrappingSlidingDrawer) root.findViewById(R.id.slidingDrawer1));
+		// Utility lays its hint ("Tap + to add a number") over the page; the page's + stays above it.
+		root.findViewById(R.id.RelativeLayout1).bringToFront();
 	}
 
 	public static void showEmptyList(String table, FragmentActivity a, View root, ListView lv, FloatingActionButton fab,
@@ -361,8 +283,9 @@ public class AppActions {
 	}
 
 	/**
-	 * Editor of the common schedule: MultiprocessPreferences commonsch, commonschFrom/Till (HHmm)
-	 * and the weekdays sch_day_XX that CallBlockListener reads.
+	 * Editor of the common schedule: MultiprocessPreferences commonsch, commonschFrom/Till (HHmm),
+	 * the weekdays sch_day_XX that CallBlockListener reads and the "by day" box (byday) that the
+	 * drawer's summary reads.
 	 */
 	public static void showCommonScheduleDialog(final FragmentActivity a) {
 		final MultiprocessPreferences.MultiprocessSharedPreferences prefs = MultiprocessPreferences.getDefaultSharedPreferences(a);
@@ -417,6 +340,7 @@ public class AppActions {
 			public void onClick(DialogInterface dialog, int which) {
 				MultiprocessPreferences.Editor editor = prefs.edit();
 				editor.putBoolean("commonsch", schChk.isChecked());
+				editor.putBoolean("byday", byDay.isChecked());
 				editor.putString("commonschFrom", String.format("%1$04d", times[0]));
 				editor.putString("commonschTill", String.format("%1$04d", times[1]));
 				for (int i = 0; i < 7; i++)
@@ -507,7 +431,7 @@ public class AppActions {
 	}
 
 	/** Reloads the host's lists through its RefreshListener, as the dialogs do. */
-	public static void updateSmsTab(FragmentActivity a) {
+	public static void updateSmsTab(Activity a) {
 		try {
 			((ActivityCallbacks.RefreshListener) a).refresh("non");
 		} catch (Exception e) {
