@@ -309,9 +309,9 @@ public class ComposeSmsActivity extends Activity {
 			}
 		}
 
-		// If the intent is null, number is never assigned. That is the only case that leads to the
-		// error toast and return to MainActivity; an empty string still opens the dialog.
-		if (number != null) {
+		// A missing number (no intent) or an empty one (an smsto: link without a number) leads to
+		// the error toast and return to MainActivity; only a number opens the dialog.
+		if (number != null && !number.isEmpty()) {
 			showAddNumberDialog(number);
 		} else {
 			Toast.makeText(

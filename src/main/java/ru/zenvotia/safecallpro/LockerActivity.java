@@ -192,7 +192,7 @@ public class LockerActivity extends Activity {
 							multiprocessEditor.putBoolean("sw_passprotect", false);
 							multiprocessEditor.putString("passprotect", "");
 							multiprocessEditor.apply();
-							Intent i = getIntent();
+							Intent i = new Intent(getApplicationContext(), MainActivity.class);
 							i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							i.setAction("ANDROID.INTENT.ACTION.MAIN");
@@ -227,7 +227,8 @@ public class LockerActivity extends Activity {
 					passInput.setFocusableInTouchMode(true);
 					passInput.setFocusable(true);
 				}
-				return false;
+				// The back key stops here, so that the screen waits for the answer.
+				return keyCode == KeyEvent.KEYCODE_BACK;
 			}
 		});
 

@@ -39,6 +39,8 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mainPrefs = getSharedPreferences("MainPref", Context.MODE_PRIVATE);
+        // A password stored plain (older versions) is hashed once, before the lock asks for it.
+        Utility.migratePasscode(this);
         if (openLocker()) return;
 
         setContentView(R.layout.activity_main);

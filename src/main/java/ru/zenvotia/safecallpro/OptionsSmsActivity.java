@@ -471,9 +471,7 @@ public class OptionsSmsActivity extends FragmentActivity {
                         title.setTextSize(0, getResources().getDimension(R.dimen.very_big));
                         final EditText pathField = (EditText) v.findViewById(R.id.editText1);
 
-                        // The starting folder is read from "choosedirsms", but the folder chooser
-                        // below saves to "choosedir". A picked folder therefore does not become
-                        // the default here.
+                        // The starting folder is the one last picked with the folder chooser below.
                         exportPath = prefs.getString("choosedirsms", Environment.getExternalStorageDirectory().toString());
 
                         pathField.setText(exportPath);
@@ -497,7 +495,7 @@ public class OptionsSmsActivity extends FragmentActivity {
                                                     exportPath = pathFolder;
                                                     pathField.setText(pathFolder);
                                                     pathField.setSelection(pathField.length());
-                                                    prefsEditor.putString("choosedir", pathFolder);
+                                                    prefsEditor.putString("choosedirsms", pathFolder);
                                                     prefsEditor.apply();
                                                 }
                                             });

@@ -1273,4 +1273,11 @@ public class SmsReceiver extends BroadcastReceiver
             }
         }   
     }
+
+	/**
+	 * The same receiver for SMS_RECEIVED, which the manifest enables below API 19 only
+	 * (@bool/pre_kitkat): there no SMS_DELIVER is sent, and from 19 on a default SMS app would
+	 * otherwise get every message twice.
+	 */
+	public static class PreKitKat extends SmsReceiver {}
 }

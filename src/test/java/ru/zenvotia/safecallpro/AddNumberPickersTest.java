@@ -1,6 +1,7 @@
 package ru.zenvotia.safecallpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.provider.ContactsContract;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TimePicker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 import ru.zenvotia.safecallpro.contentprovider.MultiprocessMyPref1;
+import ru.zenvotia.safecallpro.contentprovider.MultiprocessPreferences;
 import ru.zenvotia.safecallpro.model.ContactItem;
 
 /** The ways of AddNumberDialog, each opened from the add button of the list page of the mode. */
@@ -143,16 +146,39 @@ public class AddNumberPickersTest {
     }
 
     @Test
-    public void emptyEntryIsRefusedAndAskedAgain() {
-        for (int way : new int[] {R.string.add_by_hands, R.string.add_by_hands_letters, R.string.starts_with}) {
-            AlertDialog picker = pick(1, way);
+    public void listedEntryIsRefusedAlsoWhenAskedAgainAfterAnEmptyOne() {
+        int[] ways = {R.string.add_by_hands, R.string.add_by_hands_letters, R.string.starts_with};
+        int[] fields = {R.id.editNumber, R.id.editText, R.id.editText};
+        String[] entries = {"+12025550111", "MyBank", "+1900"};
+        for (int i = 0; i < ways.length; i++) {
+            type(pick(1, ways[i]), fields[i], entries[i]);
+            AlertDialog picker = pick(1, ways[i]);
             confirm(picker);
             assertEquals(app.getString(R.string.enter_correct_number), ShadowToast.getTextOfLatestToast());
             assertNotSame(picker, ShadowAlertDialog.getLatestAlertDialog());
-            assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            type(ShadowAlertDialog.getLatestAlertDialog(), fields[i], entries[i]);
+            assertEquals(app.getString(R.string.record_in_blacklist), ShadowToast.getTextOfLatestToast());
+            assertEquals("b " + (i == 2 ? "+1900" : "()$%^&"), stored(entries[i]));
         }
-        ListDatabase db = new ListDatabase(app).open();
-        assertEquals(0, db.getAllReminders().getCount());
-        db.close();
+    }
+
+    @Test
+    public void rowScheduleKeepsItsDaysUnderTheNumberTheBlockersRead() {
+        Uri ann = insert(ContactsContract.Contacts.CONTENT_URI, "display_name", "Ann");
+        insert(ContactsContract.Data.CONTENT_URI, "contact_id", ContentUris.parseId(ann),
+                "mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "data1", "+12025550121");
+        tick(pick(1, R.string.add_from_contacts), "+12025550121");
+        started.get().findViewById(R.id.button3).performClick();
+        idle();
+        AlertDialog schedule = ShadowAlertDialog.getLatestAlertDialog();
+        schedule.findViewById(R.id.buttonTill).performClick();
+        AlertDialog till = ShadowAlertDialog.getLatestAlertDialog();
+        ((TimePicker) till.findViewById(R.id.timePickerTill)).setHour(23);
+        confirm(till);
+        schedule.findViewById(R.id.byDay).performClick();
+        CallBlockListenerTest.findText(schedule.findViewById(R.id.dows), app.getString(R.string.day_sa_full)).performClick();
+        confirm(schedule);
+        assertFalse(MultiprocessPreferences.getDefaultSharedPreferences(app).getBoolean("pers_sch_day_Sa_+12025550121", true));
+        assertTrue(MultiprocessPreferences.getDefaultSharedPreferences(app).getBoolean("pers_sch_day_Fr_+12025550121", false));
     }
 }

@@ -1,6 +1,7 @@
 package ru.zenvotia.safecallpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ComposeSmsActivityTest {
@@ -38,5 +40,16 @@ public class ComposeSmsActivityTest {
         c.close();
         db.close();
         assertEquals("ANDROID.INTENT.ACTION.MAIN_NODIALOG", shadowOf(compose).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void smstoLinkWithoutANumberStoresNothingAndOpensTheApp() {
+        ComposeSmsActivity compose = Robolectric.buildActivity(ComposeSmsActivity.class,
+                new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"))).setup().get();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        Intent main = shadowOf(compose).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals("ANDROID.INTENT.ACTION.MAIN", main.getAction());
     }
 }

@@ -8,11 +8,14 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,5 +101,13 @@ public class MainActivityTest {
         NewSmsActivity composer = Robolectric.buildActivity(NewSmsActivity.class, started).setup().get();
         assertEquals("+15550001234", composer.recipientView.getText().toString());
         assertEquals("Call you later", composer.messageView.getText().toString());
+    }
+
+    @Test
+    public void listPageTopLineReadsOnItsBackground() {
+        TextView summary = launch(launcher()).findViewById(R.id.summary);
+        double text = Color.luminance(summary.getCurrentTextColor()) + 0.05;
+        double back = Color.luminance(((ColorDrawable) summary.getBackground()).getColor()) + 0.05;
+        assertTrue(Math.max(text, back) / Math.min(text, back) >= 4.5);
     }
 }

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import java.io.File;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +39,14 @@ public class OptionsSmsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The options screen, on a device with a notification sound (which the screen names). */
+    private static OptionsSmsActivity open() {
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.NOTIFICATION_SOUND,
+                "content://media/internal/audio/media/1");
+        ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo());
+        return Robolectric.buildActivity(OptionsSmsActivity.class).setup().get();
+    }
+
     @Test
     public void exportThenImportKeepsTheSmsStore() {
         Application app = RuntimeEnvironment.getApplication();
@@ -45,11 +55,7 @@ public class OptionsSmsActivityTest {
         sms.put("text", "hello");
         app.getContentResolver().insert(ProviderUris.SMS_URI, sms);
         Environment.getExternalStorageDirectory().mkdirs();
-        // The device's notification sound, which the screen names.
-        Settings.System.putString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND,
-                "content://media/internal/audio/media/1");
-        ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo());
-        OptionsSmsActivity options = Robolectric.buildActivity(OptionsSmsActivity.class).setup().get();
+        OptionsSmsActivity options = open();
 
         backup(options, 0, Environment.getExternalStorageDirectory().getPath());
         app.getContentResolver().delete(ProviderUris.SMS_URI, null, null);
@@ -61,5 +67,25 @@ public class OptionsSmsActivityTest {
         assertEquals(1, c.getCount());
         assertEquals("hello", c.getString(c.getColumnIndex("text")));
         c.close();
+    }
+
+    @Test
+    public void exportFolderAtTheStorageRootCanBeEnteredAndIsKeptForNextTime() throws Exception {
+        File backups = new File(Environment.getExternalStorageDirectory(), "Backups");
+        backups.mkdirs();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        OptionsSmsActivity options = open();
+        options.findViewById(R.id.rl_opteisms).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button1).performClick();
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(chooser).clickOnItem(0);
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        options.findViewById(R.id.rl_opteisms).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        EditText path = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.editText1);
+        assertEquals(backups.getCanonicalPath(), path.getText().toString());
     }
 }

@@ -1,6 +1,7 @@
 package ru.zenvotia.safecallpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.Telephony;
@@ -21,6 +24,7 @@ import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import ru.zenvotia.safecallpro.contentprovider.MultiprocessPreferences;
 import ru.zenvotia.safecallpro.data.ProviderUris;
@@ -103,5 +107,16 @@ public class SmsReceiverTest {
         String text = notice.extras.getCharSequence(android.app.Notification.EXTRA_BIG_TEXT).toString();
         assertTrue(text, text.contains(" 567 ") && text.contains(app.getString(R.string.app_name)));
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(11));
+    }
+
+    /** The ordered SMS_RECEIVED, with a high priority, is taken below API 19 only: from 19 on SMS_DELIVER stores. */
+    @Test
+    public void smsReceivedIsTakenBelowKitKatOnly() {
+        List<ResolveInfo> older = app.getPackageManager().queryBroadcastReceivers(
+                new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION), PackageManager.MATCH_DISABLED_COMPONENTS);
+        assertEquals(1, older.size());
+        assertEquals(SmsReceiver.PreKitKat.class.getName(), older.get(0).activityInfo.name);
+        assertEquals(999, older.get(0).priority);
+        assertFalse(older.get(0).activityInfo.enabled);
     }
 }

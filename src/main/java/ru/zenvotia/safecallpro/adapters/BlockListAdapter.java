@@ -429,7 +429,7 @@ public class BlockListAdapter extends ArrayAdapter {
 				} else if (blockType.equalsIgnoreCase(bothCode)) {
 					showInactiveDialog();
 				} else if (prefs.getBoolean("commonsch", false)) {
-					AppActions.openSchedule(activity, "perssch", getContact(position).getName(), getContact(position).getId(), getContact(position).getScheduleEnabled(), getContact(position).getFromTime(), getContact(position).getTillTime());
+					AppActions.openSchedule(activity, "perssch", getContact(position).getNumber(), getContact(position).getId(), getContact(position).getScheduleEnabled(), getContact(position).getFromTime(), getContact(position).getTillTime());
 				} else if (scheduleEnabled.equalsIgnoreCase("false")) {
 					showScheduleDialog();
 				} else {
@@ -459,7 +459,7 @@ public class BlockListAdapter extends ArrayAdapter {
 		    	FragmentManager fragmentManager = ((MainActivity) activity).getSupportFragmentManager();
 		    	ScheduleDialog.setScheduleId(getContact(position).getId());
 		    	ScheduleDialog scheduleDialog = ScheduleDialog.newInstance();
-		    	ScheduleDialog.setContactKey(getContact(position).getName());
+		    	ScheduleDialog.setContactKey(getContact(position).getNumber());
 		    	ScheduleDialog.setDayLabel(scheduleEnabled);
 		    	ScheduleDialog.setFromTime(getContact(position).getFromTime());
 		    	ScheduleDialog.setTillTime(getContact(position).getTillTime());
@@ -471,7 +471,7 @@ public class BlockListAdapter extends ArrayAdapter {
 		    	BlacklistFragment.saveScrollPosition();
 		    	FragmentManager fragmentManager = ((MainActivity) activity).getSupportFragmentManager();
 		    	ScheduleOnFragment scheduleOnFragment = ScheduleOnFragment.newInstance();
-		    	ScheduleOnFragment.setNumber(getContact(position).getName());
+		    	ScheduleOnFragment.setNumber(getContact(position).getNumber());
 		    	ScheduleOnFragment.setScheduleId(getContact(position).getId());
 		    	ScheduleOnFragment.setScheduleType(scheduleEnabled);
 		    	ScheduleOnFragment.setStartTime(getContact(position).getFromTime());

@@ -286,15 +286,16 @@ public class FolderChooser {
     class FolderNavigationListener implements DialogInterface.OnClickListener {
       @Override
       public void onClick(final DialogInterface dialog, final int which) {
-        // Index 0 means up, and it never goes above rootPath.
-        if (which == 0) {
+        String folderName = ((AlertDialog) dialog).getListView().getAdapter().getItem(which).toString();
+        // The "..." row (index 0, listed below the storage directory) means up, and it never goes
+        // above rootPath.
+        if (which == 0 && folderName.equals("...")) {
           // go up dir
           if (!currentPath.equals(rootPath)) {
             currentPath = new File(currentPath).getParent();
             refreshList();
           }
         } else {
-          String folderName = ((AlertDialog) dialog).getListView().getAdapter().getItem(which).toString();
           // Appending with "/" keeps currentPath a plain string path. Going up strips the last
           // segment with getParent.
           currentPath += "/" + folderName;

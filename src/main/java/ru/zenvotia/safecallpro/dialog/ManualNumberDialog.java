@@ -49,6 +49,7 @@ public class ManualNumberDialog extends DialogFragment {
      */
     private void reopen() {
         ManualNumberDialog dialog = newInstance();
+        dialog.setArguments(getArguments());
         dialog.show(getFragmentManager(), "dialog8");
 
     }

@@ -52,6 +52,7 @@ public class DFragment8L extends DialogFragment {
      */
     final void showDialog() {
         DFragment8L dialog8=DFragment8L.newInstance();
+        dialog8.setArguments(getArguments());
         dialog8.show(getFragmentManager(), "dialog8");
     }
 
@@ -159,6 +160,22 @@ public class DFragment8L extends DialogFragment {
         return "w";
     }
 
+    /** True when list B already holds the entry; a toast then names the list (as DFragment9 does too). */
+    static boolean isListed(Context context, ArrayList bundleNumbers, ArrayList bundleTypes, String numberS) {
+        if (!bundleNumbers.contains(numberS)) return false;
+        for (int i = 0; i < bundleNumbers.size(); i++) {
+            if (bundleNumbers.get(i).equals(numberS)) {
+                if (bundleTypes.get(i).equals("w")) {
+                    Toast.makeText(context, R.string.record_in_whitelist, Toast.LENGTH_LONG).show();
+                }
+                if (bundleTypes.get(i).equals("b")) {
+                    Toast.makeText(context, R.string.record_in_blacklist, Toast.LENGTH_LONG).show();
+                }
+            }
+        }
+        return true;
+    }
+
     /**
      * Stores the typed name as it is (letters are kept, so senders such as "Bank" can be listed),
      * unless list B already holds it. An empty entry is refused and the dialog is shown again.
@@ -175,7 +192,7 @@ public class DFragment8L extends DialogFragment {
             try {
                 String numberS = owner.inputField.getText().toString();
                 if (numberS.length() >= 1) {
-                    if (!owner.bundleNumbers.contains(numberS)) {
+                    if (!isListed(owner.getActivity(), owner.bundleNumbers, owner.bundleTypes, numberS)) {
                         // A name from list C is stored when the entry matches one of its numbers;
                         // otherwise the entry itself is the name.
                         String nameToDB = numberS;
@@ -186,17 +203,6 @@ public class DFragment8L extends DialogFragment {
                         owner.dbAdapter.addRecord(numberS, nameToDB, "00", "", "()$%^&", "false", "00", "00", typeMode(owner.preferences), "00", "", "");
                         owner.dbAdapter.close();
                         ((ActivityCallbacks.RefreshListener) owner.getActivity()).refresh("non");
-                    } else {
-                        for (int i = 0; i < owner.bundleNumbers.size(); i++) {
-                            if (owner.bundleNumbers.get(i).equals(numberS)) {
-                                if (owner.bundleTypes.get(i).equals("w")) {
-                                    Toast.makeText(owner.getActivity(), R.string.record_in_whitelist, Toast.LENGTH_LONG).show();
-                                }
-                                if (owner.bundleTypes.get(i).equals("b")) {
-                                    Toast.makeText(owner.getActivity(), R.string.record_in_blacklist, Toast.LENGTH_LONG).show();
-                                }
-                            }
-                        }
                     }
                 } else {
                     Toast.makeText(owner.getActivity(), R.string.enter_correct_number, Toast.LENGTH_SHORT).show();

@@ -22,8 +22,8 @@ import ru.zenvotia.safecallpro.ListDatabase;
 import ru.zenvotia.safecallpro.dialog.WhitelistFragment;
 
 /**
- * Dialog with a single text field from the spare_add layout. Unlike DFragment8, it reads no
- * arguments.
+ * Dialog with a single text field from the spare_add layout. Of its arguments it reads the listed
+ * entries (numberListB, nameListB, typeListB), to refuse a prefix already listed.
  */
 public class DFragment9 extends DialogFragment { //для spare списков
 
@@ -36,6 +36,7 @@ public class DFragment9 extends DialogFragment { //для spare списков
     private ArrayList spareTitle = new ArrayList();
     ArrayList bundleNames = new ArrayList();
     ArrayList bundleNumbers = new ArrayList();
+    ArrayList bundleTypes = new ArrayList();
     ListDatabase dbAdapter;
     private String title=null;
 
@@ -49,6 +50,7 @@ public class DFragment9 extends DialogFragment { //для spare списков
      */
     final void showDialog() {
         DFragment9 dialog9=DFragment9.newInstance();
+        dialog9.setArguments(getArguments());
         dialog9.show(getFragmentManager(), "dialog9");
     }
 
@@ -74,6 +76,14 @@ public class DFragment9 extends DialogFragment { //для spare списков
         // The field is looked up in the inflated layout, which was already handed to the builder
         // above.
         inputField = (EditText) linearLayout.findViewById(R.id.editText);
+        // The listed entries, as DFragment8L reads them.
+        try {
+            bundleNumbers = this.getArguments().getStringArrayList("numberListB");
+            bundleNames = this.getArguments().getStringArrayList("nameListB");
+            bundleTypes = this.getArguments().getStringArrayList("typeListB");
+        } catch (Exception e) {
+            Logger.logError(e.getMessage());
+        }
 
         builder.setNegativeButton(android.R.string.cancel, new CancelClickListener9(this));
         builder.setPositiveButton(R.string.add_new_list_add, new ConfirmClickListener9(this));
@@ -130,8 +140,8 @@ public class DFragment9 extends DialogFragment { //для spare списков
 
     /**
      * Stores a "starts with" rule: the typed digits are both the number and the startsWith field,
-     * so the blockers match every number with that prefix. An empty entry is refused and the
-     * dialog is shown again.
+     * so the blockers match every number with that prefix. A prefix already listed is refused with
+     * DFragment8L's toast; an empty entry is refused and the dialog is shown again.
      */
     static class ConfirmClickListener9 implements DialogInterface.OnClickListener {
         DFragment9 owner;
@@ -146,10 +156,12 @@ public class DFragment9 extends DialogFragment { //для spare списков
                 // Keeps only digits and '+', as the number dialogs do.
                 String prefix = owner.inputField.getText().toString().replaceAll("[^\\d+]", "");
                 if (prefix.length() >= 1) {
-                    owner.dbAdapter.open();
-                    owner.dbAdapter.addRecord(prefix, prefix, "00", "", prefix, "false", "00", "00", DFragment8L.typeMode(owner.preferences), "00", "", "");
-                    owner.dbAdapter.close();
-                    ((ActivityCallbacks.RefreshListener) owner.getActivity()).refresh("non");
+                    if (!DFragment8L.isListed(owner.getActivity(), owner.bundleNumbers, owner.bundleTypes, prefix)) {
+                        owner.dbAdapter.open();
+                        owner.dbAdapter.addRecord(prefix, prefix, "00", "", prefix, "false", "00", "00", DFragment8L.typeMode(owner.preferences), "00", "", "");
+                        owner.dbAdapter.close();
+                        ((ActivityCallbacks.RefreshListener) owner.getActivity()).refresh("non");
+                    }
                 } else {
                     Toast.makeText(owner.getActivity(), R.string.enter_correct_number, Toast.LENGTH_SHORT).show();
                     owner.showDialog();
