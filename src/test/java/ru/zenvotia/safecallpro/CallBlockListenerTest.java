@@ -6,26 +6,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.provider.Telephony;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import android.app.Application;
-import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.CallLog;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TimePicker;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
@@ -36,6 +40,7 @@ import com.android.internal.telephony.ITelephony;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Collections;
 
 import ru.zenvotia.safecallpro.contentprovider.MultiprocessPreferences;
 import ru.zenvotia.safecallpro.data.AppActions;
@@ -74,7 +79,7 @@ public class CallBlockListenerTest {
         row.put(CallLog.Calls.NUMBER, number);
         row.put(CallLog.Calls.DATE, System.currentTimeMillis());
         app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, row);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppUser.idle();
         ended = line.getCallState() == TelephonyManager.CALL_STATE_IDLE;
         if (!ended) phone.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         return app.getContentResolver().query(ProviderUris.LOG_URI, null, null, null, null);
@@ -84,11 +89,24 @@ public class CallBlockListenerTest {
         return shadowOf(app.getSystemService(NotificationManager.class)).size();
     }
 
+    /** The hour, hours from now, as a time picker takes it. */
+    private static int hourFromNow(int hours) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.HOUR_OF_DAY, hours);
+        return c.get(Calendar.HOUR_OF_DAY);
+    }
+
     @Test
     public void blacklistedCallIsEndedJournalledNotifiedAndRepliedTo() throws InterruptedException {
         MultiprocessPreferences.getDefaultSharedPreferences(app).edit().putBoolean("blocksmskitkat", true).commit();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-        Entries.black(app, SPAM, "()$%^&", "false", "00", "00", "01", "Call me later");
+        AppUser user = new AppUser();
+        user.addNumber(SPAM);
+        Dialog edit = user.edit(0);
+        edit.findViewById(R.id.autoCallCheck).performClick();
+        ((EditText) edit.findViewById(R.id.autoCallEdit)).setText("Call me later");
+        edit.findViewById(R.id.save).performClick();
+        AppUser.idle();
 
         Cursor log = call(SPAM);
         assertTrue(ended);
@@ -102,11 +120,12 @@ public class CallBlockListenerTest {
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         for (int i = 0; i < 100 && sms.getLastSentMultipartTextMessageParams() == null; i++) Thread.sleep(50);
         assertEquals(SPAM, sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertEquals(Collections.singletonList("Call me later"), sms.getLastSentMultipartTextMessageParams().getParts());
     }
 
     @Test
     public void unlistedNumberRingsThrough() {
-        Entries.black(app, SPAM, "()$%^&", "false", "00", "00", "00", "");
+        new AppUser().addNumber(SPAM);
         assertEquals(0, call("+79007654321").getCount());
         assertFalse(ended);
         assertEquals(1, app.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null).getCount());
@@ -115,107 +134,106 @@ public class CallBlockListenerTest {
 
     @Test
     public void prefixEntryBlocksButExceptionPasses() {
-        Entries.black(app, "+7900", "+7900", "false", "00", "00", "00", "");
+        AppUser user = new AppUser();
+        AppUser.type(user.add(R.string.starts_with), R.id.editText, "+7900");
         assertEquals(1, call(SPAM).getCount());
-        Entries.white(app, "+79005555555");
+        user.tap(R.id.winb);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.addWl).performClick();
+        AppUser.idle();
+        AppUser.type(AppUser.choose(R.string.add_by_hands), R.id.editNumber, "+79005555555");
         assertEquals(1, call("+79005555555").getCount());
     }
 
     @Test
     public void scheduleOutsideItsHoursLetsTheCallThrough() {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.HOUR_OF_DAY, 1);
-        String from = String.format("%1$02d00", c.get(Calendar.HOUR_OF_DAY));
-        c.add(Calendar.HOUR_OF_DAY, 1);
-        String till = String.format("%1$02d00", c.get(Calendar.HOUR_OF_DAY));
-        Entries.black(app, SPAM, "()$%^&", "true", from, till, "00", "");
+        AppUser user = new AppUser();
+        user.addNumber(SPAM);
+        user.tap(R.id.button3);
+        AlertDialog schedule = ShadowAlertDialog.getLatestAlertDialog();
+        int[] buttons = {R.id.buttonFrom, R.id.buttonTill};
+        int[] pickers = {R.id.timePickerFrom, R.id.timePickerTill};
+        for (int i = 0; i < 2; i++) {
+            schedule.findViewById(buttons[i]).performClick();
+            AlertDialog time = ShadowAlertDialog.getLatestAlertDialog();
+            ((TimePicker) time.findViewById(pickers[i])).setHour(hourFromNow(i + 1));
+            ((TimePicker) time.findViewById(pickers[i])).setMinute(0);
+            AppUser.confirm(time);
+        }
+        AppUser.confirm(schedule);
         assertEquals(0, call(SPAM).getCount());
     }
 
     @Test
-    public void whitelistModeBlocksEveryoneNotListed() {
+    public void whitelistModeBlocksEveryoneNotListedAndBlockAllEveryone() {
         app.getSharedPreferences("MainPref", 0).edit().putInt("tab", 2).commit();
-        Entries.white(app, "+79005555555");
+        AppUser user = new AppUser();
+        user.addNumber("+79005555555");
         assertEquals(0, call("+79005555555").getCount());
         assertEquals(1, call(SPAM).getCount());
+        user.tap(R.id.blockall_button_w);
+        assertEquals(2, call("+79005555555").getCount());
     }
 
     @Test
     public void hiddenNumberIsBlockedWhenAsked() {
+        AppUser user = new AppUser();
+        user.addNumber(SPAM);
         assertEquals(0, call("").getCount());
-        MultiprocessPreferences.getDefaultSharedPreferences(app).edit().putBoolean("blockunknownnumber", true).commit();
+        user.tap(R.id.hiddennumbers);
         Cursor log = call("");
         assertEquals(1, log.getCount());
         log.moveToFirst();
         assertEquals(app.getString(R.string.unknown), log.getString(log.getColumnIndex("number")));
     }
 
-    /** The first view under root whose text starts with the given text. */
-    static android.view.View findText(android.view.View root, String text) {
-        if (root instanceof android.widget.TextView && ((android.widget.TextView) root).getText().toString().startsWith(text)) return root;
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                android.view.View found = findText(((android.view.ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the block-all status row, picks "selected days" and saves from + 0..1 h till + 1..2 h, in hours. */
-    private void scheduleBlockAll(MainActivity activity, int fromHours, int tillHours) {
-        ((android.view.View) findText(activity.findViewById(R.id.pager), app.getString(R.string.blockAllItemHeader)).getParent()).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Taps the block-all status row, picks "selected days" and saves the hours from now, from and till. */
+    private void scheduleBlockAll(AppUser user, int fromHours, int tillHours) {
+        ((View) AppUser.find(user.activity.findViewById(R.id.pager), app.getString(R.string.blockAllItemHeader)).getParent()).performClick();
+        AppUser.idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppUser.idle();
         AlertDialog schedule = ShadowAlertDialog.getLatestAlertDialog();
         int[] buttons = {R.id.btn_tim_from, R.id.btn_tim_till};
         int[] hours = {fromHours, tillHours};
         for (int i = 0; i < 2; i++) {
             schedule.findViewById(buttons[i]).performClick();
             TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-            Calendar c = Calendar.getInstance();
-            c.add(Calendar.HOUR_OF_DAY, hours[i]);
-            picker.updateTime(c.get(Calendar.HOUR_OF_DAY), 0);
+            picker.updateTime(hourFromNow(hours[i]), 0);
             picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
-        schedule.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppUser.confirm(schedule);
     }
 
     private int smsStored(String from) {
         Intent sms = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).setClass(app, SmsReceiver.class);
         app.sendBroadcast(sms.putExtra("pdus", new Object[]{SmsReceiverTest.deliverPdu(from, "Hello")}));
-        shadowOf(Looper.getMainLooper()).idle();
+        AppUser.idle();
         return app.getContentResolver().query(ProviderUris.SMS_URI, null, null, null, null).getCount();
     }
 
     @Test
     public void blockAllScheduleSetFromTheDrawerDecidesCallsAndSms() {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-        Entries.black(app, SPAM, "()$%^&", "false", "00", "00", "00", "");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.blockall_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppUser user = new AppUser();
+        user.addNumber(SPAM);
+        user.tap(R.id.blockall_button);
 
-        scheduleBlockAll(activity, 1, 2);
-        assertEquals(0, call("+79007654321").getCount());
+        scheduleBlockAll(user, 1, 2);
+        call("+79007654321");
         assertFalse(ended);
         assertEquals(1, smsStored("+79007654321"));
-        assertTrue(findText(activity.findViewById(R.id.pager), app.getString(R.string.blockabsenttimetable)) != null);
+        assertTrue(AppUser.find(user.activity.findViewById(R.id.pager), app.getString(R.string.blockabsenttimetable)) != null);
 
         // A tap on the row while the schedule is on switches it off; the next opens the choice again.
-        ((android.view.View) findText(activity.findViewById(R.id.pager), app.getString(R.string.blockabsenttimetable)).getParent()).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ((View) AppUser.find(user.activity.findViewById(R.id.pager), app.getString(R.string.blockabsenttimetable)).getParent()).performClick();
+        AppUser.idle();
         assertFalse(MultiprocessPreferences.getDefaultSharedPreferences(app).getBoolean("blockall_sw", true));
-        scheduleBlockAll(activity, -1, 1);
-        assertEquals(1, call("+79007654321").getCount());
+        scheduleBlockAll(user, -1, 1);
+        call("+79007654321");
+        assertTrue(ended);
         assertEquals(1, smsStored("+79007654321"));
 
-        activity.findViewById(R.id.button1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        user.tap(R.id.button1);
         call("+79007654321");
         assertFalse(ended);
         call(SPAM);

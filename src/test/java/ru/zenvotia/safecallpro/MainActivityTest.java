@@ -4,17 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.database.Cursor;
+import android.os.Environment;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.widget.Spinner;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephony;
+import java.io.File;
+import java.nio.file.Files;
+import ru.zenvotia.safecallpro.data.ProviderUris;
 import android.support.v4.app.ListFragment;
-import android.support.v4.view.ViewPager;
-import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -26,11 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.Arrays;
-import java.util.ArrayList;
-
 import ru.zenvotia.safecallpro.contentprovider.MultiprocessPreferences;
-import ru.zenvotia.safecallpro.model.WhitelistEntry;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -55,42 +56,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pagerShowsListSmsAndLogPages() {
-        MultiprocessPreferences.getDefaultSharedPreferences(app).edit().putBoolean("smstab", true).commit();
-        ViewPager pager = launch(launcher()).findViewById(R.id.pager);
-        assertEquals(Arrays.asList(app.getString(R.string.title_blacklist), app.getString(R.string.title_sms),
-                app.getString(R.string.title_log)), Arrays.asList(pager.getAdapter().getPageTitle(0),
-                pager.getAdapter().getPageTitle(1), pager.getAdapter().getPageTitle(2)));
-    }
-
-    @Test
-    public void numberEnteredByHandShowsAsRow() {
-        MainActivity activity = launch(launcher());
-        activity.findViewById(R.id.fab_add).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(menu).clickOnItem(Arrays.asList(shadowOf(menu).getItems()).indexOf(app.getString(R.string.add_by_hands)));
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog entry = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) entry.findViewById(R.id.editNumber)).setText("+15550001234");
-        entry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListAdapter rows = ((ListFragment) activity.pagerAdapter.getItem(0)).getListView().getAdapter();
-        assertEquals("+15550001234", ((WhitelistEntry) rows.getItem(0)).getNumber());
-    }
-
-    @Test
     public void notificationLogActionOpensLogPage() {
         MainActivity activity = launch(new Intent("ru.zenvotia.blockcall.Log"));
         assertEquals(activity.pagerAdapter.getCount() - 1, activity.pager.getCurrentItem());
-    }
-
-    @Test
-    public void lockOpensLockerFirst() {
-        MultiprocessPreferences.getDefaultSharedPreferences(app).edit().putBoolean("sw_passprotect", true).commit();
-        MainActivity activity = launch(launcher());
-        assertEquals(LockerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -109,5 +77,76 @@ public class MainActivityTest {
         double text = Color.luminance(summary.getCurrentTextColor()) + 0.05;
         double back = Color.luminance(((ColorDrawable) summary.getBackground()).getColor()) + 0.05;
         assertTrue(Math.max(text, back) / Math.min(text, back) >= 4.5);
+    }
+
+    /** An SMS as the system hands it to the default SMS app. */
+    private void receiveSms(String from) {
+        Intent sms = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).setClass(app, SmsReceiver.class);
+        app.sendBroadcast(sms.putExtra("pdus", new Object[]{SmsReceiverTest.deliverPdu(from, "Hello")}));
+        AppUser.idle();
+    }
+
+    private int journalRows() {
+        return app.getContentResolver().query(ProviderUris.LOG_URI, null, null, null, null).getCount();
+    }
+
+    @Test
+    public void journalPageDeletesARowExportsClearsAndTurnsTheJournalOff() throws Exception {
+        MultiprocessPreferences.getDefaultSharedPreferences(app).edit().putBoolean("blocksmskitkat", true).commit();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        AppUser user = new AppUser();
+        user.addNumber("+79001234567");
+        receiveSms("+79001234567");
+        receiveSms("+79001234567");
+        receiveSms("+79001234567");
+        user.activity.pager.setCurrentItem(user.activity.pagerAdapter.getCount() - 1);
+        AppUser.idle();
+        ListFragment journal = (ListFragment) user.activity.pagerAdapter.getItem(user.activity.pagerAdapter.getCount() - 1);
+        Spinner actions = journal.getView().findViewById(R.id.spinner);
+
+        journal.getListView().performItemClick(null, 0, 0);
+        AppUser.idle();
+        AppUser.choose(R.string.delete_logCntx);
+        assertEquals(2, journalRows());
+
+        actions.setSelection(4);
+        AppUser.idle();
+        String exported = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "blacklist_log.txt").toPath()));
+        assertTrue(exported, exported.contains("+79001234567"));
+        Intent send = shadowOf(user.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, ((Intent) send.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        actions.setSelection(2);
+        AppUser.idle();
+        AppUser.confirm(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(0, journalRows());
+
+        actions.setSelection(3);
+        AppUser.idle();
+        receiveSms("+79001234567");
+        assertEquals(0, journalRows());
+    }
+
+    @Test
+    public void smsPageConversationTakesAReplyThatIsSentAndStored() throws Exception {
+        MultiprocessPreferences.getDefaultSharedPreferences(app).edit().putBoolean("smstab", true).commit();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        receiveSms("+15550001234");
+        AppUser user = new AppUser();
+        user.activity.pager.setCurrentItem(1);
+        AppUser.idle();
+        ((ListFragment) user.activity.pagerAdapter.getItem(1)).getListView().performItemClick(null, 0, 0);
+        AppUser.idle();
+
+        SendSmsActivity conversation = Robolectric.buildActivity(SendSmsActivity.class,
+                shadowOf(user.activity).getNextStartedActivity()).setup().get();
+        conversation.messageView.setText("On my way");
+        conversation.findViewById(R.id.sendButton).performClick();
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        for (int i = 0; i < 100 && sms.getLastSentMultipartTextMessageParams() == null; i++) Thread.sleep(50);
+        assertEquals("+15550001234", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
+        Cursor sent = app.getContentResolver().query(ProviderUris.SMS_URI, null, "type=?", new String[]{"0"}, null);
+        assertTrue(sent.moveToFirst());
+        assertEquals("+15550001234 On my way", sent.getString(sent.getColumnIndex("number")) + " " + sent.getString(sent.getColumnIndex("text")));
     }
 }

@@ -16,11 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import ru.zenvotia.safecallpro.contentprovider.MultiprocessPreferences;
 import ru.zenvotia.safecallpro.data.ProviderUris;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +57,12 @@ public class MmsReceiverTest {
     public void blacklistedSenderIsJournalledNotPersistedOtherIsPersistedAndDownloaded() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DeviceProviders.register();
-        Entries.black(app, "+79001234567", "()$%^&", "false", "00", "00", "00", "");
+        // WAP_PUSH_DELIVER reaches the default SMS app only.
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        // SMS blocking from API 19 on, which the list page keeps off without this preference.
+        MultiprocessPreferences.getDefaultSharedPreferences(app).edit().putBoolean("blocksmskitkat", true).commit();
+        new AppUser().addNumber("+79001234567");
+        shadowOf(app).clearStartedServices();
 
         push(app, "+79001234567");
         Cursor log = app.getContentResolver().query(ProviderUris.LOG_URI, null, null, null, null);

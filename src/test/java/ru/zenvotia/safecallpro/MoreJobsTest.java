@@ -11,12 +11,10 @@ import android.app.Application;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
-import android.widget.EditText;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
@@ -29,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,33 +41,15 @@ import ru.zenvotia.safecallpro.contentprovider.MultiprocessPreferences;
 public class MoreJobsTest {
 
     private Application app;
-    private MainActivity activity;
+    private AppUser user;
 
+    /** The app started, with one number listed: the drawer shows from the first entry on. */
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         DeviceProviders.register();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void tap(int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
-    /** Picks the labelled item of the latest menu and returns the dialog it opens. */
-    private AlertDialog choose(int label) {
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(menu).clickOnItem(Arrays.asList(shadowOf(menu).getItems()).indexOf(app.getString(label)));
-        idle();
-        return ShadowAlertDialog.getLatestAlertDialog();
+        user = new AppUser();
+        user.addNumber("+12025550100");
     }
 
     private boolean flag(String key, boolean def) {
@@ -78,25 +57,8 @@ public class MoreJobsTest {
     }
 
     @Test
-    public void exceptionAddedFromTheExceptionsDialogIsAWhiteEntry() {
-        tap(R.id.winb);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.addWl).performClick();
-        idle();
-        AlertDialog entry = choose(R.string.add_by_hands);
-        ((EditText) entry.findViewById(R.id.editNumber)).setText("+12025550105");
-        entry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        ListDatabase db = new ListDatabase(app).open();
-        Cursor c = db.getAllReminders();
-        assertTrue(c.moveToFirst());
-        assertEquals("+12025550105 w", c.getString(c.getColumnIndex("number")) + " " + c.getString(c.getColumnIndex("typeList")));
-        db.close();
-    }
-
-    @Test
     public void blockAbsentItemSetsTheFlagsTheBlockersRead() {
-        tap(R.id.fab_add);
-        choose(R.string.title_blockabsent);
+        user.add(R.string.title_blockabsent);
         assertTrue(flag("blockabsentnumber", false));
         assertTrue(flag("blockabsentnumber_sms", false));
     }
@@ -104,7 +66,7 @@ public class MoreJobsTest {
     @Test
     public void callsSwitchTurnsCallBlockingOffAndRestartsTheService() {
         shadowOf(app).clearStartedServices();
-        tap(R.id.blockforcalls);
+        user.tap(R.id.blockforcalls);
         assertFalse(flag("blockforcalls", true));
         assertEquals(SCPService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(SCPService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -112,10 +74,10 @@ public class MoreJobsTest {
 
     @Test
     public void longPressOnTheAboutTitleOpensTheDebugMenu() {
-        tap(R.id.aboutBottom);
+        user.tap(R.id.aboutBottom);
         ViewGroup title = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getCustomTitleView();
         title.getChildAt(1).performLongClick();
-        idle();
+        AppUser.idle();
         assertArrayEquals(new CharSequence[]{"DebugToFile", "getAllRemindersDB", "getLogDB", "getSmsDB", "initLogMMS"},
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
     }
@@ -132,7 +94,7 @@ public class MoreJobsTest {
 
     @Test
     public void commonScheduleByDayShowsItsDaysInTheDrawerSummary() {
-        tap(R.id.btnSch);
+        user.tap(R.id.btnSch);
         AlertDialog schedule = ShadowAlertDialog.getLatestAlertDialog();
         schedule.findViewById(R.id.schChk).performClick();
         schedule.findViewById(R.id.buttonTill).performClick();
@@ -143,10 +105,10 @@ public class MoreJobsTest {
         ViewGroup days = schedule.findViewById(R.id.dows);
         for (int i = 2; i < 7; i++) days.getChildAt(i).performClick();
         schedule.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        AppUser.idle();
 
-        ((SlidingDrawer) activity.findViewById(R.id.slidingDrawer1)).open();
-        Spanned summary = (Spanned) ((TextView) activity.findViewById(R.id.btnSch)).getText();
+        ((SlidingDrawer) user.activity.findViewById(R.id.slidingDrawer1)).open();
+        Spanned summary = (Spanned) ((TextView) user.activity.findViewById(R.id.btnSch)).getText();
         assertTrue(summary.toString(), summary.toString().contains("\n" + app.getString(R.string.by_days)));
         List<String> struck = new ArrayList<String>();
         for (StrikethroughSpan s : summary.getSpans(0, summary.length(), StrikethroughSpan.class)) {

@@ -12,16 +12,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import ru.zenvotia.safecallpro.contentprovider.MultiprocessPreferences;
-
 @RunWith(RobolectricTestRunner.class)
 public class SCPServiceTest {
 
     @Test
     public void blockAllShowsFullBlockingStatus() {
         Application app = RuntimeEnvironment.getApplication();
-        MultiprocessPreferences.getDefaultSharedPreferences(app).edit().putBoolean("blockall", true).commit();
-        SCPService service = Robolectric.buildService(SCPService.class).create().startCommand(0, 1).get();
+        DeviceProviders.register();
+        AppUser user = new AppUser();
+        user.addNumber("+79001234567");
+        shadowOf(app).clearStartedServices();
+        user.tap(R.id.blockall_button);
+        SCPService service = Robolectric.buildService(SCPService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1).get();
         Notification status = shadowOf(service).getLastForegroundNotification();
         assertEquals(app.getString(R.string.blocking_is_enabled) + " " + app.getString(R.string.full_blocking),
                 status.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

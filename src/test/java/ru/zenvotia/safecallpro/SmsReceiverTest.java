@@ -39,7 +39,9 @@ public class SmsReceiverTest {
         app = RuntimeEnvironment.getApplication();
         DeviceProviders.register();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-        Entries.black(app, "+79001234567", "()$%^&", "false", "00", "00", "00", "");
+        // SMS blocking from API 19 on, which the list page keeps off without this preference.
+        MultiprocessPreferences.getDefaultSharedPreferences(app).edit().putBoolean("blocksmskitkat", true).commit();
+        new AppUser().addNumber("+79001234567");
     }
 
     /** A 3GPP SMS-DELIVER PDU from an international number, with a UCS-2 body. */

@@ -1,10 +1,5 @@
 package ru.zenvotia.safecallpro;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,9 +8,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +16,7 @@ import java.util.List;
 /**
  * The start command (not a test): launches MainActivity as the launcher does, with the device's
  * stand-ins registered, and prints the page titles and the rows of the list page. A number given as
- * -Dnumber=... is stored in the blacklist first.
+ * -Dnumber=... is first added with the add button's "add by hand" dialog.
  *
  *     mvn -q test -Dtest=StartScreen [-Dnumber=+15550001234]
  */
@@ -32,14 +25,10 @@ public class StartScreen {
 
     @Test
     public void start() {
-        Application app = RuntimeEnvironment.getApplication();
         DeviceProviders.register();
-        if (System.getProperty("number") != null) {
-            Entries.black(app, System.getProperty("number"), "()$%^&", "false", "00", "00", "00", "");
-        }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppUser user = new AppUser();
+        if (System.getProperty("number") != null) user.addNumber(System.getProperty("number"));
+        MainActivity activity = user.activity;
 
         for (int i = 0; i < activity.pagerAdapter.getCount(); i++) {
             System.out.println((i == activity.pager.getCurrentItem() ? "[" : " ") + activity.pagerAdapter.getPageTitle(i)

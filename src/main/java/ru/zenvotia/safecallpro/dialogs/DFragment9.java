@@ -23,7 +23,7 @@ import ru.zenvotia.safecallpro.dialog.WhitelistFragment;
 
 /**
  * Dialog with a single text field from the spare_add layout. Of its arguments it reads the listed
- * entries (numberListB, nameListB, typeListB), to refuse a prefix already listed.
+ * entries and their list types (numberListB, typeListB), to refuse a prefix already listed.
  */
 public class DFragment9 extends DialogFragment { //для spare списков
 
@@ -79,7 +79,6 @@ public class DFragment9 extends DialogFragment { //для spare списков
         // The listed entries, as DFragment8L reads them.
         try {
             bundleNumbers = this.getArguments().getStringArrayList("numberListB");
-            bundleNames = this.getArguments().getStringArrayList("nameListB");
             bundleTypes = this.getArguments().getStringArrayList("typeListB");
         } catch (Exception e) {
             Logger.logError(e.getMessage());

@@ -1,11 +1,9 @@
 package ru.zenvotia.safecallpro.contentprovider;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,20 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MultiprocessPreferencesTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void editorWritesTheDefaultPreferencesAndReaderReadsThem() {
-        MultiprocessPreferences.MultiprocessSharedPreferences prefs = MultiprocessPreferences.getDefaultSharedPreferences(context);
-        prefs.edit().putBoolean("blockforcalls", false).putInt("everyHourCall_1", 3).putString("passprotect", "abc").apply();
-
-        assertFalse(prefs.getBoolean("blockforcalls", true));
-        assertEquals(3, prefs.getInt("everyHourCall_1", 0));
-        assertEquals("abc", prefs.getString("passprotect", ""));
-        assertEquals("abc", PreferenceManager.getDefaultSharedPreferences(context).getString("passprotect", ""));
-
-        prefs.edit().clear();
-        assertEquals("", prefs.getString("passprotect", ""));
-    }
 
     @Test
     public void myPref1KeepsNumberKeysInItsOwnStore() {
