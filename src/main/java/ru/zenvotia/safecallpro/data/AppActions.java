@@ -199,17 +199,15 @@ public class AppActions {
 		applyUnblockAll(table, a, root, lv, drawer, search, searchBack, searchButton, container, fab);
 	}
 
-	/** Stops the blocking service and, unless blocking is switched off, starts it again with the new flags. */
-	private static void restartService(Context context, boolean start) {
+	/** Stops the blocking service and starts it again, so that it reads the flags anew. */
+	private static void restartService(Context context) {
 		Intent intent = new Intent(context.getApplicationContext(), SCPService.class);
 		try {
 			context.stopService(intent);
 		} catch (Exception e) {}
-		if (start) {
-			try {
-				context.startService(intent);
-			} catch (Exception e) {}
-		}
+		try {
+			context.startService(intent);
+		} catch (Exception e) {}
 	}
 
 	/** Utility.updateEmptyState on a list page; the caller has already put its empty…list flag. */
@@ -525,6 +523,6 @@ public class AppActions {
 
 	/** After the full reset the blocking service starts again, so it reads the wiped settings afresh. */
 	public static void onDataReset(Context context) {
-		restartService(context, true);
+		restartService(context);
 	}
 }
