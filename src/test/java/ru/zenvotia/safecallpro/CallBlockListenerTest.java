@@ -12,11 +12,9 @@ import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.CallLog;
-import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -205,9 +203,7 @@ public class CallBlockListenerTest {
     }
 
     private int smsStored(String from) {
-        Intent sms = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).setClass(app, SmsReceiver.class);
-        app.sendBroadcast(sms.putExtra("pdus", new Object[]{SmsReceiverTest.deliverPdu(from, "Hello")}));
-        AppUser.idle();
+        SmsReceiverTest.receive(from);
         return app.getContentResolver().query(ProviderUris.SMS_URI, null, null, null, null).getCount();
     }
 

@@ -6,20 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
-import android.database.Cursor;
 import android.os.Environment;
-import android.provider.Telephony;
+import android.os.Looper;
+import android.support.v4.app.ListFragment;
 import android.telephony.SmsManager;
 import android.widget.Spinner;
-import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowTelephony;
-import java.io.File;
-import java.nio.file.Files;
-import ru.zenvotia.safecallpro.data.ProviderUris;
-import android.support.v4.app.ListFragment;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -30,8 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephony;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import ru.zenvotia.safecallpro.contentprovider.MultiprocessPreferences;
+import ru.zenvotia.safecallpro.data.ProviderUris;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -49,10 +49,6 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
-    }
-
-    private static Intent launcher() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     }
 
     @Test
@@ -73,17 +69,10 @@ public class MainActivityTest {
 
     @Test
     public void listPageTopLineReadsOnItsBackground() {
-        TextView summary = launch(launcher()).findViewById(R.id.summary);
+        TextView summary = new AppUser().activity.findViewById(R.id.summary);
         double text = Color.luminance(summary.getCurrentTextColor()) + 0.05;
         double back = Color.luminance(((ColorDrawable) summary.getBackground()).getColor()) + 0.05;
         assertTrue(Math.max(text, back) / Math.min(text, back) >= 4.5);
-    }
-
-    /** An SMS as the system hands it to the default SMS app. */
-    private void receiveSms(String from) {
-        Intent sms = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).setClass(app, SmsReceiver.class);
-        app.sendBroadcast(sms.putExtra("pdus", new Object[]{SmsReceiverTest.deliverPdu(from, "Hello")}));
-        AppUser.idle();
     }
 
     private int journalRows() {
@@ -96,9 +85,9 @@ public class MainActivityTest {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         AppUser user = new AppUser();
         user.addNumber("+79001234567");
-        receiveSms("+79001234567");
-        receiveSms("+79001234567");
-        receiveSms("+79001234567");
+        SmsReceiverTest.receive("+79001234567");
+        SmsReceiverTest.receive("+79001234567");
+        SmsReceiverTest.receive("+79001234567");
         user.activity.pager.setCurrentItem(user.activity.pagerAdapter.getCount() - 1);
         AppUser.idle();
         ListFragment journal = (ListFragment) user.activity.pagerAdapter.getItem(user.activity.pagerAdapter.getCount() - 1);
@@ -123,7 +112,7 @@ public class MainActivityTest {
 
         actions.setSelection(3);
         AppUser.idle();
-        receiveSms("+79001234567");
+        SmsReceiverTest.receive("+79001234567");
         assertEquals(0, journalRows());
     }
 
@@ -131,7 +120,7 @@ public class MainActivityTest {
     public void smsPageConversationTakesAReplyThatIsSentAndStored() throws Exception {
         MultiprocessPreferences.getDefaultSharedPreferences(app).edit().putBoolean("smstab", true).commit();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-        receiveSms("+15550001234");
+        SmsReceiverTest.receive("+15550001234");
         AppUser user = new AppUser();
         user.activity.pager.setCurrentItem(1);
         AppUser.idle();

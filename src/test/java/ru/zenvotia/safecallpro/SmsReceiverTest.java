@@ -65,7 +65,9 @@ public class SmsReceiverTest {
         return pdu.toByteArray();
     }
 
-    private void receive(String from) {
+    /** An SMS "Hello" from the number, as the system hands it to the default SMS app. */
+    static void receive(String from) {
+        Application app = RuntimeEnvironment.getApplication();
         Intent sms = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION);
         sms.putExtra("pdus", new Object[]{deliverPdu(from, "Hello")});
         sms.setClass(app, SmsReceiver.class);
