@@ -218,10 +218,11 @@ public class CallBlockListenerTest {
         call("+79007654321");
         assertFalse(ended);
         assertEquals(1, smsStored("+79007654321"));
-        assertTrue(AppUser.find(user.activity.findViewById(R.id.pager), app.getString(R.string.blockabsenttimetable)) != null);
+        String summary = app.getString(R.string.blockabsenttimetable) + " " + app.getString(R.string.from);
+        assertTrue(AppUser.find(user.activity.findViewById(R.id.pager), summary) != null);
 
         // A tap on the row while the schedule is on switches it off; the next opens the choice again.
-        ((View) AppUser.find(user.activity.findViewById(R.id.pager), app.getString(R.string.blockabsenttimetable)).getParent()).performClick();
+        ((View) AppUser.find(user.activity.findViewById(R.id.pager), summary).getParent()).performClick();
         AppUser.idle();
         assertFalse(MultiprocessPreferences.getDefaultSharedPreferences(app).getBoolean("blockall_sw", true));
         scheduleBlockAll(user, -1, 1);
