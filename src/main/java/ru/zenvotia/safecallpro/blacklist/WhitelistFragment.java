@@ -678,7 +678,7 @@ public class WhitelistFragment extends ListFragment {
 					}
 				} else {
 
-					AppActions.showBlockAll("whitelist", getActivity(), getView(), getListView(), drawer, searchField, searchBackButton, searchButton, WhitelistFragment.this.container, addButton);
+					AppActions.applyBlockAll("whitelist", getActivity(), getView(), getListView(), drawer, searchField, searchBackButton, searchButton, WhitelistFragment.this.container, addButton);
 				}
 
 			}
@@ -701,7 +701,7 @@ public class WhitelistFragment extends ListFragment {
 					}
 				} else {
 
-					AppActions.showUnblockAll("whitelist", getActivity(), getView(), getListView(), drawer, searchField, searchBackButton, searchButton, WhitelistFragment.this.container, addButton);
+					AppActions.applyUnblockAll("whitelist", getActivity(), getView(), getListView(), drawer, searchField, searchBackButton, searchButton, WhitelistFragment.this.container, addButton);
 				}
 			}
 		});
@@ -1728,10 +1728,10 @@ public class WhitelistFragment extends ListFragment {
 		// and empty-list view are left to that overlay.
 		if (preferences.getBoolean("blockall", false) || preferences.getBoolean("unblockall", false)) {
 			if (preferences.getBoolean("blockall", false)) {
-				AppActions.showBlockAll("whitelist", getActivity(), getView(), listView, drawer, searchField, searchBackButton, searchButton, container, addButton);
+				AppActions.applyBlockAll("whitelist", getActivity(), getView(), listView, drawer, searchField, searchBackButton, searchButton, container, addButton);
 			}
 			if (preferences.getBoolean("unblockall", false)) {
-				AppActions.showUnblockAll("whitelist", getActivity(), getView(), listView, drawer, searchField, searchBackButton, searchButton, container, addButton);
+				AppActions.applyUnblockAll("whitelist", getActivity(), getView(), listView, drawer, searchField, searchBackButton, searchButton, container, addButton);
 			}
 		} else {
 			if (actionMode == null) {

@@ -182,21 +182,11 @@ public class AppActions {
 				searchButton, (RelativeLayout) container);
 	}
 
-	public static void showBlockAll(String table, FragmentActivity a, View root, ListView lv, WrappingSlidingDrawer drawer,
-			SearchEditText search, ImageButton searchBack, ImageButton searchButton, ViewGroup container, FloatingActionButton fab) {
-		applyBlockAll(table, a, root, lv, drawer, search, searchBack, searchButton, container, fab);
-	}
-
 	/** Utility.showUnblockAllScreen on a list page, with the same views as applyBlockAll. */
 	public static void applyUnblockAll(String table, FragmentActivity a, View root, ListView lv, WrappingSlidingDrawer drawer,
 			SearchEditText search, ImageButton searchBack, ImageButton searchButton, ViewGroup container, FloatingActionButton fab) {
 		Utility.showUnblockAllScreen(table, a, root, (LinearLayout) root.findViewById(R.id.linearTop), lv, drawer, search, searchBack,
 				searchButton, (RelativeLayout) container);
-	}
-
-	public static void showUnblockAll(String table, FragmentActivity a, View root, ListView lv, WrappingSlidingDrawer drawer,
-			SearchEditText search, ImageButton searchBack, ImageButton searchButton, ViewGroup container, FloatingActionButton fab) {
-		applyUnblockAll(table, a, root, lv, drawer, search, searchBack, searchButton, container, fab);
 	}
 
 	/** Stops the blocking service and starts it again, so that it reads the flags anew. */
