@@ -31,6 +31,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import ru.zenvotia.net.wifi.MessageData;
@@ -120,7 +121,8 @@ public class CallBlockListener extends PhoneStateListener {
 	// Ends the call through a shell command
 	private void endCallByShell() {
 		// Runs on its own thread because Runtime.exec can block; failures are only logged.
-		Executors.newSingleThreadExecutor().execute(new Runnable() {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(new Runnable() {
 			public void run() {
 				Runtime runtime = Runtime.getRuntime();
     				try {
@@ -130,6 +132,7 @@ public class CallBlockListener extends PhoneStateListener {
     				}
 			}
 		});
+		executor.shutdown();
 	}
 	
 	/**
@@ -206,14 +209,15 @@ public class CallBlockListener extends PhoneStateListener {
 			//every hour message			
 			Calendar calendar = Calendar.getInstance();
 			int hour_calendar = calendar.get(Calendar.HOUR_OF_DAY);
+			int day_calendar = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
 			
 			boolean everyHourAllow = false;
-			// With "everyHourCall_<number>" on, at most one reply goes out per hour of day. For
-			// example, a reply sent at 14:xx stores 14, so every later call during 14:xx is
-			// skipped. The stored value is the hour only, so the same hour on the next day is also
-			// skipped.
+			// With "everyHourCall_<number>" on, at most one reply goes out per hour. For example, a
+			// reply sent at 14:xx stores 14 and the day, so every later call during 14:xx that day
+			// is skipped.
 			if (settings.getBoolean("everyHourCall_" + number, false)) {
-				if (settings.getInt("sendedCall_" + number, -1) != hour_calendar) {
+				if (settings.getInt("sendedCall_" + number, -1) != hour_calendar
+						|| settings.getInt("sendedCallDay_" + number, -1) != day_calendar) {
 					everyHourAllow = true;
 				} else {
 					everyHourAllow = false;
@@ -273,26 +277,27 @@ public class CallBlockListener extends PhoneStateListener {
 			int everyHour = calendar.get(Calendar.HOUR_OF_DAY);
 			settings.edit()
 			.putInt("sendedCall_"+number, everyHour)
+			.putInt("sendedCallDay_"+number, day_calendar)
 			.apply();
 			
 			
 		    }
 
 		} catch(Exception e) {
-		      Toast.makeText(context, e.getCause().toString(), Toast.LENGTH_LONG).show();
+		      Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
 		}
 
 	}
 
 	/**
-	 * Despite the name and arguments, this always switches to MODE_IN_CALL and mutes. The state
-	 * argument and the saved mode are not used.
+	 * This always switches to MODE_IN_CALL and sets the microphone mute to the state argument. The
+	 * saved mode is not used.
 	 */
 	private void muteMicrophone (Context context, boolean state) {
 		int mode = audioManager.getMode();
 		try {
 			audioManager.setMode(android.media.AudioManager.MODE_IN_CALL);
-			audioManager.setMicrophoneMute(true);
+			audioManager.setMicrophoneMute(state);
 		} catch (Exception e) {
 			AppLog.logException("Dead object in setMicrophoneMute",e);
 			if (mainPrefs.getBoolean("debugtofile", false)) DebugFileLog.logError("PhoneCallStateListener", "Dead object in setMicrophoneMute",e);
@@ -751,8 +756,8 @@ public class CallBlockListener extends PhoneStateListener {
 				android.provider.CallLog.Calls.NUMBER +" = ? ", 
 				new String[] { strNumber }, 
 				strOrder); 
-			// The cursor is closed only on the normal path; an exception between query and close
-			// leaves it open.
+			// The cursor is closed even when an exception occurs between query and close.
+			try {
 			if (mCallCursor.moveToFirst() == true) {
 					// get call id
 					int nRowId = mCallCursor.getInt(mCallCursor
@@ -763,7 +768,9 @@ public class CallBlockListener extends PhoneStateListener {
 					if (mainPrefs.getBoolean("debugtofile", false)) DebugFileLog.write("PhoneCallStateListener", "foo = " + foo);
 				 
 			}
-			mCallCursor.close();
+			} finally {
+				mCallCursor.close();
+			}
             
         } catch (Exception ex) {
 					AppLog.error("Exception, unable to remove # from call log: " + ex.toString());
@@ -847,6 +854,7 @@ public class CallBlockListener extends PhoneStateListener {
 				android.provider.CallLog.Calls.NUMBER +" = ? ", 
 				new String[] { strNumber }, 
 				strOrder); 
+			try {
 			if (mCallCursor.moveToFirst() == true) {
 					// get call id
 					int nRowId = mCallCursor.getInt(mCallCursor
@@ -855,7 +863,9 @@ public class CallBlockListener extends PhoneStateListener {
 					context.getContentResolver().delete(android.provider.CallLog.Calls.CONTENT_URI, 
 							android.provider.CallLog.Calls._ID+" = ? ", new String[] { String.valueOf(nRowId) });
 			}
-			mCallCursor.close();
+			} finally {
+				mCallCursor.close();
+			}
 			return true;
             
         } catch (Exception ex) {
@@ -884,6 +894,7 @@ public class CallBlockListener extends PhoneStateListener {
 			android.provider.CallLog.Calls.NUMBER +" = ? ", 
 			new String[] { strNumber }, 
 			strOrder); 
+			try {
 			if (mCallCursor.moveToFirst() == true) {
 				// get call id
 				int nRowId = mCallCursor.getInt(mCallCursor
@@ -894,7 +905,9 @@ public class CallBlockListener extends PhoneStateListener {
 						
 			  
 			}
-			mCallCursor.close();
+			} finally {
+				mCallCursor.close();
+			}
             
         } catch (Exception ex) {
 					AppLog.error("Exception, unable to remove # from call log: " + ex.toString());
@@ -1071,7 +1084,7 @@ public class CallBlockListener extends PhoneStateListener {
 						}
 					}
 
-					// Despite the false argument, this mutes the microphone again; see
+					// With the false argument, this unmutes the microphone; see
 					// muteMicrophone.
 					muteMicrophone(appContext, false);
 					disableSpeaker(appContext, false);		
