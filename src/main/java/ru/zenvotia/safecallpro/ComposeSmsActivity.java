@@ -176,6 +176,20 @@ public class ComposeSmsActivity extends Activity {
 					}
 				});
 
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				Intent iit = new Intent(ComposeSmsActivity.this,
+						MainActivity.class);
+				iit.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				iit.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				iit.setAction("ANDROID.INTENT.ACTION.MAIN");
+
+				finish();
+				startActivity(iit);
+			}
+		});
+
 		builder.setAdapter(arrayAdapter,
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -298,11 +312,12 @@ public class ComposeSmsActivity extends Activity {
 			} else {
 				number = "";
 			}
-			// A data URI such as "sms:%2B7912..." takes priority over the "numi" extra. "%2B" is
-			// turned back into '+', any other percent-escape is dropped, and then only digits and
-			// '+' are kept.
+			// A data URI such as "sms:%2B7912..." takes priority over the "numi" extra. Any query
+			// ("?body=...") or fragment is cut off, "%2B" is turned back into '+', any other
+			// percent-escape is dropped, and then only digits and '+' are kept.
 			if ((inti.getDataString() != null)) {
 				number = inti.getData().toString();
+				number = number.replaceAll("(?s)[?#].*", "");
 				number = number.replace("%2B", "+");
 				number = number.replaceAll("%..", "");
 				number = number.replaceAll("[^\\d+]", "");
