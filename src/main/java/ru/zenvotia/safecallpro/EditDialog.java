@@ -261,8 +261,9 @@ public class EditDialog extends DialogFragment {
 		if (autoCallCheck.isChecked() && autoSmsCheck.isChecked()) {
 			dbAdapter.updateAutoOptions(currentId, "03", callTextEdit.getText().toString(), smsTextEdit.getText().toString());
 		}
-		// Name and number are written only when they differ from the loaded values, ignoring case.
-		if (!nameEdit.getText().toString().equalsIgnoreCase(origName)) {
+		// Name and number are written only when they differ from the loaded values; the number
+		// comparison ignores case.
+		if (!nameEdit.getText().toString().equals(origName)) {
 			Log.v(TAG,"nameEdit was modified");
 			dbAdapter.updateTitle(currentId, nameEdit.getText().toString());
 		}
@@ -270,8 +271,11 @@ public class EditDialog extends DialogFragment {
 			dbAdapter.updateNumber(currentId, numberEdit.getText().toString());
 		}
 		// When scheduleCheck is checked, or the window is empty (from equals till), the skip flag
-		// is stored as "false" and all seven day keys are reset to true.
-		if (scheduleCheck.isChecked() || (fromTime == tillTime)) {
+		// is stored as "false" and all seven day keys are reset to true. While the common schedule
+		// is active, the personal schedule is left as stored.
+		if (commonSchEnabled) {
+			multiPrefsEditor.apply();
+		} else if (scheduleCheck.isChecked() || (fromTime == tillTime)) {
 			dbAdapter.updateFlag(currentId, "false");
 			multiPrefsEditor.putBoolean("pers_sch_day_Mo_"+prefKeySuffix, true);	
 		    multiPrefsEditor.putBoolean("pers_sch_day_Tu_"+prefKeySuffix, true);
