@@ -34,8 +34,8 @@ public class ListAdaptLog extends ArrayAdapter{
         this.context = context;
         this.items = items;
         this.inflater = LayoutInflater.from(context);
-        // Snapshot taken once here, so later removals from the visible list never reach this copy
-        // and reappear after the next filter.
+        // Snapshot taken once here; removeLog also removes from this copy so removed entries stay
+        // gone after the next filter.
         this.allItems = new ArrayList<>();
         this.allItems.addAll(items);
     }
@@ -94,6 +94,7 @@ public class ListAdaptLog extends ArrayAdapter{
 
     public void removeLog(WorldNumberLog temp) {
         items.remove(temp);
+        allItems.remove(temp);
         notifyDataSetChanged();
     }
 
