@@ -239,7 +239,7 @@ public class ListAdaptSendSms  extends ArrayAdapter{
         Uri part_uri = Uri.parse("content://mms"+"/part");
         String fileName = "";
         try {		    	
-		    cursor = context.getContentResolver().query(part_uri, null, "id=?", new String[] { partId }, null);
+		    cursor = context.getContentResolver().query(part_uri, null, android.provider.BaseColumns._ID + " = ?", new String[] { partId }, null);
 			if (cursor.moveToNext()) {
 				fileName = cursor.getString(cursor.getColumnIndex("fn"));		   
 			}
@@ -712,7 +712,7 @@ public class ListAdaptSendSms  extends ArrayAdapter{
 	            SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm", Locale.getDefault());
 	            String timeText = String.valueOf(sdf1.format(timeL));
 	            
-	            if(dayOfWeek == context.getResources().getString(R.string.date_today))
+	            if(dayOfWeek.equals(context.getResources().getString(R.string.date_today)))
 	            {
 	            	holder.time.setText(" "+timeText);
 	            }else{
