@@ -113,17 +113,23 @@ public class ListDatabase {
 
 			File currentDB = new File(dbPath);
 			FileInputStream src = new FileInputStream(currentDB);
-			OutputStream dest = new FileOutputStream(backName);
-			byte[] buffer = new byte[1024];
-			int length;
+			try {
+				OutputStream dest = new FileOutputStream(backName);
+				try {
+					byte[] buffer = new byte[1024];
+					int length;
 
-			while ((length = src.read(buffer)) > 0) {
-				dest.write(buffer, 0, length);
+					while ((length = src.read(buffer)) > 0) {
+						dest.write(buffer, 0, length);
+					}
+
+					dest.flush();
+				} finally {
+					dest.close();
+				}
+			} finally {
+				src.close();
 			}
-
-			dest.flush();
-			dest.close();
-			src.close();
 
 		}
 
@@ -172,6 +178,9 @@ public class ListDatabase {
 		boolean isImported;
 
 		AppLog.logVerbose("before close");
+		boolean wasOpen = database != null && database.isOpen();
+		if (wasOpen)
+			close();
 
 		File newDb = new File(dbPath);
 
@@ -180,12 +189,17 @@ public class ListDatabase {
 		File oldDb = new File(this.dbPath);
 
 		// Copy the database into the destination
-		if (newDb.exists()) {
-			Log.v("TAG", "import here ");
-			copyFile(new FileInputStream(newDb), new FileOutputStream(oldDb));
-			isImported = true;
-		} else {
-			isImported = false;
+		try {
+			if (newDb.exists()) {
+				Log.v("TAG", "import here ");
+				copyFile(new FileInputStream(newDb), new FileOutputStream(oldDb));
+				isImported = true;
+			} else {
+				isImported = false;
+			}
+		} finally {
+			if (wasOpen)
+				open();
 		}
 		return isImported;
 	}
