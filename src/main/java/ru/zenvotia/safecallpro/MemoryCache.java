@@ -22,7 +22,7 @@ public class MemoryCache {
 
 		SoftReference<Bitmap> ref = cache.get(url);
 
-		return ref.get();
+		return ref == null ? null : ref.get();
 	}
 
 	public void put(String id, Bitmap bitmap) {
