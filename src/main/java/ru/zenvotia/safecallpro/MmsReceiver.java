@@ -321,14 +321,15 @@ public class MmsReceiver extends BroadcastReceiver {
                 // делаем отметку в списке сообщений, если попали в интервал
                 if (scheduleResult)
                     notifyBlocked(context, sender, textbody);
+                else
+                    return false;
 
             }else{
                 // просто блокируем все
                 // сохраняем в Журнал факт блокировки входящего сообщения
                 notifyBlocked(context, sender, textbody);
             }
-            // In block-all mode the message is reported as blocked even when it falls outside the
-            // schedule; in that case only the journal entry and notice are skipped.
+            // In block-all mode the message is blocked, logged and noticed only inside the schedule.
             return true;
         }
         else
@@ -556,6 +557,7 @@ public class MmsReceiver extends BroadcastReceiver {
                                                     showSmsNotification(context, sender);
                                                 }
                                             }
+                                            return true;
                                         }
                                         // If the number is not in the contacts blacklist
                                         if (!isInContactsBlack && !isInWhiteList && isInSchedule) {
@@ -753,13 +755,12 @@ public class MmsReceiver extends BroadcastReceiver {
     private void markMessageRead(Context mContext, String id) {
         if (mainPrefs.getBoolean("debugtofile",false))
             FileLog.i("TAG", "markMessageRead id="+id);
-        // Marks read and seen the first inbox row whose _id starts with the given id. For example,
-        // id "4" also matches row "42" if that row comes first.
+        // Marks read and seen the inbox row whose _id equals the given id.
         Cursor cur = mContext.getContentResolver().query(Uri.parse("content://mms/inbox"), null, null, null, null);
         try {
             while (cur.moveToNext()) {
                 String cur_id = cur.getString(cur.getColumnIndex("_id"));
-                if (cur_id.startsWith(id)) {
+                if (cur_id.equals(id)) {
                     String rowId = cur.getString(cur.getColumnIndex("_id"));
                     ContentValues values = new ContentValues();
                     values.put("read", true);
@@ -775,6 +776,9 @@ public class MmsReceiver extends BroadcastReceiver {
             Log.a("Mark Read", "Error in Read: " + e.toString());
             if (mainPrefs.getBoolean("debugtofile",false))
                 FileLog.d("Mms", "Error in Read: "+e.toString());
+        } finally {
+            if (cur != null)
+                cur.close();
         }
     }
     private void addSmsLog(Context context, String number, String message) {
@@ -1099,7 +1103,7 @@ public class MmsReceiver extends BroadcastReceiver {
                 String mmsid="0";
                 String pid = getFirstRowId(context, Uri.parse("content://mms/"));
                 try {
-                    mmsid = String.valueOf(Integer.parseInt(pid + 1));
+                    mmsid = String.valueOf(Integer.parseInt(pid) + 1);
                     if (mainPrefs.getBoolean("debugtofile",false))
                         FileLog.d("TAG", " id from uri ="+mmsid);
                 } catch (Exception e) {
@@ -1132,10 +1136,10 @@ public class MmsReceiver extends BroadcastReceiver {
             String pPhone = pendingSender;
             if (pPhone!=null) {
                 playRingtone(context);
-                showMmsNotification(context, pPhone);
                 // The record is tied to the first row of the inbox query, which is assumed to be
                 // the newly completed MMS.
                 saveMmsRecord(context, pPhone, mmsidsqlatincompleted);
+                showMmsNotification(context, pPhone);
                 markMessageRead(context, mmsidsqlatincompleted);
                 pPhone = null;
                 pendingSender = null;
