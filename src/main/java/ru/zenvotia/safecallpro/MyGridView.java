@@ -1,5 +1,7 @@
 package ru.zenvotia.safecallpro;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.GridView;
 
 public class MyGridView extends GridView {
@@ -21,5 +23,13 @@ public class MyGridView extends GridView {
 
     protected MyGridView() {
         super(null);
+    }
+
+    public MyGridView(Context context) {
+        super(context);
+    }
+
+    public MyGridView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
