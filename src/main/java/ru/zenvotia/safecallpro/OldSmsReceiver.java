@@ -200,13 +200,6 @@ public class OldSmsReceiver extends BroadcastReceiver {
                                                 showJournalNotification(context, noticeText);
                                             }
                                         }
-                                    } else {
-                                        if (sdkVersion >= Build.VERSION_CODES.KITKAT) {
-                                            // this app is the default sms app: keep the message in its own store
-                                            if (Telephony.Sms.getDefaultSmsPackage(context).equals(context.getPackageName())) {
-                                                saveBlockedSms(context, nowNumber, smsTimeMillis, message);
-                                            }
-                                        }
                                     }
                                 } else {
                                     if (prefs.getBoolean("blockforsms",true)) {
@@ -407,7 +400,7 @@ public class OldSmsReceiver extends BroadcastReceiver {
                                             if (existsabsentnumber){
                                                 if (Utility.isNumberInContacts(context, nowNumber)) {
                                                 } else {
-                                                    if ((!stopcheck) && (insch_an)) {
+                                                    if ((!stopcheck) && (insch_an) && (noticeText == null)) {
                                                         abortBroadcast();
                                                         addSmsLog(context, nowNumber, message);
                                                         noticeText = nowNumber;
@@ -421,7 +414,7 @@ public class OldSmsReceiver extends BroadcastReceiver {
                                                     }
                                                 }
                                             }
-                                            if ((!existsabsentnumber)&& (!stopcheck) && (insch_an)) {
+                                            if ((!existsabsentnumber)&& (!stopcheck) && (insch_an) && (noticeText == null)) {
                                                 abortBroadcast();
                                                 addSmsLog(context, nowNumber, message);
                                                 noticeText = nowNumber;
@@ -639,6 +632,12 @@ public class OldSmsReceiver extends BroadcastReceiver {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mMediaPlayer.start();
         } catch(Exception e) {
             // Any failure, including a null player when no default notification sound exists, ends
@@ -766,7 +765,7 @@ public class OldSmsReceiver extends BroadcastReceiver {
 
     private void blockServiceSms(Context context, String serviceCode, String nowNumber, String message){
         // blocks only entries whose type code marks them for sms
-        if (serviceCode.equalsIgnoreCase(serviceCodeA) || serviceCode.equalsIgnoreCase(serviceCodeB)) {
+        if (noticeText == null && (serviceCode.equalsIgnoreCase(serviceCodeA) || serviceCode.equalsIgnoreCase(serviceCodeB))) {
             // get message type
             if (prefs.getBoolean("blockforsms",true)) {
                 abortBroadcast();
