@@ -201,10 +201,10 @@ public class OptionsSmsActivity extends FragmentActivity {
         // onActivityResult writes.
         Uri notification = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
 
-        // getRingtone can return null for a missing or unreadable URI. getTitle would then throw,
-        // and onCreate would abort.
+        // getRingtone can return null for a missing or unreadable URI. The title is then left
+        // empty.
         Ringtone ringtone = RingtoneManager.getRingtone(context, notification);
-        String name = ringtone.getTitle(context);
+        String name = ringtone != null ? ringtone.getTitle(context) : "";
 
         ringtoneView = (TextView) findViewById(R.id.ringtone_sms);
         ringtoneView.setText(name);
@@ -400,20 +400,20 @@ public class OptionsSmsActivity extends FragmentActivity {
                             // getColumnIndexOrThrow raises IllegalArgumentException for a missing
                             // column.
                             protected boolean checkDbIsValid(String dbPath) {
+                                SQLiteDatabase tempDb = null;
+                                Cursor cursor = null;
                                 try {
-                                    SQLiteDatabase tempDb = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY);
+                                    tempDb = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY);
                                     AppLog.d("dbPath = " + dbPath);
-                                    Cursor cursor = tempDb.query(true, "reminders_sms", null, null, null, null, null, null, null);
+                                    cursor = tempDb.query(true, "reminders_sms", null, null, null, null, null, null, null);
 
                                     String[] requiredFields = ProviderSms.columns;
 
                                     for (String column : requiredFields) {
                                         cursor.getColumnIndexOrThrow(column);
                                     }
-                                    // On any exception the database and cursor are not closed, and
-                                    // the method returns false.
-                                    tempDb.close();
-                                    cursor.close();
+                                    // The database and cursor are closed in the finally block. On
+                                    // any exception the method returns false.
                                     return true;
                                 } catch (IllegalArgumentException ex) {
                                     AppLog.d("Database valid but not the right type:" + ex.getMessage());
@@ -424,6 +424,9 @@ public class OptionsSmsActivity extends FragmentActivity {
                                 } catch (Exception ex) {
                                     AppLog.d("checkDbIsValid encountered an exception:" + ex.getMessage());
                                     ex.printStackTrace();
+                                } finally {
+                                    if (cursor != null) cursor.close();
+                                    if (tempDb != null) tempDb.close();
                                 }
                                 return false;
                             }
