@@ -95,9 +95,10 @@ public class PhoneCallStateListener extends PhoneStateListener {
 	//////////////////////////////////////
 
 	private void startBackgroundTask() {
-		// Each call creates a new single-thread executor, which is never shut down.
+		// Each call creates a new single-thread executor, which is shut down once its task has run.
 		ExecutorService executorService = Executors.newSingleThreadExecutor();
 		executorService.execute(new EndCallTask(this));
+		executorService.shutdown();
 	}
 
 	/**
@@ -170,13 +171,15 @@ public class PhoneCallStateListener extends PhoneStateListener {
 
 					boolean ok = true;
 
-					// The hourly limit stores the hour of day of the last send. For example, a
-					// reply at 14:10 blocks another at 14:50, allows one at 15:05, and also blocks
-					// one at 14:xx on a later day if nothing was sent in between.
+					// The hourly limit stores the hour of day and the day of the last send. For
+					// example, a reply at 14:10 blocks another at 14:50 and allows one at 15:05 or
+					// at 14:xx on a later day.
 					int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+					int day = Calendar.getInstance().get(Calendar.YEAR) * 1000 + Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
 					// send at most once per hour when that option is set for the number
 					if (settings.getBoolean("everyHourCall_" + incomingNumber, false)
-							&& settings.getInt("sendedCall_" + incomingNumber, -1) == hour) ok = false;
+							&& settings.getInt("sendedCall_" + incomingNumber, -1) == hour
+							&& settings.getInt("sendedCallDay_" + incomingNumber, -1) == day) ok = false;
 						
 					// Messages over 70 characters are never sent. 70 is the single-part limit for
 					// UCS-2 SMS text.
@@ -214,13 +217,13 @@ public class PhoneCallStateListener extends PhoneStateListener {
 
 						// Recorded only after an actual send attempt, so a skipped send does not
 						// reset the hourly limit.
-						settings.edit().putInt("sendedCall_" + incomingNumber, hour).apply();
+						settings.edit().putInt("sendedCall_" + incomingNumber, hour).putInt("sendedCallDay_" + incomingNumber, day).apply();
 					}
 				}
 			}
 
 		} catch (Exception e){
-			Toast.makeText(context, e.getCause().toString() , Toast.LENGTH_LONG).show();
+			Toast.makeText(context, e.toString() , Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -229,7 +232,7 @@ public class PhoneCallStateListener extends PhoneStateListener {
 	    try
 	    {
 	      audioManager.setMode(AudioManager.MODE_IN_CALL);
-	      audioManager.setMicrophoneMute(true);
+	      audioManager.setMicrophoneMute(muteMode);
 	    } catch(Exception e) {
 
 		      // Dead object occurs
@@ -584,6 +587,7 @@ public class PhoneCallStateListener extends PhoneStateListener {
 			Cursor cur = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, "number = ? ", selectionArgs, android.provider.CallLog.Calls.DATE + " DESC"); 
 
 			// An empty result deletes nothing.
+			try {
 			if(cur.moveToFirst()){ 
 				int _id = cur.getInt( cur.getColumnIndex(CallLog.Calls._ID ) );
 
@@ -592,8 +596,9 @@ public class PhoneCallStateListener extends PhoneStateListener {
 				if (prefs.getBoolean("debugtofile", false))
 					FileLog.logDebug("PhoneCallStateListener","foo = " + foo);
 			} 
-			  
-			cur.close();
+			} finally {
+				cur.close();
+			}
 		    
 		} catch (Exception e) {
 			
@@ -665,13 +670,15 @@ public class PhoneCallStateListener extends PhoneStateListener {
 			
 			Cursor cur = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, "number = ? ", selectionArgs, android.provider.CallLog.Calls.DATE + " DESC"); 
 			  
-			if(cur.moveToFirst()){ 
-				int _id = cur.getInt( cur.getColumnIndex(CallLog.Calls._ID ) );
-				
-				context.getContentResolver().delete(CallLog.Calls.CONTENT_URI, CallLog.Calls._ID +" = ? ", new String[]{String.valueOf(_id)});
-			} 
-			  
-			cur.close();
+			try {
+				if(cur.moveToFirst()){ 
+					int _id = cur.getInt( cur.getColumnIndex(CallLog.Calls._ID ) );
+					
+					context.getContentResolver().delete(CallLog.Calls.CONTENT_URI, CallLog.Calls._ID +" = ? ", new String[]{String.valueOf(_id)});
+				} 
+			} finally {
+				cur.close();
+			}
 			
 			returnBool = true;
 			
@@ -700,13 +707,15 @@ public class PhoneCallStateListener extends PhoneStateListener {
 			
 			Cursor cur = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, "number = ? ", selectionArgs, android.provider.CallLog.Calls.DATE + " DESC"); 
 			  
-			if(cur.moveToFirst()){ 
-				int _id = cur.getInt( cur.getColumnIndex(CallLog.Calls._ID ) );
-				
-				context.getContentResolver().delete(CallLog.Calls.CONTENT_URI, CallLog.Calls._ID +" = ? ", new String[]{String.valueOf(_id)});
-			} 
-			  
-			cur.close();
+			try {
+				if(cur.moveToFirst()){ 
+					int _id = cur.getInt( cur.getColumnIndex(CallLog.Calls._ID ) );
+					
+					context.getContentResolver().delete(CallLog.Calls.CONTENT_URI, CallLog.Calls._ID +" = ? ", new String[]{String.valueOf(_id)});
+				} 
+			} finally {
+				cur.close();
+			}
 			
 		} catch (Exception e) {
 			
@@ -855,7 +864,7 @@ public class PhoneCallStateListener extends PhoneStateListener {
 							unknownLabel = context.getResources().getString(R.string.text_unknown);
 
 							if (!settings.getBoolean("parent_notice", false)) {
-								sendSms(context, unknownLabel, settings.getString("methodblock_preference", "reject"));
+								showCallNotification(context, unknownLabel, settings.getString("methodblock_preference", "reject"));
 							} else {
 								if (settings.getBoolean("child_notice", false)) {
 									showJournalNotice(context, unknownLabel);						
@@ -1181,7 +1190,7 @@ public class PhoneCallStateListener extends PhoneStateListener {
 					unknownLabel = context.getResources().getString(R.string.text_unknown);					
 
 					if (!settings.getBoolean("parent_notice", false)) {
-						sendSms(context, unknownLabel, settings.getString("methodblock_preference", "reject"));
+						showCallNotification(context, unknownLabel, settings.getString("methodblock_preference", "reject"));
 					} else {
 						if (settings.getBoolean("child_notice", false)) {
 							showJournalNotice(context, unknownLabel);						
@@ -1214,7 +1223,7 @@ public class PhoneCallStateListener extends PhoneStateListener {
 							unknownLabel = context.getResources().getString(R.string.text_unknown);
 
 							if (!settings.getBoolean("parent_notice", false)) {
-								sendSms(context, unknownLabel, settings.getString("methodblock_preference", "reject"));
+								showCallNotification(context, unknownLabel, settings.getString("methodblock_preference", "reject"));
 							} else {
 								if (settings.getBoolean("child_notice", false)) {
 									showJournalNotice(context, unknownLabel);						
@@ -1325,7 +1334,7 @@ public class PhoneCallStateListener extends PhoneStateListener {
 					unknownLabel = context.getResources().getString(R.string.text_unknown);					
 
 					if (!settings.getBoolean("parent_notice", false)) {
-						sendSms(context, unknownLabel, settings.getString("methodblock_preference", "reject"));
+						showCallNotification(context, unknownLabel, settings.getString("methodblock_preference", "reject"));
 					} else {
 						if (settings.getBoolean("child_notice", false)) {
 							showJournalNotice(context, unknownLabel);						
@@ -1382,7 +1391,7 @@ public class PhoneCallStateListener extends PhoneStateListener {
 						}
 					}
 
-					if (unknownLabel == context.getResources().getString(R.string.text_unknown)) {
+					if (context.getResources().getString(R.string.text_unknown).equals(unknownLabel)) {
 						addCallLog(context, unknownLabel);
 						deleteLastCallLog(context, unknownLabel);
 					}				
@@ -1430,7 +1439,7 @@ public class PhoneCallStateListener extends PhoneStateListener {
 						}
 					}
 
-					if (unknownLabel == context.getResources().getString(R.string.text_unknown)) {
+					if (context.getResources().getString(R.string.text_unknown).equals(unknownLabel)) {
 						if (prefs.getBoolean("debugtofile", false))
 							FileLog.logDebug("PhoneCallStateListener","block_numberLogUnknown in silent idle");
 						
@@ -1477,7 +1486,7 @@ public class PhoneCallStateListener extends PhoneStateListener {
 						}
 					}
 
-					if (unknownLabel == context.getResources().getString(R.string.text_unknown)) {
+					if (context.getResources().getString(R.string.text_unknown).equals(unknownLabel)) {
 						
 						if (prefs.getBoolean("debugtofile", false))
 							FileLog.logDebug("PhoneCallStateListener","block_numberLogUnknown in onhold idle");
@@ -1557,8 +1566,8 @@ public class PhoneCallStateListener extends PhoneStateListener {
 			onHoldFlag = true;
 		}
 
-		// Null and empty numbers are both treated as unknown and use the unknown label for the SMS
-		// or the notice. blockedNumber is left unset for them, so IDLE logs them only through
+		// Null and empty numbers are both treated as unknown and use the unknown label for the
+		// notice. blockedNumber is left unset for them, so IDLE logs them only through
 		// unknownLabel.
 		if (incomingNumber != null) {
 			if (incomingNumber.equalsIgnoreCase("")) {
@@ -1566,7 +1575,7 @@ public class PhoneCallStateListener extends PhoneStateListener {
 				unknownLabel = context.getResources().getString(R.string.text_unknown);
 
 				if (!settings.getBoolean("parent_notice", false)) {
-					sendSms(context, unknownLabel, settings.getString("methodblock_preference", "reject"));
+					showCallNotification(context, unknownLabel, settings.getString("methodblock_preference", "reject"));
 				} else {
 					if (settings.getBoolean("child_notice", false)) {
 						showJournalNotice(context, unknownLabel);						
@@ -1577,7 +1586,7 @@ public class PhoneCallStateListener extends PhoneStateListener {
 				blockedNumber = incomingNumber;
 
 				if (!settings.getBoolean("parent_notice", false)) {
-					sendSms(context, blockedNumber, settings.getString("methodblock_preference", "reject"));
+					showCallNotification(context, blockedNumber, settings.getString("methodblock_preference", "reject"));
 				} else {
 					if (settings.getBoolean("child_notice", false)) {
 						showJournalNotice(context, blockedNumber);
@@ -1589,7 +1598,7 @@ public class PhoneCallStateListener extends PhoneStateListener {
 			unknownLabel = context.getResources().getString(R.string.text_unknown);
 			
 			if (!settings.getBoolean("parent_notice", false)) {
-				sendSms(context, unknownLabel, settings.getString("methodblock_preference", "reject"));
+				showCallNotification(context, unknownLabel, settings.getString("methodblock_preference", "reject"));
 			} else {
 				if (settings.getBoolean("child_notice", false)) {
 					showJournalNotice(context, unknownLabel);						
@@ -1619,7 +1628,7 @@ public class PhoneCallStateListener extends PhoneStateListener {
 			blockedNumber = incomingNumber;
 			
 			if (!settings.getBoolean("parent_notice", false)) {
-				sendSms(context, blockedNumber, settings.getString("methodblock_preference", "reject"));
+				showCallNotification(context, blockedNumber, settings.getString("methodblock_preference", "reject"));
 			} else {
 				if (settings.getBoolean("child_notice", false)) {
 					showJournalNotice(context, blockedNumber);
