@@ -147,7 +147,15 @@ public class PhotoLoader {
 			// The first pass reads only the dimensions and allocates no pixel memory.
 			o.inJustDecodeBounds = true;
 
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream stream = new FileInputStream(f);
+			try {
+				BitmapFactory.decodeStream(stream, null, o);
+			} finally {
+				try {
+					stream.close();
+				} catch (IOException e) {
+				}
+			}
 
 			// Find the correct scale value. It should be a power of 2.
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -169,7 +177,15 @@ public class PhotoLoader {
 			o2.inSampleSize = scale;
 
 			// A fresh stream is opened because the first pass consumed the previous one.
-			bmp = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			stream = new FileInputStream(f);
+			try {
+				bmp = BitmapFactory.decodeStream(stream, null, o2);
+			} finally {
+				try {
+					stream.close();
+				} catch (IOException e) {
+				}
+			}
 
 		} catch (FileNotFoundException e) {
 			bmp = null;
@@ -182,18 +198,20 @@ public class PhotoLoader {
 	private class ImageRequest {
 		public String url;
 		public ImageView view;
+		public String mimeType;
 
 		public ImageRequest(String url, ImageView view) {
 			this.url = url;
 			this.view = view;
+			this.mimeType = PhotoLoader.this.mimeType;
 		}
 	}
 
 	// bitmap loader
-	private Bitmap loadBitmap(String url) {
+	private Bitmap loadBitmap(String url, String mimeType) {
 
-		// Tries the file cache first, then decodes by mimeType. mimeType is read from the field
-		// when the task runs, so it is the value passed to the latest display() call.
+		// Tries the file cache first, then decodes by mimeType. mimeType is the value captured
+		// when the request was queued by display().
 		Bitmap bitmap = null;
 		// search file cache
 		File f = fileCache.getCacheFile(url);
@@ -330,7 +348,7 @@ public class PhotoLoader {
 			if (isRequestStale(request))
 				return;
 
-			Bitmap bmp = loadBitmap(request.url);
+			Bitmap bmp = loadBitmap(request.url, request.mimeType);
 			memoryCache.put(request.url, bmp);
 			if (isRequestStale(request))
 				return;
