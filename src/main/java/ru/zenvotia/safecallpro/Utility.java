@@ -754,15 +754,17 @@ public class Utility {
 	    				
 	    				Calendar c = Calendar.getInstance();
 	    				int hours =  c.get(Calendar.HOUR_OF_DAY);
+	    				int today = c.get(Calendar.YEAR) * 1000 + c.get(Calendar.DAY_OF_YEAR);
 	    				// The throttle applies only when the "everyHourSms_" flag is true for this
 	    				// number. With the flag false, a reply goes out for every blocked message.
 	    				boolean dataPresent = multiprocessPrefs.getBoolean("everyHourSms_" + phoneNumber, false);
 	    				boolean smsForHourExists;
 	    				if (dataPresent) {
 	    					int storedBlockHour = multiprocessPrefs.getInt("sendedSms_" + phoneNumber, -1);
-	    					// Only the hour of day is compared, not the date, so a reply sent at
-	    					// 14:xx yesterday still suppresses one at 14:xx today.
-	    					if (storedBlockHour == hours) {
+	    					int storedBlockDay = multiprocessPrefs.getInt("sendedSmsDay_" + phoneNumber, -1);
+	    					// Both the hour of day and the date are compared, so only a reply sent
+	    					// in this same hour of this same day suppresses another one.
+	    					if (storedBlockHour == hours && storedBlockDay == today) {
 	    						smsForHourExists = true;
 	    					} else {
 	    						smsForHourExists = false;
@@ -773,7 +775,7 @@ public class Utility {
 
                         boolean sendAllowed = true;
                         // Sending is refused only when both the flag is set and the stored hour
-                        // equals the current hour.
+                        // and day equal the current ones.
                         if ((dataPresent)&&(smsForHourExists)) sendAllowed = false;
 
                         if (sendAllowed) { //Send SMS
@@ -813,7 +815,7 @@ public class Utility {
                                 }
 
                                 //Record the hour when the autoreply has been sent
-                                multiprocessPrefs.edit().putInt("sendedSms_" + phoneNumber, hours).apply();
+                                multiprocessPrefs.edit().putInt("sendedSms_" + phoneNumber, hours).putInt("sendedSmsDay_" + phoneNumber, today).apply();
 	                        }
                         }
 	    			}
@@ -822,7 +824,8 @@ public class Utility {
 		}
 		catch (Exception e)
 	    {
-			Toast.makeText(context,e.getCause().toString(), Toast.LENGTH_LONG).show();
+			Throwable cause = e.getCause() != null ? e.getCause() : e;
+			Toast.makeText(context,cause.toString(), Toast.LENGTH_LONG).show();
 	    }
 		
 	}
@@ -2780,14 +2783,16 @@ public static void syncContactBlacklist(Context appContext, String ph_number)
             String fText = activity.getResources().getString(R.string.methodblockreject);
             SpannableString fTextSpan = new SpannableString(fText);
             fTextSpan.setSpan(new RelativeSizeSpan(0.5f), 0, fText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            // Concatenating the span with a String keeps only its text, so the half-size styling
-            // is not applied to the appended line.
-            statusMainText.append("\n" + fTextSpan);
+            // The line break and the span are appended separately, so the half-size styling is
+            // kept on the appended line.
+            statusMainText.append("\n");
+            statusMainText.append(fTextSpan);
           } else {
             String fText = activity.getResources().getString(R.string.methodblockhangup);
             SpannableString fTextSpan = new SpannableString(fText);
             fTextSpan.setSpan(new RelativeSizeSpan(0.5f), 0, fText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            statusMainText.append("\n" + fTextSpan);
+            statusMainText.append("\n");
+            statusMainText.append(fTextSpan);
           }
         }
         if (multiprocessPrefs.getBoolean("unblockall", false)) {
@@ -2817,12 +2822,14 @@ public static void syncContactBlacklist(Context appContext, String ph_number)
           String fText = activity.getResources().getString(R.string.methodblockreject);
           SpannableString fTextSpan = new SpannableString(fText);
           fTextSpan.setSpan(new RelativeSizeSpan(0.5f), 0, fText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-          statusMainText.append("\n" + fTextSpan);
+          statusMainText.append("\n");
+          statusMainText.append(fTextSpan);
         } else {
           String fText = activity.getResources().getString(R.string.methodblockhangup);
           SpannableString fTextSpan = new SpannableString(fText);
           fTextSpan.setSpan(new RelativeSizeSpan(0.5f), 0, fText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-          statusMainText.append("\n" + fTextSpan);
+          statusMainText.append("\n");
+          statusMainText.append(fTextSpan);
         }
 
         if (sdkVersion < 16)
@@ -3288,8 +3295,8 @@ public static void syncContactBlacklist(Context appContext, String ph_number)
             int dayOfWeek = cal.getFirstDayOfWeek();
             Logger.logDebug("BBF_ firstday= " + dayOfWeek + "");
 
-            // When the user switch is on, the stored preference wins over the locale. Rows are
-            // added only when that value is 1, which puts Sunday first.
+            // When the user switch is on, the stored preference wins over the locale. A value of
+            // 1 puts Sunday first; any other value gives a Monday-first list with Sunday last.
             if (mPrefs.getBoolean("firstdayofweek_sw", false)) {
                 if (mPrefs.getInt("firstdayofweek", 2) == 1) {
                     llista.addView(dayofweek8);
@@ -3305,6 +3312,20 @@ public static void syncContactBlacklist(Context appContext, String ph_number)
                     llista.addView(dayofweek5);
                     llista.addView(horizontalline6);
                     llista.addView(dayofweek6);
+                } else {
+                    llista.addView(dayofweek1);
+                    llista.addView(horizontalline1);
+                    llista.addView(dayofweek2);
+                    llista.addView(horizontalline2);
+                    llista.addView(dayofweek3);
+                    llista.addView(horizontalline3);
+                    llista.addView(dayofweek4);
+                    llista.addView(horizontalline4);
+                    llista.addView(dayofweek5);
+                    llista.addView(horizontalline5);
+                    llista.addView(dayofweek6);
+                    llista.addView(horizontalline6);
+                    llista.addView(dayofweek8);
                 }
             } else {
                 // A locale week that starts on Sunday lists Sunday first. Every other first day
@@ -3347,10 +3368,17 @@ public static void syncContactBlacklist(Context appContext, String ph_number)
             dayofweek5.setText(con.getResources().getString(R.string.friday));
             dayofweek6.setText(con.getResources().getString(R.string.saturday));
             dayofweek8.setText(con.getResources().getString(R.string.sunday));
+            allDaysCB.setChecked(mPrefs.getBoolean("ba_byday", false));
+            dayofweek1.setChecked(mPrefs.getBoolean("ba_sch_day_Mo", false));
+            dayofweek2.setChecked(mPrefs.getBoolean("ba_sch_day_Tu", false));
+            dayofweek3.setChecked(mPrefs.getBoolean("ba_sch_day_We", false));
+            dayofweek4.setChecked(mPrefs.getBoolean("ba_sch_day_Th", false));
+            dayofweek5.setChecked(mPrefs.getBoolean("ba_sch_day_Fr", false));
+            dayofweek6.setChecked(mPrefs.getBoolean("ba_sch_day_Sa", false));
+            dayofweek8.setChecked(mPrefs.getBoolean("ba_sch_day_Su", false));
 
-            // allDaysCB comes straight from the inflated layout, so its initial checked state is
-            // whatever the layout declares, not a saved value. The day rows start enabled and blue
-            // only if that state is checked, and gray and disabled otherwise.
+            // allDaysCB and the day rows start from the saved by-day schedule. The day rows start
+            // enabled and blue only if that state is checked, and gray and disabled otherwise.
             if(allDaysCB.isChecked()){
                 dayofweek1.setEnabled(true);
                 dayofweek1.setTextColor(activity.getResources().getColor(R.color.blue));
