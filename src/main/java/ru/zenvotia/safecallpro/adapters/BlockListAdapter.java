@@ -75,8 +75,8 @@ public class BlockListAdapter extends ArrayAdapter {
 		this.contacts = contacts;
 		this.inflater = LayoutInflater.from(activity);
 		// This is a snapshot taken at construction, and filter rebuilds contacts from it. Entries
-		// added to the list later are lost on the next filter, and removeContact does not remove
-		// from this copy, so a removed entry returns after filtering.
+		// added to the list later are lost on the next filter, and removeContact also removes
+		// from this copy, so a removed entry stays gone after filtering.
 		allContacts = new ArrayList<WhitelistEntry>();
 		allContacts.addAll(contacts);
 		prefs = MultiprocessPreferences.getDefaultSharedPreferences(this.activity);
@@ -125,6 +125,7 @@ public class BlockListAdapter extends ArrayAdapter {
 	
 	public void removeContact(WhitelistEntry wl) {
 		contacts.remove(wl);
+		allContacts.remove(wl);
 		this.notifyDataSetChanged();
 	}
 	
