@@ -27,8 +27,8 @@ public class LogAdapter extends ArrayAdapter {
 	LayoutInflater inflater;
 	Context context;
 	/**
-	 * Snapshot taken once in the constructor; later removals from items are not mirrored here, so
-	 * an empty filter brings removed entries back.
+	 * Snapshot taken once in the constructor; removeItem() removes entries from it too, so an
+	 * empty filter does not bring removed entries back.
 	 */
 	private ArrayList allItems;
 	/**
@@ -110,6 +110,7 @@ public class LogAdapter extends ArrayAdapter {
 
 	public void removeItem(CallLogEntry item) {
 		items.remove(item);
+		allItems.remove(item);
 
 		notifyDataSetChanged();
 	}
