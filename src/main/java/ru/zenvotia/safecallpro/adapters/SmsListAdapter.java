@@ -211,8 +211,8 @@ public class SmsListAdapter extends ArrayAdapter {
                         try {
                             try {
                                 // The part is copied in 4096-byte chunks until read() returns -1.
-                                // Copy errors are printed but not rethrown, so the viewer below is
-                                // still launched with whatever was written.
+                                // Copy errors are printed, and the method then returns without
+                                // launching the viewer.
                                 byte[] buf = new byte[4096];
                                 int len;
                                 while ((len = is.read(buf)) != -1) {
@@ -224,6 +224,7 @@ public class SmsListAdapter extends ArrayAdapter {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return;
                         }
                     } finally {
                         if (is != null) {
@@ -232,6 +233,7 @@ public class SmsListAdapter extends ArrayAdapter {
                         }
                     }
                 }catch (IOException ignored){
+                    return;
                 }finally {
                     if (is != null) {
                         try { is.close(); } catch (IOException ignored) {}
@@ -614,9 +616,8 @@ public class SmsListAdapter extends ArrayAdapter {
 
                                         // Clicking "more" refills the adapter-wide lists from the
                                         // provider for the tapped row. These are the same lists
-                                        // the row bindings cleared and filled. Every listener that
-                                        // indexes attachmentUris reads them when clicked, not when
-                                        // bound.
+                                        // the row bindings cleared and filled. Every listener below
+                                        // captures its URI when it is built, not when clicked.
                                         partUris.clear();
                                         attachmentUris.clear();
                                         attachmentTypes.clear();
@@ -661,18 +662,18 @@ public class SmsListAdapter extends ArrayAdapter {
                                                 image.setVisibility(View.VISIBLE);
                                                 SmsListAdapter.this.imageLoader.display(SmsListAdapter.this.attachmentUris.get(i), image, attachType,"");
 
-                                                // The index is captured, not the URI, so the click
-                                                // resolves attachmentUris.get(k) from whatever the
-                                                // shared list holds at click time.
+                                                // The URI is captured here, so the click does not
+                                                // depend on what the shared list holds at click time.
                                                 final int k = i;
+                                                final String imageUri = SmsListAdapter.this.attachmentUris.get(k);
                                                 image.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
                                                         try {
                                                             Intent intent = new Intent(Intent.ACTION_VIEW,
-                                                                    Uri.parse(SmsListAdapter.this.attachmentUris.get(k)));
+                                                                    Uri.parse(imageUri));
                                                             intent.setDataAndType(Uri.parse(
-                                                                    SmsListAdapter.this.attachmentUris.get(k)), "image/*");
+                                                                    imageUri), "image/*");
                                                             context.startActivity(intent);
                                                         } catch (Exception e) {
                                                             AppLog.logException(e.getMessage(), e.getCause());
@@ -690,11 +691,12 @@ public class SmsListAdapter extends ArrayAdapter {
 
 //Listen Audio
                                                 final int j = i;
+                                                final String audioUri = SmsListAdapter.this.attachmentUris.get(j);
                                                 audio.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
                                                         try {
-                                                            openAudioPart(SmsListAdapter.this.context, SmsListAdapter.this.mmsId, SmsListAdapter.this.attachmentUris.get(j), audioName);
+                                                            openAudioPart(SmsListAdapter.this.context, SmsListAdapter.this.mmsId, audioUri, audioName);
                                                         } catch (Exception e){
                                                         }
                                                     }
@@ -705,13 +707,14 @@ public class SmsListAdapter extends ArrayAdapter {
 
                                                 SmsListAdapter.this.imageLoader.display(SmsListAdapter.this.attachmentUris.get(i), video, attachType,"");
                                                 final int k = i;
+                                                final String videoUri = SmsListAdapter.this.attachmentUris.get(k);
                                                 videoFrame.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
                                                         try {
                                                             Intent intent = new Intent(Intent.ACTION_VIEW,
-                                                                    Uri.parse(SmsListAdapter.this.attachmentUris.get(k)));
-                                                            intent.setDataAndType(Uri.parse(SmsListAdapter.this.attachmentUris.get(k)), "video/*");
+                                                                    Uri.parse(videoUri));
+                                                            intent.setDataAndType(Uri.parse(videoUri), "video/*");
                                                             context.startActivity(intent);
                                                         } catch (Exception e) {
                                                             AppLog.logException(e.getMessage(), e.getCause());
@@ -803,19 +806,19 @@ public class SmsListAdapter extends ArrayAdapter {
                     int messageDay = messageTime.get(Calendar.DAY_OF_WEEK);
                     int messageWeek = messageTime.get(Calendar.WEEK_OF_MONTH);
                     int messageMonth = messageTime.get(Calendar.MONTH);
-                    messageTime.get(Calendar.YEAR);
+                    int messageYear = messageTime.get(Calendar.YEAR);
                     int currentDay = now.get(Calendar.DAY_OF_WEEK);
                     int currentWeek = now.get(Calendar.WEEK_OF_MONTH);
                     int currentMonth = now.get(Calendar.MONTH);
-                    now.get(Calendar.YEAR);
+                    int currentYear = now.get(Calendar.YEAR);
                     String timeLabel;
                     String headerLabel;
-                    // Same month, same week and same day gives "today". The same week but an
+                    // Same year and month, same week and same day gives "today". The same week but an
                     // earlier day gives "yesterday" or the weekday name. A week two back, for
                     // example week 1 when now is week 3, gives "two weeks ago" with a medium date.
                     // Any other earlier week in the month gives "this month". The previous month
                     // gives "last month", and anything else gives the full date as header.
-                    if (messageMonth == currentMonth) {
+                    if (messageYear == currentYear && messageMonth == currentMonth) {
                         if (currentWeek != messageWeek) {
                             if (messageWeek == currentWeek - 2) {
                                 timeLabel = String.valueOf(dateFormat.format(messageMillis));
@@ -824,7 +827,7 @@ public class SmsListAdapter extends ArrayAdapter {
                                 // DAY_OF_WEEK runs Sunday=1 to Saturday=7. With weeks starting on
                                 // Monday, a message on Sunday (1) seen on Monday (2) sits in the
                                 // previous week. This branch is what labels it "yesterday".
-                                if (currentDay - 1 == messageDay) {
+                                if (currentDay == Calendar.MONDAY && messageDay == Calendar.SUNDAY) {
                                     timeLabel = context.getResources().getString(R.string.yesterday);
                                     headerLabel = context.getResources().getString(R.string.yesterday);
                                 } else {
@@ -857,7 +860,7 @@ public class SmsListAdapter extends ArrayAdapter {
                     // The clock uses the device locale with a 24-hour "HH:mm" pattern. For
                     // example, 1:05 pm shows as "13:05".
                     String clock = String.valueOf(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(timestamp));
-                    if (timeLabel == context.getResources().getString(R.string.today)) {
+                    if (timeLabel.equals(context.getResources().getString(R.string.today))) {
                         holder.timeText.setText(" " + clock);
                     } else {
                         // Weekday names from "EEEE" can start lower-case in some locales, so the
@@ -879,13 +882,14 @@ public class SmsListAdapter extends ArrayAdapter {
                         int previousDay = previousTime.get(Calendar.DAY_OF_WEEK);
                         int previousWeek = previousTime.get(Calendar.WEEK_OF_MONTH);
                         int previousMonth = previousTime.get(Calendar.MONTH);
-                        if (previousMonth == currentMonth) {
+                        int previousYear = previousTime.get(Calendar.YEAR);
+                        if (previousYear == currentYear && previousMonth == currentMonth) {
                             if (currentWeek != previousWeek) {
                                 if (previousWeek == currentWeek - 2) {
                                     String.valueOf(dateFormat.format(previousMillis));
                                     previousHeader = context.getResources().getString(R.string.two_weeks_ago);
                                 } else if (previousWeek == currentWeek - 1) {
-                                    if (currentDay - 1 == previousDay) {
+                                    if (currentDay == Calendar.MONDAY && previousDay == Calendar.SUNDAY) {
                                         context.getResources().getString(R.string.yesterday);
                                         previousHeader = context.getResources().getString(R.string.yesterday);
                                     } else {
