@@ -571,9 +571,11 @@ public class BlacklistFragment extends ListFragment implements OnDoneListener {
 							// Numbers are deduplicated after stripping. For example, "8 (800) 123"
 							// and "8800123" count as one contact, and the first name seen is kept.
 							// Blank numbers are skipped.
-							if (!contactNumbers.contains(number.replaceAll("[^\\d+*#]", "")) && !number.trim().equalsIgnoreCase("")) {
-								contactNumbers.add(String.valueOf(number).replaceAll("[^\\d+*#]", ""));
-								contactNames.add(name);
+							synchronized (contactNumbers) {
+								if (!contactNumbers.contains(number.replaceAll("[^\\d+*#]", "")) && !number.trim().equalsIgnoreCase("")) {
+									contactNumbers.add(String.valueOf(number).replaceAll("[^\\d+*#]", ""));
+									contactNames.add(name);
+								}
 							}
 							cursor.moveToNext();
 						}
@@ -627,9 +629,11 @@ public class BlacklistFragment extends ListFragment implements OnDoneListener {
 						if (formattedFirst != null) {
 							number = phoneUtil.format(swissNumberProto, formattedFirst);
 						}
-						if (!contactNumbers.contains(number.replaceAll("[^\\d+*#]", "")) && !number.trim().equalsIgnoreCase("")) {
-							contactNumbers.add(String.valueOf(number).replaceAll("[^\\d+*#]", ""));
-							contactNames.add(name);
+						synchronized (contactNumbers) {
+							if (!contactNumbers.contains(number.replaceAll("[^\\d+*#]", "")) && !number.trim().equalsIgnoreCase("")) {
+								contactNumbers.add(String.valueOf(number).replaceAll("[^\\d+*#]", ""));
+								contactNames.add(name);
+							}
 						}
 					}
 				}
@@ -650,7 +654,7 @@ public class BlacklistFragment extends ListFragment implements OnDoneListener {
 						DebugFileLog.error("BlackList", "Exception in Blacklist " + e.getMessage());
 				}
 			}
-			MultiprocessMyPref1.MultiprocessSharedMyPref1 localPrefs = MultiprocessMyPref1.getDefaultSharedPreferences(getActivity());
+			MultiprocessMyPref1.MultiprocessSharedMyPref1 localPrefs = MultiprocessMyPref1.getDefaultSharedPreferences(activity);
 			MultiprocessMyPref1.Editor editor = localPrefs.edit();
 			try{
 				int i = 0;
@@ -672,8 +676,11 @@ public class BlacklistFragment extends ListFragment implements OnDoneListener {
 			// The exceptions are whitelist numbers that are not contacts. They are what the
 			// absent-number option would otherwise block, and a non-empty set makes the exceptions
 			// menu item appear.
+			exceptionNumbers.clear();
 			exceptionNumbers.addAll(whitelistNumbers);
-			exceptionNumbers.removeAll(contactNumbers); // delete needless
+			synchronized (contactNumbers) {
+				exceptionNumbers.removeAll(contactNumbers); // delete needless
+			}
 														// number
 			if (contactsView != null) {
 				if (prefs.getBoolean("whiteinblack", true)&& exceptionNumbers.size() > 0) {
@@ -691,8 +698,10 @@ public class BlacklistFragment extends ListFragment implements OnDoneListener {
 			AppLog.debug("DDF_ onPreExecute");
 			// Both lists are emptied on the UI thread before loading, so the number and name
 			// indexes stay paired.
-			contactNumbers.clear();
-			contactNames.clear();
+			synchronized (contactNumbers) {
+				contactNumbers.clear();
+				contactNames.clear();
+			}
 		}
 	}
 
@@ -742,6 +751,14 @@ public class BlacklistFragment extends ListFragment implements OnDoneListener {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
+			mainPrefs.edit().putBoolean("addbtn_clicked", false).apply();
+			try {
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
+			} catch (Exception e){
+				AppLog.error(e.getMessage());
+			}
 
 		}
 
@@ -1034,6 +1051,9 @@ public class BlacklistFragment extends ListFragment implements OnDoneListener {
 		blacklistAutoCheck.clear();
 		blacklistAutoCall.clear();
 		blacklistAutoSms.clear();
+		listTypes.clear();
+		listNumbers.clear();
+		listNames.clear();
 		ArrayList<String> autoCheckState = new ArrayList<String>();
 		int i = 0;
 		try{
@@ -1095,8 +1115,8 @@ public class BlacklistFragment extends ListFragment implements OnDoneListener {
 						whitelistIds.add(keyId);	
 					}
 					// The combined lists collect rows of every type for the add and whitelist
-					// dialogs. They are not cleared in this method, so each call to displayList
-					// appends to them again.
+					// dialogs. They are cleared at the start of this method, so each call to
+					// displayList rebuilds them.
 					listTypes.add(type);
 					listNumbers.add(number);
 					listNames.add(name);
@@ -2274,6 +2294,14 @@ public void onPause() {
 		if(addTask != null)
 			if(addTask.getStatus() == AsyncTask.Status.RUNNING)
 				addTask.cancel(true);
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (blacklistListView == getListView()) {
+			blacklistListView = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override
