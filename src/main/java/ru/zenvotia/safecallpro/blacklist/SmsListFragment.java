@@ -87,6 +87,8 @@ public class SmsListFragment extends ListFragment implements LoaderManager.Loade
     static int savedTop = 0;
 
     private static int loaderId = 2;
+    private static boolean loadRunning = false;
+    private static FragmentActivity pendingActivity = null;
     /**
      * The lists from numbers down to res7List are parallel. Index j in each belongs to the same
      * conversation, so every add, set or clear must be made to all of them together, or the
@@ -208,8 +210,7 @@ public class SmsListFragment extends ListFragment implements LoaderManager.Loade
                  return true;
             case ru.zenvotia.safecallpro.R.id.menu_delete:
                 // Positions are read from the ListView, which counts rows as shown. The delete
-                // task uses them as indexes into numbers, so they only match when no filter is
-                // active.
+                // task turns them back into indexes into numbers.
                 SparseBooleanArray checkedItemPositions = getListView().getCheckedItemPositions();
                 new DeleteConversationsTask(getActivity(), checkedItemPositions).execute();                                
                 return true;   
@@ -226,7 +227,7 @@ public class SmsListFragment extends ListFragment implements LoaderManager.Loade
             // Applies the long-pressed row saved in pendingPosition. The flag is reset so that a
             // later action mode does not check that row again.
             if (pendingPositionSet) {
-                getListView().setItemChecked(pendingPosition, true);
+                getListView().setItemChecked(smsItems.indexOf(allSmsItems.get(pendingPosition)), true);
                 smsAdapter.toggleSelection(pendingPosition);
                 pendingPositionSet = false;
             }
@@ -358,11 +359,9 @@ public class SmsListFragment extends ListFragment implements LoaderManager.Loade
 
             for (int nm = 0; nm < ph.length; nm++){
                 if (!ph[nm].equalsIgnoreCase("")){
-                    // add(nm, …) only inserts at the end while no empty piece was skipped. An
-                    // empty piece before a later one leaves a gap, and that makes the later insert
-                    // throw.
-                    numbersa.add(nm, ph[nm]);
-                    namesa.add(nm, na[nm]);
+                    // Empty pieces are skipped and the rest are appended in order.
+                    numbersa.add(ph[nm]);
+                    namesa.add(na[nm]);
                 }
             }
         } else {
@@ -555,6 +554,8 @@ public class SmsListFragment extends ListFragment implements LoaderManager.Loade
 
     private static void loadSmsList(FragmentActivity activity){
         AppLog.debug("GHJ_ displayListSms2");
+        if (loadRunning) { pendingActivity = activity; return; }
+        loadRunning = true;
         // API 11 and above run the load on the thread pool, because plain execute() there runs
         // tasks one after another.
         if (Build.VERSION.SDK_INT >= 11) {
@@ -634,8 +635,8 @@ public class SmsListFragment extends ListFragment implements LoaderManager.Loade
         protected void onPreExecute() {
             AppLog.debug("DDF_ onPreExecute");
 
-            // Everything is cleared on the main thread before the background read. Two loads that
-            // overlap could still interleave their adds to the shared static lists.
+            // Everything is cleared on the main thread before the background read. Only one load
+            // runs at a time, so no other load adds to the shared static lists meanwhile.
             progressBar.setVisibility(View.VISIBLE);
             contactNumbers.clear();
             contactNames.clear();
@@ -834,6 +835,8 @@ public class SmsListFragment extends ListFragment implements LoaderManager.Loade
             // Runs after the new adapter is set, so the saved scroll state applies to the rebuilt
             // rows even when building them failed.
             restoreListPosition();
+            loadRunning = false;
+            if (pendingActivity != null) { FragmentActivity next = pendingActivity; pendingActivity = null; loadSmsList(next); }
         }
     }
 
@@ -874,7 +877,9 @@ public class SmsListFragment extends ListFragment implements LoaderManager.Loade
 
                     // Looks up the number by list position in the static numbers list. That list
                     // must not be reloaded while this task runs.
-                    String number = String.valueOf(numbers.get(checkedPositions.keyAt(i)));
+                    int position = checkedPositions.keyAt(i);
+                    if (!allSmsItems.equals(smsItems)) position = allSmsItems.indexOf(smsItems.get(position));
+                    String number = String.valueOf(numbers.get(position));
 
                     Uri delUri = ProviderUris.SMS_URI;
                     String whereClause = "number=?";
@@ -1021,8 +1026,8 @@ public class SmsListFragment extends ListFragment implements LoaderManager.Loade
             public boolean onItemLongClick(AdapterView<?> parent, View view,
                     int position, long id) {
 
-                // The long-pressed position is stored as a full-list index, but onCreateActionMode
-                // uses it to check a row in the list view, which counts visible positions.
+                // The long-pressed position is stored as a full-list index; onCreateActionMode turns
+                // it back into the visible position when it checks the row in the list view.
                 if (!allSmsItems.equals(smsItems)) position = allSmsItems.indexOf(smsItems.get(position));
 
                 if(actionMode == null) {
