@@ -488,7 +488,7 @@ public class WhitelistFragment extends ListFragment {
 				} else {
 					tillTimeText = hourTillTimeC + ":" + minuteTillTimeC + " " + getString(R.string.text_next_day);
 					if (!DateFormat.is24HourFormat(getActivity())) {
-						tillTimeText = AppActions.to12HourFormat(hourTillTimeC + minuteTillTimeC) + getString(R.string.text_next_day);
+						tillTimeText = AppActions.to12HourFormat(hourTillTimeC + minuteTillTimeC) + " " + getString(R.string.text_next_day);
 					}
 				}
 				SpannableString s2 = new SpannableString(tillTimeText);
@@ -1075,7 +1075,7 @@ public class WhitelistFragment extends ListFragment {
 
             // Each collected contact number is saved as "numberC_<number>", with the same
             // lowercased number as its value.
-            MultiprocessMyPref1.Editor prefsEditor = MultiprocessMyPref1.getDefaultSharedPreferences(getActivity()).edit();
+            MultiprocessMyPref1.Editor prefsEditor = MultiprocessMyPref1.getDefaultSharedPreferences(activity).edit();
             try {
 				for (int f = 0; f < contactNumbers.size(); f++) {
 					String valueToSave = contactNumbers.get(f).toLowerCase(Locale.ENGLISH);
@@ -1101,6 +1101,7 @@ public class WhitelistFragment extends ListFragment {
 	class LoadBlacklistTask extends AsyncTask<Void, Void, Void>
 	{
 		FragmentActivity activity;
+		ListDatabase blacklistDatabase;
 		public LoadBlacklistTask(FragmentActivity activity) {
 			this.activity = activity;
 		}
@@ -1115,9 +1116,9 @@ public class WhitelistFragment extends ListFragment {
 			try
 			{
 				// The database is opened on the main thread before the background read, and it is
-				// left open here and closed later elsewhere.
-				database = new ListDatabase(activity);
-				database.open();
+				// closed when the read ends.
+				blacklistDatabase = new ListDatabase(activity);
+				blacklistDatabase.open();
 			}
 			catch (Exception ignored)
 			{
@@ -1131,7 +1132,7 @@ public class WhitelistFragment extends ListFragment {
 			Cursor cursor = null;
 			try
 			{
-				cursor = database.getAllEntries();
+				cursor = blacklistDatabase.getAllEntries();
 				cursor.moveToFirst();
 				if (cursor.moveToFirst())
 				{
@@ -1164,6 +1165,10 @@ public class WhitelistFragment extends ListFragment {
 					{
 						cursor.close();
 					}
+					if (blacklistDatabase != null)
+					{
+						blacklistDatabase.close();
+					}
 				}
 				catch (Exception ignored)
 				{
@@ -1192,6 +1197,7 @@ public class WhitelistFragment extends ListFragment {
         ProgressDialog progressDialog;
         FragmentManager fm;
         AddNumberDialog addNumberDialog;
+        AsyncTask<Void, Void, Void> contactsLoader, blacklistLoader;
 
         @Override
         protected void onPreExecute() {
@@ -1210,19 +1216,18 @@ public class WhitelistFragment extends ListFragment {
 
             } catch (Exception e) {
             }
-			// The contact and blacklist loaders run in parallel with this task, and nothing here
-			// waits for them, so the lists passed below may still be filling when the dialog
-			// arguments are built.
+			// The contact and blacklist loaders run in parallel with this task, and doInBackground
+			// waits for both before the dialog arguments are built.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				new LoadContactsTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				contactsLoader = new LoadContactsTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
-				new LoadContactsTask(getActivity()).execute();
+				contactsLoader = new LoadContactsTask(getActivity()).execute();
 			}
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					new LoadBlacklistTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					blacklistLoader = new LoadBlacklistTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
-					new LoadBlacklistTask(getActivity()).execute();
+					blacklistLoader = new LoadBlacklistTask(getActivity()).execute();
 				}
 
         }
@@ -1233,6 +1238,8 @@ public class WhitelistFragment extends ListFragment {
 
             // The dialog is only built here, and it is shown in onPostExecute on the main thread.
             try {
+                contactsLoader.get();
+                blacklistLoader.get();
                 fm = getFragmentManager();
                 addNumberDialog = AddNumberDialog.newInstance();
                 addNumberDialog.setCancelable(false);
@@ -1269,19 +1276,19 @@ public class WhitelistFragment extends ListFragment {
 
         /**
          * The progress dialog is dismissed after the add dialog is shown. If show throws, the
-         * dismiss is skipped and the cause is shown as a toast.
+         * cause is shown as a toast and the dismiss still runs.
          */
         public void onPostExecute(Void result) {
             try {
                 addNumberDialog.show(fm, "DFragmentAdd");
 
-                if (progressDialog.isShowing()) {
-                    progressDialog.dismiss();
-                }
-
             } catch (Exception e) {
                 Throwable cause = e.getCause() != null ? e.getCause() : e;
                 Toast.makeText(activity.getApplicationContext(), cause.toString(), Toast.LENGTH_LONG).show();
+            } finally {
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
             }
         }
     }
