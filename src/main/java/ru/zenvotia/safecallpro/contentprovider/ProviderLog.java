@@ -40,6 +40,10 @@ public class ProviderLog extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        if (uri.getPathSegments().size() > 1) {
+            selection = "_id=?";
+            selectionArgs = new String[] { uri.getLastPathSegment() };
+        }
         int count = helper.getWritableDatabase().update("logs", values, selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
