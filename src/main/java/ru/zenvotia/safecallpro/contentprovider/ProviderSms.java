@@ -85,7 +85,15 @@ public class ProviderSms extends ContentProvider {
      */
     public static void exportDatabase(String path) throws IOException {
         helper.close();
-        copy(new FileInputStream(dbFile), new FileOutputStream(path));
+        FileInputStream src = new FileInputStream(dbFile);
+        FileOutputStream dest;
+        try {
+            dest = new FileOutputStream(path);
+        } catch (IOException e) {
+            src.close();
+            throw e;
+        }
+        copy(src, dest);
     }
 
     /**
