@@ -465,6 +465,7 @@ public class AppActions {
 	/** Copies the system inbox and sent messages into the app's store, in the columns SmsReceiver writes. */
 	public static void copySmsFrom(OptionsSmsActivity a) {
 		int copied = 0;
+		boolean failed = false;
 		String[] boxes = {"content://sms/inbox", "content://sms/sent"};
 		for (String box : boxes) {
 			Cursor c = null;
@@ -488,12 +489,15 @@ public class AppActions {
 				}
 			} catch (Exception e) {
 				AppLog.error(String.valueOf(e.getMessage()));
+				failed = true;
 			} finally {
 				if (c != null) c.close();
 			}
 		}
-		a.getSharedPreferences("MainPref", Context.MODE_PRIVATE).edit().putBoolean("update_smstab", true).apply();
-		Toast.makeText(a, a.getString(R.string.import_was_successful) + " (" + copied + ")", Toast.LENGTH_SHORT).show();
+		if (!failed || copied > 0)
+			a.getSharedPreferences("MainPref", Context.MODE_PRIVATE).edit().putBoolean("update_smstab", true).apply();
+		Toast.makeText(a, failed ? a.getString(R.string.import_error)
+				: a.getString(R.string.import_was_successful) + " (" + copied + ")", Toast.LENGTH_SHORT).show();
 	}
 
 	/**
