@@ -247,7 +247,10 @@ public class SecretMenu {
                 }
             }
         } catch (Exception e) {
-            // read errors are ignored; the rows read so far are still shown
+            // read errors are logged when debugtofile is on; the rows read so far are still shown
+            if (prefs.getBoolean("debugtofile",false)) {
+                DebugFileLog.logError("sm", e.getMessage(), e);
+            }
         } finally {
             // The cursor is closed before the database it came from. A failure while closing is
             // logged only when debugtofile is on.
@@ -316,10 +319,12 @@ public class SecretMenu {
             tableLayout.addView(r);
 
         }
-        // This dialog scrolls only sideways. A long list is not wrapped in a vertical scroll view,
-        // unlike the log and sms tables.
+        // The horizontal scroller sits inside a vertical scroll view, so a long list scrolls both
+        // ways.
         horizontalScrollView.addView(tableLayout);
-        builder2.setView(horizontalScrollView);
+        ScrollView scrollView = new ScrollView(ctx);
+        scrollView.addView(horizontalScrollView);
+        builder2.setView(scrollView);
         builder2.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
