@@ -82,8 +82,8 @@ public class CallBlockDialog extends DialogFragment {
 						if (blockPrefs.getBoolean("blockforcalls", true) == true) {
 							String blockCode;
 							// The two-digit code appears to record call and SMS state together.
-							// "02" becomes "00", and any other code becomes "01".
-							if (blockType.equalsIgnoreCase(codeSecond)) blockCode = codeNone;
+							// "00" and "02" become "00", and any other code becomes "01".
+							if (blockType.equalsIgnoreCase(codeSecond) || blockType.equalsIgnoreCase(codeNone)) blockCode = codeNone;
 							else blockCode = codeFirst;
 							callBlocker.setBlockCode(number_id, blockCode);
 							try {
