@@ -162,13 +162,14 @@ public class ContactMenuDialog extends DialogFragment {
         // MI stays -1 unless the matched row belongs to the current list type; it then holds the
         // index shared by ids, numbers, titles and types.
         int MI = -1;
-        // The number's record is looked up by its position in the parallel lists, so the first row
-        // whose number matches supplies both the id and the type; the id is kept only when that
-        // row's type equals the current list type.
-        long idL = Long.parseLong(ids.get(numbers.indexOf(phoneNumber)));
-        if (types.get(numbers.indexOf(phoneNumber)).equalsIgnoreCase(listType)) {
-            contactId = idL;
-            MI = numbers.indexOf(phoneNumber);
+        // The number's record is looked up by its position in the parallel lists; the first row
+        // whose number matches and whose type equals the current list type supplies the id.
+        for (int i = 0; i < numbers.size(); i++) {
+            if (phoneNumber.equals(numbers.get(i)) && listType.equalsIgnoreCase(types.get(i))) {
+                contactId = Long.parseLong(ids.get(i));
+                MI = i;
+                break;
+            }
         }
 
         String starts = getActivity().getResources().getString(R.string.num_starts_with) + " ";
@@ -256,7 +257,7 @@ public class ContactMenuDialog extends DialogFragment {
                                 if(android.os.Build.VERSION.SDK_INT>=19){
                                     try{
                                         // Sending requires this app to be the default SMS app
-                                        if(!Telephony.Sms.getDefaultSmsPackage(getActivity().getApplicationContext()).equals(getActivity().getApplicationContext().getPackageName())){
+                                        if(!getActivity().getApplicationContext().getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(getActivity().getApplicationContext()))){
                                             AppActions.requestDefaultSmsApp(getActivity());
                                         }else{
                                             preferences.edit().putBoolean("exit", false).apply();
@@ -325,7 +326,7 @@ public class ContactMenuDialog extends DialogFragment {
                             case 2:
                                 if(android.os.Build.VERSION.SDK_INT>=19){
                                     try{
-                                        if(!Telephony.Sms.getDefaultSmsPackage(getActivity().getApplicationContext()).equals(getActivity().getApplicationContext().getPackageName())){
+                                        if(!getActivity().getApplicationContext().getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(getActivity().getApplicationContext()))){
                                             AppActions.requestDefaultSmsApp(getActivity());
                                         }else{
                                             preferences.edit().putBoolean("exit", false).apply();
