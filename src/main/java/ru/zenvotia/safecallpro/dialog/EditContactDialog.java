@@ -315,18 +315,18 @@ public class EditContactDialog extends DialogFragment {
         if (autoCallCheck.isChecked() && autoSmsCheck.isChecked()) {
             contactDb.updateAutoReply(editingId, "03", autoCallText.getText().toString(), autoSmsText.getText().toString());
         }
-        // Name and number are compared ignoring case, so a change that only alters letter case is
-        // not written.
-        if (!nameInput.getText().toString().equalsIgnoreCase(savedName)) {
+        // Name and number are written only when they differ from the saved values; the number
+        // comparison ignores case.
+        if (!nameInput.getText().toString().equals(savedName)) {
             Log.v("EditDialog", "nameEdit was modified");
             contactDb.updateTitle(editingId, nameInput.getText().toString());
         }
         if (!numberInput.getText().toString().equalsIgnoreCase(savedNumber)) {
             contactDb.updateNumber(editingId, numberInput.getText().toString());
         }
-        // A schedule is stored only when it is switched on and the two times differ. Equal times,
-        // for example from 0000 to 0000, are treated as no schedule, and the else branch disables
-        // it.
+        // A schedule is stored only when it is switched on and the two times differ. While the
+        // common schedule is on, the stored schedule is kept. Otherwise equal times, for example
+        // from 0000 to 0000, are treated as no schedule, and the else branch disables it.
         if (!offCheck.isChecked() && !(fromTime == tillTime)) {
             // Times are stored as plain HHMM integers without padding: 07:05 becomes 705 and is
             // saved as "705". Readers split the value with /100 and %100.
@@ -342,6 +342,8 @@ public class EditContactDialog extends DialogFragment {
             if (fridayCheck.isChecked()) prefsWriter.putBoolean("pers_sch_day_Fr_"+ scheduleKey, true); else prefsWriter.putBoolean("pers_sch_day_Fr_"+ scheduleKey, false);
             if (saturdayCheck.isChecked()) prefsWriter.putBoolean("pers_sch_day_Sa_"+ scheduleKey, true); else prefsWriter.putBoolean("pers_sch_day_Sa_"+ scheduleKey, false);
             if (sundayCheck.isChecked()) prefsWriter.putBoolean("pers_sch_day_Su_"+ scheduleKey, true); else prefsWriter.putBoolean("pers_sch_day_Su_"+ scheduleKey, false);
+            prefsWriter.apply();
+        } else if (commonSchUsed) {
             prefsWriter.apply();
         } else {
             contactDb.updateFlag(editingId, "false");
