@@ -226,7 +226,7 @@ public class FolderChooser {
     Collections.sort(subdirs, String.CASE_INSENSITIVE_ORDER);
     // Away from the storage directory, "..." is inserted at index 0, which the navigation listener
     // treats as "up".
-    if (!currentPath.equalsIgnoreCase(Environment.getExternalStorageDirectory().getAbsolutePath().toString())) {
+    if (!currentPath.equalsIgnoreCase(rootPath)) {
       subdirs.add(0, "...");
     }
     else
@@ -291,7 +291,7 @@ public class FolderChooser {
         // above rootPath.
         if (which == 0 && folderName.equals("...")) {
           // go up dir
-          if (!currentPath.equals(rootPath)) {
+          if (!currentPath.equals(rootPath) && new File(currentPath).getParent() != null) {
             currentPath = new File(currentPath).getParent();
             refreshList();
           }
@@ -320,7 +320,8 @@ public class FolderChooser {
       public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         // Acts on ACTION_DOWN only, so one press moves up once. At rootPath it returns false, and
         // the non-cancelable dialog stays open.
-        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && !currentPath.equals(rootPath)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && !currentPath.equals(rootPath)
+            && new File(currentPath).getParent() != null) {
           // go up
           currentPath = new File(currentPath).getParent();
           refreshList();
