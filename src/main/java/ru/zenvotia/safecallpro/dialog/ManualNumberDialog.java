@@ -106,10 +106,7 @@ public class ManualNumberDialog extends DialogFragment {
             public void onClick(DialogInterface dialog, int which) {
                 try {
 
-                    // The database is opened here and opened again in the invalid-format branch,
-                    // but closed only after a record is added. Cancelling the warning, or hitting
-                    // a number that is already listed, leaves it open.
-                    callDatabase.open();
+                    // The database is opened right before a record is added and closed after it.
 
                     String numberS = numberInput.getText().toString();
                     // Keeps only digits and '+'. For example, "+7 (912) 345-67" becomes
@@ -120,10 +117,10 @@ public class ManualNumberDialog extends DialogFragment {
                     String typeMode = null;
 
                     if (numberS != null && numberS.length() >= 1) {
-                        // Duplicates are checked against the raw digits, before normalization. A
-                        // number stored in normalized form can therefore be added again if it is
-                        // typed differently.
-                        if (!numbersB.contains(numberS)) {
+                        // Duplicates are checked against both the raw digits and the normalized
+                        // form of the number.
+                        String normalizedS = AppActions.normalizeNumber(getActivity().getApplicationContext(), numberS);
+                        if (!numbersB.contains(numberS) && (normalizedS == null || !numbersB.contains(normalizedS))) {
 
                             int numberCIndex;
                             String name = null;
@@ -157,7 +154,6 @@ public class ManualNumberDialog extends DialogFragment {
                             // format. The user is warned and can still store the raw digits by
                             // pressing OK.
                             if (number == null) {
-                                callDatabase.open();
 
                                 final String finalNumber = numberS;
                                 final String finalTypeMode = typeMode;
@@ -189,6 +185,7 @@ public class ManualNumberDialog extends DialogFragment {
                                 builder.setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
+                                                callDatabase.open();
                                                 callDatabase.addRecord(finalNumber, nameToDBf, "00", "", "()$%^&", "false", "00", "00", finalTypeMode, "00", "", "");
                                                 callback.refresh("non");
                                                 callDatabase.close();
@@ -199,6 +196,7 @@ public class ManualNumberDialog extends DialogFragment {
                             } else {
                                 // The normalized number is stored, while the name may still be the
                                 // raw digits.
+                                callDatabase.open();
                                 callDatabase.addRecord(number, nameToDB, "00", "", "()$%^&", "false", "00", "00", typeMode, "00", "", "");
                                 callback.refresh("non");
                                 callDatabase.close();
@@ -207,7 +205,7 @@ public class ManualNumberDialog extends DialogFragment {
                             // Shows a toast for every B entry that equals the number; the type
                             // field decides which toast is shown.
                             for (int i = 0; i < numbersB.size(); i++) {
-                                if (numbersB.get(i).equals(numberS)) {
+                                if (numbersB.get(i).equals(numberS) || numbersB.get(i).equals(normalizedS)) {
                                     if (typesB.get(i).equals("w")) {
                                         Toast.makeText(getActivity(), R.string.record_in_whitelist, Toast.LENGTH_LONG).show();
                                     }
