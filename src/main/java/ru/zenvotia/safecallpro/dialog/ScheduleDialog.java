@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.text.style.RelativeSizeSpan;
 import android.util.Log;
@@ -408,7 +409,7 @@ public class ScheduleDialog extends DialogFragment {
         // A from time later than the till time means the window runs past midnight. For example,
         // 2200 to 0600 ends on the following day, so the till label gets the next-day suffix.
         if (fromTime > tillTime) {
-            buttonTill.setText(tillTimeText + " " + nextDaySpan);
+            buttonTill.setText(TextUtils.concat(tillTimeText, nextDaySpan));
         }
 
         buttonFrom.setOnClickListener(new View.OnClickListener() {
@@ -460,7 +461,7 @@ public class ScheduleDialog extends DialogFragment {
                         // midnight. The contains check keeps the suffix from being appended twice.
                         if (fromTime > tillTime) {
                             if(!buttonTill.getText().toString().contains(nextDaySuffix)) {
-                                buttonTill.setText(tillTimeText + " " + nextDaySpan);
+                                buttonTill.setText(TextUtils.concat(tillTimeText, nextDaySpan));
                             }
                         } else{
                             buttonTill.setText(tillTimeText);
@@ -488,7 +489,7 @@ public class ScheduleDialog extends DialogFragment {
                 }
 
                 AlertDialog.Builder builderTill = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),
-                        android.R.style.Theme_Black));
+                        R.style.DialogTheme));
                 dialoglayouttill.setBackgroundColor(getResources().getColor(R.color.white));
 
                 builderTill.setView(dialoglayouttill);
@@ -509,7 +510,7 @@ public class ScheduleDialog extends DialogFragment {
                         }
 
                         if (fromTime > tillTime) {
-                            buttonTill.setText(tillTimeText + " " + nextDaySpan);
+                            buttonTill.setText(TextUtils.concat(tillTimeText, nextDaySpan));
                         } else
                             buttonTill.setText(tillTimeText);
                     }
