@@ -77,8 +77,8 @@ public class SmsBlockDialog extends DialogFragment {
 						// is the default. When it is off, nothing happens and no message is shown.
 						if (blockPrefs.getBoolean("blockforsms", true) == true) {
 							String blockCode;
-							// "01" becomes "00", and any other code becomes "02".
-							if (blockType.equalsIgnoreCase(codeFirst)) blockCode = codeNone;
+							// "01" and "00" become "00", and any other code becomes "02".
+							if (blockType.equalsIgnoreCase(codeFirst) || blockType.equalsIgnoreCase(codeNone)) blockCode = codeNone;
 							else blockCode = codeSecond;
 							smsBlocker.setBlockCode(number_id, blockCode);
 							try {
