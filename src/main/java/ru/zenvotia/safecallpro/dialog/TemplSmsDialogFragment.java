@@ -320,10 +320,19 @@ public class TemplSmsDialogFragment extends DialogFragment {
 					// The action mode is started first; setting the choice mode and multi-choice
 					// listener then makes row taps toggle checks. The list is reloaded with the
 					// check-box row layout.
-					decorView.startActionMode(actionModeListener);				
+					final ActionMode mode = decorView.startActionMode(actionModeListener);				
 
 					listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
 					listView.setMultiChoiceModeListener(actionModeListener);
+					// Plain multiple choice does not report check changes, so each tap updates the title here.
+					listView.setOnItemClickListener(new OnItemClickListener() {
+						@Override
+						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+							if (mode != null) {
+								actionModeListener.onItemCheckedStateChanged(mode, position, id, listView.isItemChecked(position));
+							}
+						}
+					});
 					
 					loadTemplates();
 		        	// Finally change the adapter to use the checkedItemAdapter
