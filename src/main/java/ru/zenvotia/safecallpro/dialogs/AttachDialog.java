@@ -223,7 +223,7 @@ public class AttachDialog extends AlertDialog.Builder {
         // Creates an empty file in the public Pictures directory. Its absolute path is stored
         // under "mCurrentPhotoPath" so the result handler can find it after the camera returns,
         // even once this dialog is gone.
-        String timeStamp = new SimpleDateFormat("yyyyMMDdd_HHmmss").format(new Date());
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         // createTempFile inserts random characters between prefix and suffix, so two captures in
