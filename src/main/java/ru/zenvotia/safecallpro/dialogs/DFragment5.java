@@ -168,8 +168,8 @@ public class DFragment5 extends DialogFragment {
 
         allItems.addAll(items); // для хранения полного списка (в том числе отфильтрованные элементы)
 
-        // allItems is filled first and keeps the unfiltered rows. The positive button reads it on
-        // API 11 and above.
+        // allItems is filled first and keeps the unfiltered rows; the search field reloads the
+        // adapter from it.
         listAdapter = new ListViewAdapter(getActivity(), R.layout.list_item_needs_layout, items);
         listView = new ListView(getActivity());
         listView.setAdapter(listAdapter);
@@ -228,7 +228,7 @@ public class DFragment5 extends DialogFragment {
                         try {
 
                             // On API below 11 the selection is read from items, otherwise from
-                            // allItems. Both are indexed by checked row position.
+                            // the rows the list currently shows. Both are indexed by checked row position.
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
                                 SparseBooleanArray checked = listView.getCheckedItemPositions();
@@ -264,7 +264,7 @@ public class DFragment5 extends DialogFragment {
 
                                 for (int j = 0; j < listView.getCount(); j++) {
                                     if (checked.get(j)) {
-                                        checkeditems += allItems.get(j) + "%%%";
+                                        checkeditems += listView.getItemAtPosition(j) + "%%%";
                                     }
                                 }
 
