@@ -166,7 +166,7 @@ public class DFragment6 extends DialogFragment {
             // The label is the name when it is non-null, non-empty and not the marker; otherwise
             // it is the number. For example, ("Ann", "123") shows Ann, and (null, "456") shows
             // 456.
-            for (int r = 0; r < numberListA.size(); r++) {
+            for (int r = 0; r < numberArray.length; r++) {
                 String name = (String) nameListA.get(r);
                 if (name != null && !name.equals("!@#$") && !name.isEmpty()){
                     displayLabels[r] = name;
@@ -215,7 +215,7 @@ public class DFragment6 extends DialogFragment {
         }
 
         // Rows keep A's order, since no sort is applied here. allItems holds the unfiltered copy
-        // read by the positive button on API 11 and above.
+        // used to reload the adapter when the search text changes.
         allItems.addAll(items);
 
         listAdapter = new ListViewAdapter(getActivity() , R.layout.list_item_needs_layout, items);
@@ -272,7 +272,7 @@ public class DFragment6 extends DialogFragment {
                         try {
 
                             // On API below 11 the selection is read from items, otherwise from
-                            // allItems. Both are indexed by checked row position.
+                            // the list view's current rows. Both are indexed by checked row position.
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
                                 SparseBooleanArray checked = listView.getCheckedItemPositions();
@@ -307,7 +307,7 @@ public class DFragment6 extends DialogFragment {
 
                                 for (int j = 0; j < listView.getCount(); j++) {
                                     if (checked.get(j)) {
-                                        checkeditems += allItems.get(j) +  "%%%";
+                                        checkeditems += listView.getItemAtPosition(j) +  "%%%";
                                     }
                                 }
 
