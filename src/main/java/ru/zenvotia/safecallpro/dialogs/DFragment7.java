@@ -123,6 +123,7 @@ public class DFragment7 extends DialogFragment {
                     if (smsCursor.moveToFirst()) {
                         int i = 0;
                         do {
+                            try {
                             sender = smsCursor.getString(smsCursor.getColumnIndex("address"));
                             msg = smsCursor.getString(smsCursor.getColumnIndex("address"));
 
@@ -142,6 +143,9 @@ public class DFragment7 extends DialogFragment {
                                 numberList.add(sender);
                                 displayNames.add(sender);
                             }
+                            } catch (Exception e) {
+                                Logger.logError(e.getMessage());
+                            }
                             smsCursor.moveToNext();
                             i++;
                             // Exit the loop if we've gone past the end of the cursor
@@ -154,6 +158,7 @@ public class DFragment7 extends DialogFragment {
                 }
 
             } catch (Exception e) {
+                Logger.logError(e.getMessage());
             } finally {
                 try {
                     if (smsCursor != null && !smsCursor.isClosed())
