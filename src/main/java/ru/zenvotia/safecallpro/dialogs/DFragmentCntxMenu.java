@@ -134,7 +134,12 @@ public class DFragmentCntxMenu extends DialogFragment {
     	}
 
     	// The entry is selected only if both its number and its type match
-    	int id = numbers.indexOf(number);
+    	int id = -1;
+    	for (int i = 0; i < numbers.size() && id < 0; i++) {
+    		Object n = numbers.get(i);
+    		if ((number == null ? n == null : number.equals(n)) && type.equalsIgnoreCase((String) types.get(i)))
+    			id = i;
+    	}
     	if (id >= 0) {
     		// The id must hold a decimal long or parseLong throws here, outside the try.
     		Long iid = Long.parseLong((String) ids.get(id));
