@@ -211,7 +211,19 @@ public class DFragmentSCH extends DialogFragment {
                     wdaysLayout.addView(chk6);
                     break;
                 default:
-                    ;
+                    wdaysLayout.addView(chk1);
+                    wdaysLayout.addView(tv1);
+                    wdaysLayout.addView(chk2);
+                    wdaysLayout.addView(tv2);
+                    wdaysLayout.addView(chk3);
+                    wdaysLayout.addView(tv3);
+                    wdaysLayout.addView(chk4);
+                    wdaysLayout.addView(tv4);
+                    wdaysLayout.addView(chk5);
+                    wdaysLayout.addView(tv5);
+                    wdaysLayout.addView(chk6);
+                    wdaysLayout.addView(tv6);
+                    wdaysLayout.addView(chk7);
                     break;
             }
         } else if (fda1 == 1) {
