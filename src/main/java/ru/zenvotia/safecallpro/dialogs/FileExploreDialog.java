@@ -159,7 +159,7 @@ public class FileExploreDialog {
 			ArrayList<String> Files = new ArrayList<String>();
 			File[] listed = currentDir.listFiles(filter);
 			try {
-				// listFiles returns null on an I/O error; the resulting exception is swallowed and
+				// listFiles returns null on an I/O error; the resulting exception is logged and
 				// the list comes out empty.
 				for (File file : listed) {
 					if (file.isDirectory()) {
@@ -169,6 +169,7 @@ public class FileExploreDialog {
 					}
 				}
 			} catch (Exception e) {
+				Log.e("FileExploreDialog", "unable to list " + currentDir.getAbsolutePath(), e);
 			}
 			Collections.sort(Dirs, String.CASE_INSENSITIVE_ORDER);
 			Collections.sort(Files, String.CASE_INSENSITIVE_ORDER);
