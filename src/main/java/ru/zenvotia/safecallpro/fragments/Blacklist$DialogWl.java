@@ -43,8 +43,7 @@ public class Blacklist$DialogWl extends AsyncTask<Void, Void, Void> {
         try {
 
             // The fragment manager is read here, so onPostExecute depends on this step. An
-            // exception leaves dialogFragment possibly null, and the show call below then fails
-            // inside the catch.
+            // exception leaves dialogFragment null, and onPostExecute then shows no dialog.
             fragmentManager = owner.getFragmentManager();
             dialogFragment = DFragmentWl
                     .newInstance();
@@ -76,6 +75,7 @@ public class Blacklist$DialogWl extends AsyncTask<Void, Void, Void> {
             dialogFragment.setArguments(args);
         } catch (Exception e) {
             e.printStackTrace();
+            dialogFragment = null;
         }
 
         return null;
@@ -98,13 +98,17 @@ public class Blacklist$DialogWl extends AsyncTask<Void, Void, Void> {
 
         Logger.logDebug("DDF_ onPostExecute");
 
-        // The spinner is dismissed only if show succeeds. On an exception it stays up.
+        // The spinner is dismissed whether or not show succeeds.
         try {
-            dialogFragment.show(fragmentManager, "DFragmentWl");
+            if (dialogFragment != null) {
+                dialogFragment.show(fragmentManager, "DFragmentWl");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-        } catch (Exception e) {
         }
 
     }
