@@ -69,7 +69,7 @@ public class Blacklist extends ListFragment implements DialogClickListener {
     Button scheduleButton;
     /**
      * Static so saveListPosition, which is static, can read the scroll state. It holds the list of
-     * the last created instance.
+     * the last created instance until that instance's view is destroyed.
      */
     static ListView listView;
     static int savedFirstPosition;
@@ -1093,6 +1093,14 @@ public class Blacklist extends ListFragment implements DialogClickListener {
     AbsListView.MultiChoiceModeListener multiChoiceListener = new SelectionModeListener(this);
 
 	ActionMode actionMode;
+
+    @Override
+    public void onDestroyView() {
+        if (listView == getListView()) {
+            listView = null;
+        }
+        super.onDestroyView();
+    }
 
     @Override
     public void onDestroy() {
