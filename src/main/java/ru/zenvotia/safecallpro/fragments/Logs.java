@@ -150,6 +150,8 @@ public class Logs extends ListFragment implements
 
 	boolean journalEnabled = true;
 
+	boolean appendFailed;
+
 	TextWatcher searchTextWatcher = new LogSearchWatcher(this);
 
 	AbsListView.MultiChoiceModeListener multiChoiceListener = new LogMultiChoiceListener(
@@ -173,6 +175,7 @@ public class Logs extends ListFragment implements
 			{
 				logFile.delete();
 			}
+			appendFailed = false;
 
 			Cursor cursor = null;
 			try
@@ -270,7 +273,12 @@ public class Logs extends ListFragment implements
 					appendLog(textMessage);
 				}
 			}
-			if (logFile.exists())
+			if (appendFailed)
+			{
+				logFile.delete();
+				Logger.logError("LLK_ export aborted, log file could not be written");
+			}
+			else if (logFile.exists())
 			{
 				Logger.logDebug("LLK_ logFile.getAbsolutePath()="
 						+ logFile.getAbsolutePath());
@@ -448,6 +456,7 @@ public class Logs extends ListFragment implements
 		      } 
 		      catch (IOException e)
 		      {
+		         appendFailed = true;
 		         e.printStackTrace();
 		      }
 		   }
@@ -461,6 +470,7 @@ public class Logs extends ListFragment implements
 		         buf.newLine();
 		         buf.close();
 		   }catch (IOException e){
+		         appendFailed = true;
 		         e.printStackTrace();
 		   }
 	}
