@@ -121,7 +121,6 @@ public class WhiteList extends ListFragment
             if (!isVisibleToUser)   // If we are becoming invisible, then...
             {
             	Logger.logDebug("FFF Not visible fragment.");
-				Constants.debugEnabled = true;
 				mainPrefs.edit().putBoolean("addbtn_clicked", false).apply();
                 if (dbAdapter != null) {
             		try {
