@@ -63,7 +63,7 @@ public class MmsReceiver extends BroadcastReceiver {
     SharedPreferences.Editor prefsEditor;
     /**
      * Static because the system builds a new receiver for each broadcast. PushTask sets lastSender
-     * for the push, and a later TRANSACTION_COMPLETED broadcast reads it in another instance.
+     * when it starts a download, and the TRANSACTION_COMPLETED broadcast reads it in another instance.
      */
     static boolean unmatched = false;
     static String lastSender;
@@ -91,9 +91,10 @@ public class MmsReceiver extends BroadcastReceiver {
 
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-        // Vibrates on every broadcast this receiver gets, before the action is checked, unless the
-        // ringer is silent.
-        if (prefs.get("optnotifvibr", true) && audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
+        // Vibrates once when a completed transaction with a known sender is announced below, unless
+        // the ringer is silent.
+        if (intent.getAction().equals("android.intent.action.TRANSACTION_COMPLETED_ACTION") && lastSender != null
+                && prefs.get("optnotifvibr", true) && audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
             Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             v.vibrate(400);
         }
@@ -217,8 +218,8 @@ public class MmsReceiver extends BroadcastReceiver {
             if (lastSender != null) {
 
                 playRingtone(context);
-                showNewMmsNotification(context, lastSender);
                 recordMms(context, lastSender, id);
+                showNewMmsNotification(context, lastSender);
                 markMessageRead(context, id);
 
                 // Cleared after use so one sender is reported for only one completed transaction.
@@ -311,13 +312,13 @@ public class MmsReceiver extends BroadcastReceiver {
 
                 // Trimmed before the block checks, so prefix lookups and white-list keys see no
                 // surrounding spaces.
-                lastSender = pdu.getFrom().getString().toString().trim();
+                String sender = pdu.getFrom() != null ? pdu.getFrom().getString().toString().trim() : null;
 
                 // A message passes only when shouldBlock returns false. A blocked push is dropped
-                // without being persisted.
-                if (!shouldBlock(context, lastSender, "MMS")) {
+                // without being persisted. A delivery report has no sender and is not checked.
+                if (pdu.getMessageType() == PduHeaders.MESSAGE_TYPE_DELIVERY_IND || !shouldBlock(context, sender, "MMS")) {
 
-                    if (sharedPrefs.getBoolean("debugtofile", false)) DebugFileLog.debug("TAG", "sender = " + lastSender);
+                    if (sharedPrefs.getBoolean("debugtofile", false)) DebugFileLog.debug("TAG", "sender = " + sender);
 
                     NetLog.verbose("Mms", "Go to receive mms");
                     PduPersister p = PduPersister.getPduPersister(context);
@@ -396,6 +397,7 @@ public class MmsReceiver extends BroadcastReceiver {
                                         transactionIntent.putExtra("type", 0);
                                         transactionIntent.putExtra("receive_with_new_method", Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
 
+                                        lastSender = sender;
                                         context.startService(transactionIntent);
                                     } else {
 
@@ -472,8 +474,8 @@ public class MmsReceiver extends BroadcastReceiver {
         }
 
         // With "blockall" and no schedule, every message is logged and notified as blocked. With a
-        // schedule, logging and notifying happen only inside the window, yet the method still
-        // returns true, so the message is treated as blocked outside the window too.
+        // schedule, the message is logged, notified and blocked only inside the window; outside it
+        // the message passes and the list checks below do not run, as for SMS and calls.
         if (prefs.get("blockall", false)) {
 
             if (!prefs.get("blockall_sw", false)) {
@@ -513,7 +515,7 @@ public class MmsReceiver extends BroadcastReceiver {
             if (found_block_common == 1) {
                 blockSender(context, sender, body);
             }
-            return true;
+            return found_block_common == 1;
         }
 
         switch (sharedPrefs.getInt("tab", 1)) {
@@ -733,10 +735,10 @@ public class MmsReceiver extends BroadcastReceiver {
                                 } else if (prefs.get("child_notice", false)) {
                                     showBonusNotification(context, sender);
                                 }
+                                return true;
                             }
-                            // Only this branch returns true. A cached non-contact is logged and
-                            // notified but then falls through to onNumberPassed and is not
-                            // rejected.
+                            // Both branches return true, so only a message that is not logged
+                            // reaches onNumberPassed.
                             if (cachedFound == 0 && whiteFound == 0 && inSchedule == 1) {
 
                                 logSms(context, sender, body);
