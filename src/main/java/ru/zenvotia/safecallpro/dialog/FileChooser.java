@@ -253,8 +253,8 @@ public class FileChooser {
       List<String> dir = new ArrayList<String>();
       // создать такой массив из текущего каталога внешней карты
       final File[] files = currentDir.listFiles(filter);
-// If listFiles returned null, the loop throws here and the lists stay empty, so only "..." may
-// appear.
+// If listFiles returned null, the loop throws here; it is logged and the lists stay empty, so
+// only "..." may appear.
 try{
       for (File file : files) {
         if(file.isDirectory())
@@ -265,7 +265,9 @@ try{
     }
     
     catch (Exception e)
-    {}
+    {
+      Log.e("FileChooser", "unable to list " + currentDir.getAbsolutePath(), e);
+    }
       // сортируем и добавляем файлы после папок
       Collections.sort(dir, String.CASE_INSENSITIVE_ORDER);
       Collections.sort(fil, String.CASE_INSENSITIVE_ORDER);
