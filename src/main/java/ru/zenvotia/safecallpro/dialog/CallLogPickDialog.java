@@ -171,8 +171,8 @@ public class CallLogPickDialog extends DialogFragment {
                 }
             }
 
-            // After this padding, numbersA can be longer than the arrays sized above, so the loop
-            // below would write past their end.
+            // After this padding, numbersA can be longer than the arrays sized above; the loop
+            // below stops at their end.
             if (numbersA.size() < namesA.size()) {
                 int diff = namesA.size() - numbersA.size();
                 for (int i = 0; i < diff; i++) {
@@ -181,7 +181,7 @@ public class CallLogPickDialog extends DialogFragment {
             }
 
 
-            for (int i = 0; i < numbersA.size(); i++) {
+            for (int i = 0; i < numbers.length; i++) {
 
                 // A null, empty or marker name falls back to showing the number itself.
                 if (namesA.get(i) != null && !namesA.get(i).equals("!@#$") && !namesA.get(i).equals("")) {
