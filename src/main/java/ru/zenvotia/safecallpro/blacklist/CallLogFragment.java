@@ -112,6 +112,7 @@ public class CallLogFragment extends ListFragment implements LoaderManager.Loade
     static Uri logUri = Uri.parse("content://ru.zenvotia.safecallpro.contentprovider.ProviderLog/logs");
 
     boolean logEnabled = true;
+    boolean appendFailed;
 
     private Spinner actionSpinner;
     private ProgressBar progressBar;
@@ -564,6 +565,7 @@ public class CallLogFragment extends ListFragment implements LoaderManager.Loade
 
             if (logFile.exists())
                 logFile.delete();
+            appendFailed = false;
 
             Cursor cur = null;
             try {
@@ -616,7 +618,10 @@ public class CallLogFragment extends ListFragment implements LoaderManager.Loade
                 }
             }
 
-            if (logFile.exists()) {
+            if (appendFailed) {
+                logFile.delete();
+                Toast.makeText(c, c.getResources().getString(R.string.export_error), Toast.LENGTH_LONG).show();
+            } else if (logFile.exists()) {
                 AppLog.debug("LLK_ logFile.getAbsolutePath()=" + logFile.getAbsolutePath());
                 sendLogByEmail(getActivity(), logFile.getAbsolutePath());
             }
@@ -1208,6 +1213,7 @@ public class CallLogFragment extends ListFragment implements LoaderManager.Loade
             try {
                 logFile.createNewFile();
             } catch (IOException e) {
+                appendFailed = true;
                 e.printStackTrace();
             }
         }
@@ -1218,6 +1224,7 @@ public class CallLogFragment extends ListFragment implements LoaderManager.Loade
             buf.newLine();
             buf.close();
         } catch (IOException e) {
+            appendFailed = true;
             e.printStackTrace();
         }
     }
