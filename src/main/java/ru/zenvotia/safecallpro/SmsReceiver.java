@@ -269,7 +269,7 @@ public class SmsReceiver extends BroadcastReceiver
 	 */
 	private void blockAndLog(Context context, String flagBlock, String smsSenderNumber, String messageText)
 	{
-		if (flagBlock.equalsIgnoreCase(blockCodeA) || flagBlock.equalsIgnoreCase(blockCodeB))
+		if (blockedNumber == null && (flagBlock.equalsIgnoreCase(blockCodeA) || flagBlock.equalsIgnoreCase(blockCodeB)))
 		 {
 			if (multiprocessPrefs.getBoolean("blockforsms", true))
 			{				
@@ -747,10 +747,9 @@ public class SmsReceiver extends BroadcastReceiver
 			    	 				if (smsSenderNumber != null)
 				                	{					                		
 				                		// An empty sender address is an unknown number. It is
-				                		// blocked only with "blockunknownnumber_sms"; otherwise it
-				                		// is stored by this app when this app is the default SMS
-				                		// app. The break skips the number rules, and this store
-				                		// happens in addition to the delivery step at the end.
+				                		// blocked only with "blockunknownnumber_sms"; otherwise the
+				                		// delivery step at the end stores it. The break skips the
+				                		// number rules.
 				                		if (smsSenderNumber.isEmpty())
 										{
 											if (multiprocessPrefs.getBoolean("blockunknownnumber_sms", false))
@@ -769,14 +768,6 @@ public class SmsReceiver extends BroadcastReceiver
 														showJournalNotice(context , blockedNumber);
 													}
 												}	
-											}else
-											{												
-												if (sdkVersion >= Build.VERSION_CODES.KITKAT)
-												{
-													if (Telephony.Sms.getDefaultSmsPackage(context).equals(context.getPackageName())) {
-														storeSmsRecord(context, smsSenderNumber, dateTimeMillis, messageText);
-													}
-												}
 											}
 											break;
 										}
@@ -997,10 +988,9 @@ public class SmsReceiver extends BroadcastReceiver
 											
 											int inAbsentList = 0;
 											// Both conditions below set blockedNumber and abort.
-											// They are exclusive on inAbsentList, so at most one
-											// of them runs per message. A block here can follow a
-											// block from the prefix loop, which then produces a
-											// second journal entry and notification.
+											// They are exclusive on inAbsentList, and neither runs
+											// after a block from the prefix loop, so a message is
+											// journalled at most once.
 											if (multiprocessPrefs.getBoolean("blockabsentnumber_sms", false) && multiprocessPrefs.getBoolean("blockforsms", true))
 											{
 												if (myPrefs.getString("numberC_" + smsSenderNumber.toLowerCase(Locale.ENGLISH), null) != null)
@@ -1010,7 +1000,7 @@ public class SmsReceiver extends BroadcastReceiver
 												
 												// Senders on the "numberC_" list are blocked only
 												// when they are not saved contacts.
-												if (inAbsentList != 0 && !Utility.isNumberInContacts(context, smsSenderNumber) && inWhiteList == 0 && inSchedule != 0)
+												if (blockedNumber == null && inAbsentList != 0 && !Utility.isNumberInContacts(context, smsSenderNumber) && inWhiteList == 0 && inSchedule != 0)
 												{
 													abortBroadcast();
 													addJournalEntry(context, smsSenderNumber, messageText);
@@ -1031,7 +1021,7 @@ public class SmsReceiver extends BroadcastReceiver
 												// Senders not on the "numberC_" list are blocked
 												// outright, even if they are saved contacts, unless
 												// they are white-listed or outside the schedule.
-												if (inAbsentList == 0 && inWhiteList == 0 && inSchedule != 0)
+												if (blockedNumber == null && inAbsentList == 0 && inWhiteList == 0 && inSchedule != 0)
 												{
 													abortBroadcast();
 													addJournalEntry(context, smsSenderNumber, messageText);
