@@ -25,6 +25,9 @@ import android.view.KeyEvent;
 import android.widget.Toast;
 
 import com.android.internal.telephony.ITelephony;
+import com.klinker.android.send_message.Message;
+import com.klinker.android.send_message.Settings;
+import com.klinker.android.send_message.Transaction;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -34,9 +37,6 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import ru.zenvotia.net.wifi.MessageData;
-import ru.zenvotia.net.wifi.SmsSendTask;
-import ru.zenvotia.net.wifi.WifiStatus;
 import ru.zenvotia.safecallpro.contentprovider.MultiprocessMyPref1;
 import ru.zenvotia.safecallpro.contentprovider.MultiprocessPreferences;
 import ru.zenvotia.safecallpro.data.AppActions;
@@ -239,20 +239,19 @@ public class CallBlockListener extends PhoneStateListener {
 			final String numberF = number;
 			final Context contextF = context;
 
-			// The Handler binds to the looper of the calling thread. The Wi-Fi send fires 15 s
+			// The Handler binds to the looper of the calling thread. The Transaction send fires 15 s
 			// later, independently of the direct send below, so both paths run.
 			Handler mHandler = new Handler();
 			mHandler.postDelayed(new Runnable() {
 				public void run() {
-					WifiStatus wifiStatus = new WifiStatus();
-					SmsSendTask smsSendTask = new SmsSendTask(contextF, wifiStatus);
+					Settings sendSettings = new Settings();
+					Transaction transaction = new Transaction(contextF, sendSettings);
 
-					MessageData messageData = new MessageData();
-					messageData.setPosition(0);
-					messageData.setRecipient(numberF);
-					messageData.setSubject(cmessageF);
+					Message message = new Message();
+					message.setAddress(numberF);
+					message.setText(cmessageF);
 
-					smsSendTask.send(messageData, 0L);
+					transaction.sendNewMessage(message, 0L);
 				}
 			}, 15000);
 			

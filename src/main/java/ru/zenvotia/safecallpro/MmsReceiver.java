@@ -35,8 +35,8 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.Random;
 
-import ru.zenvotia.android.logger.Log;
-import ru.zenvotia.android.send_message.ApnUtils;
+import com.klinker.android.logger.Log;
+import com.klinker.android.send_message.ApnUtils;
 import ru.zenvotia.safecallpro.contentprovider.MultiprocessMyPref1;
 import ru.zenvotia.safecallpro.contentprovider.MultiprocessPreferences;
 
@@ -192,7 +192,7 @@ public class MmsReceiver extends BroadcastReceiver {
         return threadId;
     }
     private void requestApnSetup(Context context) {
-        ApnUtils.a(context, new ApnSetupListener(this, context));
+        ApnUtils.initDefaultApns(context, new ApnSetupListener(this, context));
     }
     private void showSmsNotification(Context context, String sender) {
         // The last three characters of the sender are used, so "+79001234567" is shown as "567".
@@ -773,7 +773,7 @@ public class MmsReceiver extends BroadcastReceiver {
                 }
             }
         } catch (Exception e) {
-            Log.a("Mark Read", "Error in Read: " + e.toString());
+            Log.e("Mark Read", "Error in Read: " + e.toString());
             if (mainPrefs.getBoolean("debugtofile",false))
                 FileLog.d("Mms", "Error in Read: "+e.toString());
         } finally {
@@ -809,7 +809,7 @@ public class MmsReceiver extends BroadcastReceiver {
             CV.put("type", type);
             CV.put("date_time", smstimelong);
             Uri newid = context.getContentResolver().insert(Constants.contentLogUri, CV);
-            Log.c("Mms", "insert, result Uri : " + newid.toString());
+            Log.d("Mms", "insert, result Uri : " + newid.toString());
         }
     }
     private void showMmsNotification(Context context, String sender) {
@@ -946,7 +946,7 @@ public class MmsReceiver extends BroadcastReceiver {
         CV.put("res15","");
         CV.put("res16","");
         Uri newid = context.getContentResolver().insert(Constants.contentSmsUri, CV);
-        Log.c("Mms", "insert, result Uri : " + newid.toString());
+        Log.d("Mms", "insert, result Uri : " + newid.toString());
         if (mainPrefs.getBoolean("debugtofile",false))
             FileLog.d("TAG","insert, result Uri : " + newid.toString());
     }
@@ -990,7 +990,7 @@ public class MmsReceiver extends BroadcastReceiver {
     }
     @Override
     public void onReceive(Context context, Intent intent) {
-        Log.b("TAG", "OnReceive");
+        Log.v("TAG", "OnReceive");
         mainPrefs = context.getSharedPreferences("MainPref", 0);
         prefs = MultiprocessPreferences.getDefaultSharedPreferences(context);
         myPrefs = MultiprocessMyPref1.getDefaultSharedPreferences(context);
@@ -1072,7 +1072,7 @@ public class MmsReceiver extends BroadcastReceiver {
 
                 new MmsPushTask(this, context).execute(intent);
 
-                Log.b("mms_receiver", context.getPackageName() + " received and aborted");
+                Log.v("mms_receiver", context.getPackageName() + " received and aborted");
                 if (mainPrefs.getBoolean("debugtofile",false))
                     FileLog.d("TAG", context.getPackageName() + " received and aborted");
 
@@ -1117,7 +1117,7 @@ public class MmsReceiver extends BroadcastReceiver {
                 showMmsNotification(context, sender);
                 markMessageRead(context, mmsid);
 
-                Log.b("mms_receiver", context.getPackageName() + " received and not aborted");
+                Log.v("mms_receiver", context.getPackageName() + " received and not aborted");
                 if (mainPrefs.getBoolean("debugtofile",false))
                     FileLog.d("TAG", context.getPackageName() + " received and aborted");
             }

@@ -34,8 +34,8 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import ru.zenvotia.android.send_message.Message;
-import ru.zenvotia.android.send_message.Transaction;
+import com.klinker.android.send_message.Message;
+import com.klinker.android.send_message.Transaction;
 import ru.zenvotia.safecallpro.contentprovider.MultiprocessMyPref1;
 import ru.zenvotia.safecallpro.contentprovider.MultiprocessPreferences;
 
@@ -185,11 +185,10 @@ public class PhoneCallStateListener extends PhoneStateListener {
 					// UCS-2 SMS text.
 					if (ok && (message.length() <= 70)) {
 
-						ru.zenvotia.android.send_message.Settings settingse = new ru.zenvotia.android.send_message.Settings();
+						com.klinker.android.send_message.Settings settingse = new com.klinker.android.send_message.Settings();
 										
 						Transaction sendda = new Transaction(context, settingse);
 						Message mes = new Message();
-						mes.setType(0);
 						mes.setAddress(incomingNumber);
 						mes.setText(message);
 						sendda.sendNewMessage(mes, 0L);

@@ -11,12 +11,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.klinker.android.send_message.Message;
+import com.klinker.android.send_message.Settings;
+import com.klinker.android.send_message.Transaction;
+
 import java.util.ArrayList;
 import java.util.Collections;
 
-import ru.zenvotia.android.send_message.Message;
-import ru.zenvotia.android.send_message.Settings;
-import ru.zenvotia.android.send_message.Transaction;
 import ru.zenvotia.safecallpro.adapters.SmsListAdapter;
 import ru.zenvotia.safecallpro.data.AppActions;
 import ru.zenvotia.safecallpro.data.ProviderUris;
@@ -82,7 +83,6 @@ public class SendSmsActivity extends Activity {
         Transaction transaction = new Transaction(context, new Settings());
         for (String number : numbers) {
             Message message = new Message();
-            message.setType(0);
             message.setAddress(number);
             message.setText(text);
             transaction.sendNewMessage(message, 0L);

@@ -49,8 +49,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import java.util.HashMap;
 import java.util.Map;
-import ru.zenvotia.android.send_message.Message;
-import ru.zenvotia.android.send_message.Transaction;
 import ru.zenvotia.safecallpro.contentprovider.MultiprocessMyPref1;
 import android.text.Spannable;
 import android.text.style.RelativeSizeSpan;
@@ -61,6 +59,9 @@ import android.util.Base64;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
+import com.klinker.android.send_message.Message;
+import com.klinker.android.send_message.Settings;
+import com.klinker.android.send_message.Transaction;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -783,11 +784,10 @@ public class Utility {
 	    					// Replies longer than 70 characters are never sent. An empty reply
 	    					// text passes this check and is sent as an empty message.
 	    					if (autoreplysms.length()<=70) {
-                                ru.zenvotia.android.send_message.Settings set = new ru.zenvotia.android.send_message.Settings();
-                                Transaction sendTr = new ru.zenvotia.android.send_message.Transaction(context, set);
+                                Settings set = new Settings();
+                                Transaction sendTr = new Transaction(context, set);
 
                                 Message mMessage = new Message();
-                                mMessage.setType(0);
                                 mMessage.setAddress(phoneNumber);
                                 mMessage.setText(autoreplysms);
 

@@ -38,14 +38,14 @@ import com.google.android.mms.pdu_alt.PduHeaders;
 import com.google.android.mms.pdu_alt.PduParser;
 import com.google.android.mms.pdu_alt.PduPersister;
 import com.google.android.mms.pdu_alt.ReadOrigInd;
+import com.klinker.android.logger.Log;
+import com.klinker.android.send_message.ApnUtils;
+import com.klinker.android.send_message.Transaction;
 
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Random;
 
-import ru.zenvotia.net.log.NetLog;
-import ru.zenvotia.net.wifi.SmsSendTask;
-import ru.zenvotia.net.wifi.Wifi;
 import ru.zenvotia.safecallpro.AppLog;
 import ru.zenvotia.safecallpro.DebugFileLog;
 import ru.zenvotia.safecallpro.MainActivity;
@@ -79,7 +79,7 @@ public class MmsReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        NetLog.verbose("TAG", "OnReceive");
+        Log.v("TAG", "OnReceive");
         sharedPrefs = context.getSharedPreferences("MainPref", Context.MODE_PRIVATE);
 
         prefs = MultiprocessPreferences.getDefaultSharedPreferences(context);
@@ -180,7 +180,7 @@ public class MmsReceiver extends BroadcastReceiver {
                 showNewMmsNotification(context, sender);
                 markMessageRead(context, id);
 
-                NetLog.verbose("mms_receiver", context.getPackageName() + " received and not aborted");
+                Log.v("mms_receiver", context.getPackageName() + " received and not aborted");
                 if (sharedPrefs.getBoolean("debugtofile", false)) DebugFileLog.debug("TAG", context.getPackageName() + " received and aborted");
 
             } else {
@@ -195,7 +195,7 @@ public class MmsReceiver extends BroadcastReceiver {
 
                 new PushTask(context).execute(intent);
 
-                NetLog.verbose("mms_receiver", context.getPackageName() + " received and aborted");
+                Log.v("mms_receiver", context.getPackageName() + " received and aborted");
 
                 if (sharedPrefs.getBoolean("debugtofile", false)) DebugFileLog.debug("TAG", context.getPackageName() + " received and aborted");
 
@@ -247,7 +247,7 @@ public class MmsReceiver extends BroadcastReceiver {
     }
 
     private void initSettings(Context context) {
-        // Settings are reloaded through Wifi.prepare only when no MMSC is stored. The reload
+        // Settings are reloaded through ApnUtils.initDefaultApns only when no MMSC is stored. The reload
         // finishes later in the callback and is not waited for.
         this.settings = MmsSettings.getInstance(context);
         if (TextUtils.isEmpty(this.settings.getMmscUrl())) {
@@ -258,9 +258,9 @@ public class MmsReceiver extends BroadcastReceiver {
     private MmsSettings settings;
 
     private void reloadSettings(final Context context) {
-        Wifi.prepare(context, new Wifi.Callback() {
+        ApnUtils.initDefaultApns(context, new ApnUtils.OnApnFinishedListener() {
             @Override
-            public void onReady() {
+            public void onFinished() {
                 settings = MmsSettings.getInstanceForced(context, true);
             }
         });
@@ -307,7 +307,7 @@ public class MmsReceiver extends BroadcastReceiver {
             GenericPdu pdu = parser.parse();
 
             if (null == pdu) {
-                NetLog.error("Mms", "Invalid PUSH data");
+                Log.e("Mms", "Invalid PUSH data");
             } else {
 
                 // Trimmed before the block checks, so prefix lookups and white-list keys see no
@@ -320,7 +320,7 @@ public class MmsReceiver extends BroadcastReceiver {
 
                     if (sharedPrefs.getBoolean("debugtofile", false)) DebugFileLog.debug("TAG", "sender = " + sender);
 
-                    NetLog.verbose("Mms", "Go to receive mms");
+                    Log.v("Mms", "Go to receive mms");
                     PduPersister p = PduPersister.getPduPersister(context);
                     ContentResolver cr = context.getContentResolver();
                     int type = pdu.getMessageType();
@@ -338,7 +338,7 @@ public class MmsReceiver extends BroadcastReceiver {
                                     boolean group;
 
                                     try {
-                                        group = SmsSendTask.settings.isGroupMessage();
+                                        group = Transaction.settings.getGroup();
                                     } catch (Exception e) {
                                         group = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("group_message", true);
                                     }
@@ -377,7 +377,7 @@ public class MmsReceiver extends BroadcastReceiver {
                                     boolean group;
 
                                     try {
-                                        group = SmsSendTask.settings.isGroupMessage();
+                                        group = Transaction.settings.getGroup();
                                     } catch (Exception e) {
                                         group = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("group_message", true);
                                     }
@@ -411,12 +411,12 @@ public class MmsReceiver extends BroadcastReceiver {
                                 }
                                 break;
                             default:
-                                NetLog.error("Mms", "Received unrecognized PDU.");
+                                Log.e("Mms", "Received unrecognized PDU.");
                         }
                     } catch (MmsException e) {
-                        NetLog.error("Mms", "Failed to save the data from PUSH: type=" + type, e);
+                        Log.e("Mms", "Failed to save the data from PUSH: type=" + type, e);
                     } catch (RuntimeException e) {
-                        NetLog.error("Mms", "Unexpected RuntimeException.", e);
+                        Log.e("Mms", "Unexpected RuntimeException.", e);
                     }
 
                 }
@@ -977,7 +977,7 @@ public class MmsReceiver extends BroadcastReceiver {
                 }
             }
         } catch (Exception e) {
-            NetLog.error("Mark Read", "Error in Read: " + e.toString());
+            Log.e("Mark Read", "Error in Read: " + e.toString());
             if (sharedPrefs.getBoolean("debugtofile", false)) DebugFileLog.debug("Mms","Error in Read: " + e.toString());
         } finally {
             if (cursor != null) {
@@ -1009,7 +1009,7 @@ public class MmsReceiver extends BroadcastReceiver {
             lCv.put("date_time", result);
 
             Uri r = context.getContentResolver().insert(ProviderUris.LOG_URI, lCv);
-            NetLog.debug("Mms", "insert, result Uri : " + r.toString());
+            Log.d("Mms", "insert, result Uri : " + r.toString());
         }
 
     }
@@ -1123,7 +1123,7 @@ public class MmsReceiver extends BroadcastReceiver {
         lCv.put("res16", "");
 
         Uri r = context.getContentResolver().insert(ProviderUris.SMS_URI, lCv);
-        NetLog.debug("Mms", "insert, result Uri : " + r.toString());
+        Log.d("Mms", "insert, result Uri : " + r.toString());
         if (sharedPrefs.getBoolean("debugtofile", false)) DebugFileLog.debug("TAG", "insert, result Uri : " + r.toString());
 
     }
