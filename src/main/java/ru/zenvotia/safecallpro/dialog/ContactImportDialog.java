@@ -72,8 +72,8 @@ public class ContactImportDialog extends DialogFragment {
     ListView groupListView;
     Context appContext;
     SharedPreferences prefs;
-    ArrayList<String> selectedNames = new ArrayList<>();
     ArrayList<String> selectedNumbers = new ArrayList<>();
+    ArrayList<String> selectedNames = new ArrayList<>();
     List<ContactItem> contactItems = new ArrayList<>();
     ArrayAdapter<String> groupAdapter;
     ArrayList<String> groupIds = new ArrayList<>();
@@ -1048,23 +1048,23 @@ public class ContactImportDialog extends DialogFragment {
                     for (int i = 0; i < allItems.size(); i++) {
                         for (int j = 0; j < selectedIndexes.size(); j++) {
                             if (i == selectedIndexes.get(j)) {
-                                selectedNames.add(allItems.get(i).getNumber());
-                                selectedNumbers.add(allItems.get(i).getName());
+                                selectedNumbers.add(allItems.get(i).getNumber());
+                                selectedNames.add(allItems.get(i).getName());
                             }
                         }
                     }
 
 
-                    String[] td1 = new String[selectedNames.size()];
-                    String[] td2 = new String[selectedNames.size()];
-                    for (int n = 0; n < selectedNames.size(); n++) {
-                        td1[n] = selectedNames.get(n);
+                    String[] numbers = new String[selectedNumbers.size()];
+                    String[] names = new String[selectedNumbers.size()];
+                    for (int n = 0; n < selectedNumbers.size(); n++) {
+                        numbers[n] = selectedNumbers.get(n);
                         // A missing value in the second list falls back to the value from the
                         // first, so the database never gets a null in that field.
-                        if (selectedNumbers.get(n) != null) {
-                            td2[n] = selectedNumbers.get(n);
+                        if (selectedNames.get(n) != null) {
+                            names[n] = selectedNames.get(n);
                         } else {
-                            td2[n] = selectedNames.get(n);
+                            names[n] = selectedNumbers.get(n);
                         }
                     }
 
@@ -1085,10 +1085,10 @@ public class ContactImportDialog extends DialogFragment {
                         type = "w";
                     }
 
-                    for (int i = 0; i < td1.length; i++) {
+                    for (int i = 0; i < numbers.length; i++) {
 
 
-                        database.insertReminder(td1[i], td2[i],
+                        database.insertReminder(numbers[i], names[i],
                                 "00", "", "()$%^&", "false", "00", "00", type, "00", "", "");
                     }
 
