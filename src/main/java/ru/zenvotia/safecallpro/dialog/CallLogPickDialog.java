@@ -61,8 +61,8 @@ public class CallLogPickDialog extends DialogFragment {
     String[] names;
     List<ContactItem> entries = new ArrayList<ContactItem>();
     ArrayList<ContactItem> allEntries = new ArrayList<ContactItem>();
-    ArrayList<String> selectedNames = new ArrayList<String>();
     ArrayList<String> selectedNumbers = new ArrayList<String>();
+    ArrayList<String> selectedNames = new ArrayList<String>();
     private ListDatabase callDatabase;
     int sdkVersion = Build.VERSION.SDK_INT;
 
@@ -360,28 +360,26 @@ public class CallLogPickDialog extends DialogFragment {
 
             try {
                 // Each entry whose index appears in the selected positions is collected.
-                // ContactItem's number goes into selectedNames and its name into selectedNumbers,
-                // and addRecord receives them in that order.
                 if (allEntries.size() != 0) {
                     for (int i = 0; i < allEntries.size(); i++) {
                         for (int j = 0; j < selectedIndexes.size(); j++) {
                             if (i == selectedIndexes.get(j)) {
-                                selectedNames.add(allEntries.get(i).getNumber());
-                                selectedNumbers.add(allEntries.get(i).getName());
+                                selectedNumbers.add(allEntries.get(i).getNumber());
+                                selectedNames.add(allEntries.get(i).getName());
                             }
                         }
                     }
-                    String[] sName = new String[selectedNames.size()];
-                    String[] sNumber = new String[selectedNames.size()];
+                    String[] numbersToAdd = new String[selectedNumbers.size()];
+                    String[] namesToAdd = new String[selectedNumbers.size()];
 
 
-                    for (int i = 0; i < selectedNames.size(); i++) {
-                        sName[i] = selectedNames.get(i);
+                    for (int i = 0; i < selectedNumbers.size(); i++) {
+                        numbersToAdd[i] = selectedNumbers.get(i);
                         // When the second value is null, the first value is stored in both fields.
-                        if (selectedNumbers.get(i) != null) {
-                            sNumber[i] = selectedNumbers.get(i);
+                        if (selectedNames.get(i) != null) {
+                            namesToAdd[i] = selectedNames.get(i);
                         } else {
-                            sNumber[i] = selectedNames.get(i);
+                            namesToAdd[i] = selectedNumbers.get(i);
                         }
                     }
                     String typeMode = null;
@@ -399,10 +397,10 @@ public class CallLogPickDialog extends DialogFragment {
                         typeMode = "w";
                     }
 
-                    for (int j = 0; j < sName.length; j++) {
+                    for (int j = 0; j < numbersToAdd.length; j++) {
                         // The constant arguments are the defaults that every manually added record
                         // gets; ManualNumberDialog passes the same values.
-                        callDatabase.addRecord(sName[j], sNumber[j], "00", "", "()$%^&", "false", "00", "00", typeMode, "00", "", "");
+                        callDatabase.addRecord(numbersToAdd[j], namesToAdd[j], "00", "", "()$%^&", "false", "00", "00", typeMode, "00", "", "");
 
                     }
 
