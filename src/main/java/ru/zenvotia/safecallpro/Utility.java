@@ -3199,11 +3199,8 @@ public static void syncContactBlacklist(Context appContext, String ph_number)
             //Title
             builder.setTitle(con.getResources().getString(R.string.scheduling));
             final CheckedTextView allDaysCB = (CheckedTextView) v1.findViewById(R.id.cb_all_days);
-            // The names run opposite to the ids: btnTill_ is bound to btn_tim_from and shows the
-            // "from" time, while btnFrom is bound to btn_tim_till and shows the "till" time. Keep
-            // that pairing when touching the listeners below.
-            final Button btnTill_ = (Button) v1.findViewById(R.id.btn_tim_from);
-            final Button btnFrom = (Button) v1.findViewById(R.id.btn_tim_till);
+            final Button fromButton = (Button) v1.findViewById(R.id.btn_tim_from);
+            final Button tillButton = (Button) v1.findViewById(R.id.btn_tim_till);
 
             // This converts 50dp to pixels for the current screen, so each day row is at least
             // 50dp tall; at a density of 2.0 it gives 100px.
@@ -3413,7 +3410,7 @@ public static void syncContactBlacklist(Context appContext, String ph_number)
 
             // The toggle listener receives every day row, so it can flip their enabled state and
             // colour together with the checkbox.
-            allDaysCB.setOnClickListener(new CheckboxToggleListener(con, btnFrom, allDaysCB, dayofweek1, activity, dayofweek2,
+            allDaysCB.setOnClickListener(new CheckboxToggleListener(con, tillButton, allDaysCB, dayofweek1, activity, dayofweek2,
                     dayofweek3, dayofweek4, dayofweek5, dayofweek6, dayofweek8));
 
             bindOptionClicks(con, dayofweek1, dayofweek2, dayofweek3, dayofweek4, dayofweek5, dayofweek6, dayofweek8);
@@ -3489,14 +3486,14 @@ public static void syncContactBlacklist(Context appContext, String ph_number)
             }
             // The labels are set before the click listeners are attached, so each listener starts
             // from text that matches the stored times.
-            btnFrom.setText(btnText);
-            btnTill_.setText(default_btnText);
+            tillButton.setText(btnText);
+            fromButton.setText(default_btnText);
             textTimTill.setText(con.getResources().getString(R.string.clicks_ontime_tocontribut));
             // The from-time listener also gets the till button and the suffix text, so picking a
             // new start can redraw the till label when the range starts or stops crossing
             // midnight.
-            btnTill_.setOnClickListener(new FromTimeClickListener2(activity, con, btnTill_, btnFrom, titleMsg_0, prefix_0));
-            btnFrom.setOnClickListener(new TillTimeClickListener2(activity, con, btnFrom, prefix_0));
+            fromButton.setOnClickListener(new FromTimeClickListener2(activity, con, fromButton, tillButton, titleMsg_0, prefix_0));
+            tillButton.setOnClickListener(new TillTimeClickListener2(activity, con, tillButton, prefix_0));
             //Positive button
             builder.setPositiveButton(R.string.ok, new SaveScheduleListener(activity, allDaysCB, dayofweek1, dayofweek2,
                     dayofweek3, dayofweek4, dayofweek5, dayofweek6, dayofweek8));
