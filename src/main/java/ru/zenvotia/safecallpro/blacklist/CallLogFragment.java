@@ -1031,7 +1031,7 @@ public class CallLogFragment extends ListFragment implements LoaderManager.Loade
     public void setupFilterSpinner() {
         String searchL = getResources().getString(R.string.bl_search);
         String clearL = getResources().getString(R.string.clear_log);
-        String disableL = getResources().getString(R.string.enable_log);
+        String enableLogLabel = getResources().getString(R.string.enable_log);
         String exportL = getResources().getString(R.string.bl_export);
         spinnerItems = new ArrayList<>();
         spinnerItems.addAll(Arrays.asList(searchL, clearL, disableLogLabel, exportL));
@@ -1039,7 +1039,7 @@ public class CallLogFragment extends ListFragment implements LoaderManager.Loade
         if (logEnabled)
             spinnerItems.set(2, disableLogLabel);
         else
-            spinnerItems.set(2, disableL);
+            spinnerItems.set(2, enableLogLabel);
 
         actionSpinner = (Spinner) getView().findViewById(R.id.spinner);
         spinnerAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, spinnerItems);
@@ -1110,7 +1110,7 @@ public class CallLogFragment extends ListFragment implements LoaderManager.Loade
                             prefsEditor.putBoolean("smsjournal", false);
                             prefsEditor.apply();
 
-                            spinnerItems.set(2, disableL);
+                            spinnerItems.set(2, enableLogLabel);
                             spinnerAdapter.notifyDataSetChanged();
 
                             showJournalWarning();
