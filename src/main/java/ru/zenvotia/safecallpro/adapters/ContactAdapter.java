@@ -72,8 +72,8 @@ public class ContactAdapter extends ArrayAdapter {
     }
 
     private class ViewHolder {
-        CheckedTextView country;
-        TextView population;
+        CheckedTextView nameView;
+        TextView numberView;
     }
 
     /**
@@ -122,25 +122,24 @@ public class ContactAdapter extends ArrayAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.listview_item, null);
-            holder.country = (CheckedTextView) convertView.findViewById(R.id.country);
-            holder.population = (TextView) convertView.findViewById(R.id.population);
+            holder.nameView = (CheckedTextView) convertView.findViewById(R.id.country);
+            holder.numberView = (TextView) convertView.findViewById(R.id.population);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // firstName holds the contact name and lastName holds the number.
-        String firstName = items.get(position).getName().toString().trim();
-        String lastName = items.get(position).getNumber().toString().trim();
+        String name = items.get(position).getName().toString().trim();
+        String number = items.get(position).getNumber().toString().trim();
 
-        holder.country.setText(firstName);
+        holder.nameView.setText(name);
         // The number line is hidden only on an exact, case-sensitive match with the name.
-        if (firstName.equals(lastName)) {
-            holder.population.setVisibility(View.GONE);
+        if (name.equals(number)) {
+            holder.numberView.setVisibility(View.GONE);
         } else {
-            holder.population.setText(lastName);
-            holder.population.setVisibility(View.VISIBLE);
-            holder.population.setPadding(0, 0, 0, 4);
+            holder.numberView.setText(number);
+            holder.numberView.setVisibility(View.VISIBLE);
+            holder.numberView.setPadding(0, 0, 0, 4);
         }
 
         int j = position;
@@ -153,8 +152,8 @@ public class ContactAdapter extends ArrayAdapter {
 
         Boolean checked = checkedStates.get(j);
         if (checked != null) {
-            holder.country.setChecked(checked);
-            holder.country.setCheckMarkDrawable(context.getResources().getDrawable(R.drawable.bl2holo_btn_check_holo_light));
+            holder.nameView.setChecked(checked);
+            holder.nameView.setCheckMarkDrawable(context.getResources().getDrawable(R.drawable.bl2holo_btn_check_holo_light));
         }
         return convertView;
     }
