@@ -592,10 +592,10 @@ public class CallBlockListener extends PhoneStateListener {
 				"asInterface", new Class[] { IBinder.class }
 			);
 
-			Object telephonyEndCall = serviceMethod.invoke(null, new Object[] { retbinder });
+			Object telephony = serviceMethod.invoke(null, new Object[] { retbinder });
 
 			Method telephonyCall = c.getMethod("endCall");
-			telephonyCall.invoke(telephonyEndCall);
+			telephonyCall.invoke(telephony);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -813,14 +813,14 @@ public class CallBlockListener extends PhoneStateListener {
 				"asInterface", new Class[] { IBinder.class }
 			);
 
-			Object telephonyEndCall = serviceMethod.invoke(null, new Object[] { retbinder });
+			Object telephony = serviceMethod.invoke(null, new Object[] { retbinder });
 			
 			
 
-			Method endCall = c.getMethod("answerRingingCall");
-			Object obj = endCall.invoke(telephonyEndCall);
+			Method answerRingingCall = c.getMethod("answerRingingCall");
+			Object obj = answerRingingCall.invoke(telephony);
 			
-			if (mainPrefs.getBoolean("debugtofile", false)) DebugFileLog.write("PhoneCallStateListener", "answerCall1 try telephonyEndCall = "+endCall.toString()); 
+			if (mainPrefs.getBoolean("debugtofile", false)) DebugFileLog.write("PhoneCallStateListener", "answerCall1 try telephonyEndCall = "+answerRingingCall.toString()); 
 			
 			
 		} catch (Exception e) {
