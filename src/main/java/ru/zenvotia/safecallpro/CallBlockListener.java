@@ -182,12 +182,12 @@ public class CallBlockListener extends PhoneStateListener {
 			// Keys are "number_" plus the number lower-cased with the English locale, the same
 			// form used when blocking. A null record leaves the code empty, so the check below
 			// returns.
-			String prefs = numberPrefs.getString("number_"+number.toLowerCase(Locale.ENGLISH), null);
+			String entry = numberPrefs.getString("number_"+number.toLowerCase(Locale.ENGLISH), null);
 
-			if (prefs != null) {
+			if (entry != null) {
 				// The record is "|||"-separated. Fields 0, 5 and 6 are read here, so a record with
 				// fewer than 7 fields throws and is caught by the outer catch.
-				String[] split = prefs.toString().split("\\|\\|\\|");
+				String[] split = entry.toString().split("\\|\\|\\|");
 
 				blockcode = split[0].trim();
 				prussianblue_code = split[5].trim();
@@ -1264,14 +1264,14 @@ public class CallBlockListener extends PhoneStateListener {
 
 							String searchNumer = (incomingNumber.substring(0,incomingNumber.length()-i));
 
-							String prefs = numberPrefs.getString("number_"+searchNumer.toLowerCase(Locale.ENGLISH), null);
+							String entry = numberPrefs.getString("number_"+searchNumer.toLowerCase(Locale.ENGLISH), null);
 
-							if (prefs != null) {
+							if (entry != null) {
 
 								// Blacklist records need at least five "|||"-separated fields.
 								// Fields 3 and 4 must parse as HHMM integers, or the ringing
 								// handling throws.
-								String[] split = prefs.trim().split("\\|\\|\\|");
+								String[] split = entry.trim().split("\\|\\|\\|");
 
 								String blockcode = split[0].trim();
 								String compareNumber = split[1].trim();
@@ -1625,11 +1625,11 @@ public class CallBlockListener extends PhoneStateListener {
 							for (int i = 0; i < incomingNumber.length()-1; i++) {
 								String searchNumer = (incomingNumber.substring(0,incomingNumber.length()-i));
     
-								String prefs = numberPrefs.getString("wnumber_"+searchNumer.toLowerCase(Locale.ENGLISH), null);
+								String entry = numberPrefs.getString("wnumber_"+searchNumer.toLowerCase(Locale.ENGLISH), null);
 
-								if (prefs != null) {
+								if (entry != null) {
 
-									String[] split = prefs.trim().split("\\|\\|\\|");
+									String[] split = entry.trim().split("\\|\\|\\|");
 
 									String compareNumber = split[0].trim();
 
