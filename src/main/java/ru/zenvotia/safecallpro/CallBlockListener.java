@@ -177,7 +177,7 @@ public class CallBlockListener extends PhoneStateListener {
 		if (canSend) {
 			String blockcode = "";
 			String cmessage = "";
-			String prussianblue_code = "";
+			String autoReplyCode = "";
 
 			// Keys are "number_" plus the number lower-cased with the English locale, the same
 			// form used when blocking. A null record leaves the code empty, so the check below
@@ -190,19 +190,19 @@ public class CallBlockListener extends PhoneStateListener {
 				String[] split = entry.toString().split("\\|\\|\\|");
 
 				blockcode = split[0].trim();
-				prussianblue_code = split[5].trim();
-				String prussianblue_text = split[6].trim();
+				autoReplyCode = split[5].trim();
+				String autoReplyText = split[6].trim();
 
 				// The reply text is used only when field 0 equals this marker. Otherwise the code
 				// is blanked, and the code check below returns without sending.
 				if (blockcode.equalsIgnoreCase("()$%^&")) { 
-					cmessage = prussianblue_text;
+					cmessage = autoReplyText;
 				} else {
-					prussianblue_code = "";
+					autoReplyCode = "";
 				}
 			}
 
-			if (!prussianblue_code.equalsIgnoreCase("01") && !prussianblue_code.equalsIgnoreCase("03")) {
+			if (!autoReplyCode.equalsIgnoreCase("01") && !autoReplyCode.equalsIgnoreCase("03")) {
 				return;
 			}
 			
