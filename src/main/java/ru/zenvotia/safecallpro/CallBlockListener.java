@@ -1262,9 +1262,9 @@ public class CallBlockListener extends PhoneStateListener {
 
 							}
 
-							String searchNumer = (incomingNumber.substring(0,incomingNumber.length()-i));
+							String numberPrefix = (incomingNumber.substring(0,incomingNumber.length()-i));
 
-							String entry = numberPrefs.getString("number_"+searchNumer.toLowerCase(Locale.ENGLISH), null);
+							String entry = numberPrefs.getString("number_"+numberPrefix.toLowerCase(Locale.ENGLISH), null);
 
 							if (entry != null) {
 
@@ -1286,7 +1286,7 @@ public class CallBlockListener extends PhoneStateListener {
 								if (i==0) {
 
 								//for this blocked
-								if (incomingNumber.equalsIgnoreCase(searchNumer)) {								
+								if (incomingNumber.equalsIgnoreCase(numberPrefix)) {								
 									if (commonsch == false) {
 										// "allowed" set to "false" means no personal schedule, so
 										// the number is blocked at any time.
@@ -1296,13 +1296,13 @@ public class CallBlockListener extends PhoneStateListener {
 											blockByCode(compareNumber,incomingNumber);
 										} else {
 											
-												if (dayOfWeek == 1 && settings.getBoolean("pers_sch_day_Su_"+searchNumer, true) ||
-												dayOfWeek == 2 && settings.getBoolean("pers_sch_day_Mo_"+searchNumer, true) ||
-													dayOfWeek == 3 && settings.getBoolean("pers_sch_day_Tu_"+searchNumer, true)|| 
-													dayOfWeek == 4 && settings.getBoolean("pers_sch_day_We_"+searchNumer, true)|| 
-													dayOfWeek == 5 && settings.getBoolean("pers_sch_day_Th_"+searchNumer, true)|| 
-													dayOfWeek == 6 && settings.getBoolean("pers_sch_day_Fr_"+searchNumer, true)|| 
-													dayOfWeek==7 && settings.getBoolean("pers_sch_day_Sa_"+searchNumer, true)) {
+												if (dayOfWeek == 1 && settings.getBoolean("pers_sch_day_Su_"+numberPrefix, true) ||
+												dayOfWeek == 2 && settings.getBoolean("pers_sch_day_Mo_"+numberPrefix, true) ||
+													dayOfWeek == 3 && settings.getBoolean("pers_sch_day_Tu_"+numberPrefix, true)|| 
+													dayOfWeek == 4 && settings.getBoolean("pers_sch_day_We_"+numberPrefix, true)|| 
+													dayOfWeek == 5 && settings.getBoolean("pers_sch_day_Th_"+numberPrefix, true)|| 
+													dayOfWeek == 6 && settings.getBoolean("pers_sch_day_Fr_"+numberPrefix, true)|| 
+													dayOfWeek==7 && settings.getBoolean("pers_sch_day_Sa_"+numberPrefix, true)) {
 												
 												if (fromSch < tillSch) {
 													if (currentTime >= fromSch && currentTime <= tillSch) flag_sched=1;
@@ -1344,20 +1344,20 @@ public class CallBlockListener extends PhoneStateListener {
 								else 
 								{
 									//other number
-									if (blockcode.equalsIgnoreCase(searchNumer)) {
+									if (blockcode.equalsIgnoreCase(numberPrefix)) {
 									if (!blockcode.equalsIgnoreCase(searchNumberUnlock)) {
 									if (commonsch == false) {
 										if (allowed.equalsIgnoreCase("false")) {
 											blockByCode(compareNumber,incomingNumber);
 										} else {
 											
-												if (dayOfWeek == 1 && settings.getBoolean("pers_sch_day_Su_"+searchNumer, true) ||
-												dayOfWeek == 2 && settings.getBoolean("pers_sch_day_Mo_"+searchNumer, true) ||
-													dayOfWeek == 3 && settings.getBoolean("pers_sch_day_Tu_"+searchNumer, true)|| 
-													dayOfWeek == 4 && settings.getBoolean("pers_sch_day_We_"+searchNumer, true)|| 
-													dayOfWeek == 5 && settings.getBoolean("pers_sch_day_Th_"+searchNumer, true)|| 
-													dayOfWeek == 6 && settings.getBoolean("pers_sch_day_Fr_"+searchNumer, true)|| 
-													dayOfWeek==7 && settings.getBoolean("pers_sch_day_Sa_"+searchNumer, true)) {
+												if (dayOfWeek == 1 && settings.getBoolean("pers_sch_day_Su_"+numberPrefix, true) ||
+												dayOfWeek == 2 && settings.getBoolean("pers_sch_day_Mo_"+numberPrefix, true) ||
+													dayOfWeek == 3 && settings.getBoolean("pers_sch_day_Tu_"+numberPrefix, true)|| 
+													dayOfWeek == 4 && settings.getBoolean("pers_sch_day_We_"+numberPrefix, true)|| 
+													dayOfWeek == 5 && settings.getBoolean("pers_sch_day_Th_"+numberPrefix, true)|| 
+													dayOfWeek == 6 && settings.getBoolean("pers_sch_day_Fr_"+numberPrefix, true)|| 
+													dayOfWeek==7 && settings.getBoolean("pers_sch_day_Sa_"+numberPrefix, true)) {
 												
 												if (fromSch < tillSch) {
 													if (currentTime >= fromSch && currentTime <= tillSch) flag_sched=1;
@@ -1623,9 +1623,9 @@ public class CallBlockListener extends PhoneStateListener {
 							// Same prefix walk as the blacklist. A record matches on the exact
 							// number at i == 0, or when its first field equals the prefix.
 							for (int i = 0; i < incomingNumber.length()-1; i++) {
-								String searchNumer = (incomingNumber.substring(0,incomingNumber.length()-i));
+								String numberPrefix = (incomingNumber.substring(0,incomingNumber.length()-i));
     
-								String entry = numberPrefs.getString("wnumber_"+searchNumer.toLowerCase(Locale.ENGLISH), null);
+								String entry = numberPrefs.getString("wnumber_"+numberPrefix.toLowerCase(Locale.ENGLISH), null);
 
 								if (entry != null) {
 
@@ -1635,13 +1635,13 @@ public class CallBlockListener extends PhoneStateListener {
 
 									if (i==0) {
 										//for this white
-										if (incomingNumber.equalsIgnoreCase(searchNumer)) {
+										if (incomingNumber.equalsIgnoreCase(numberPrefix)) {
 
 											isWhite = true;
 										} 
 									} else {
 										//for other white
-										if (compareNumber.equalsIgnoreCase(searchNumer)) {
+										if (compareNumber.equalsIgnoreCase(numberPrefix)) {
 
 											isWhite = true;
 										} 
