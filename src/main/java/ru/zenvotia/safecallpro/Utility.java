@@ -1193,10 +1193,10 @@ public class Utility {
 			ArrayList<String> numberListA = new ArrayList<String>();
 			ArrayList<String> nameListA = new ArrayList<String>();
 			
-			String [] perms = {Calls.NUMBER,Calls.DATE};
+			String [] projection = {Calls.NUMBER,Calls.DATE};
 			
 			try {
-		 phones  = mContext.getContentResolver().query(Calls.CONTENT_URI, perms, null, null, Calls.DATE + " DESC" );
+		 phones  = mContext.getContentResolver().query(Calls.CONTENT_URI, projection, null, null, Calls.DATE + " DESC" );
 						
 				if (phones != null) 
 				   { for (boolean hasItem = phones.moveToFirst(); hasItem; hasItem = phones.moveToNext())
