@@ -707,7 +707,7 @@ public class BlacklistFragment extends ListFragment implements OnDoneListener {
 
 	class AddDialogTask extends AsyncTask<Void, Void, Void> {
 		FragmentActivity activity;
-		FragmentManager ft;
+		FragmentManager fragmentManager;
 		AddNumberDialog dialogF;
 		ProgressDialog progressDialog;
 
@@ -721,7 +721,7 @@ public class BlacklistFragment extends ListFragment implements OnDoneListener {
 			try {
 				// The dialog's arguments are built off the UI thread. The dialog is only shown
 				// later, in onPostExecute.
-				ft = getFragmentManager();
+				fragmentManager = getFragmentManager();
 				dialogF = AddNumberDialog.newInstance();
 				dialogF.setCancelable(false);
 				Bundle args = new Bundle();
@@ -766,7 +766,7 @@ public class BlacklistFragment extends ListFragment implements OnDoneListener {
 		protected void onPostExecute(Void result) {
 			AppLog.debug("DDF_ onPostExecute");
 			try {
-				dialogF.show(ft, "DFragmentAdd");		
+				dialogF.show(fragmentManager, "DFragmentAdd");		
 			} catch (Exception e) {
 				AppLog.error(e.getMessage());
 			}
@@ -882,7 +882,7 @@ public class BlacklistFragment extends ListFragment implements OnDoneListener {
 	public class WhitelistDialogTask extends AsyncTask<Void, Void, Void> {
 		FragmentActivity activity;
 		WhitelistFragment dialogD;
-		FragmentManager ft;
+		FragmentManager fragmentManager;
 		ProgressDialog progressDialog;
 
 		public WhitelistDialogTask(FragmentActivity activity) {
@@ -893,7 +893,7 @@ public class BlacklistFragment extends ListFragment implements OnDoneListener {
 		protected Void doInBackground(Void... params) {
 			AppLog.debug("DDF_ doInBackground");
 			try {
-				ft = getFragmentManager();
+				fragmentManager = getFragmentManager();
 				dialogD = WhitelistFragment.newInstance();
 				dialogD.setCancelable(false);
 				Bundle args = new Bundle();
@@ -923,7 +923,7 @@ public class BlacklistFragment extends ListFragment implements OnDoneListener {
 		protected void onPostExecute(Void result) {
 			AppLog.debug("DDF_ onPostExecute");
 			try {
-				dialogD.show(ft, "DFragmentWl");
+				dialogD.show(fragmentManager, "DFragmentWl");
 			} catch (Exception e) {
 			}
 			try {
@@ -971,7 +971,7 @@ public class BlacklistFragment extends ListFragment implements OnDoneListener {
 			slidingDrawer.close();
 		saveListPosition();
 		try {
-			FragmentManager ft = getActivity().getSupportFragmentManager();
+			FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 			ContactMenuDialog dialogC = ContactMenuDialog.newInstance();
 			ContactMenuDialog.setNumber(selectedNumber);
 			ContactMenuDialog.setListType("b");
@@ -989,7 +989,7 @@ public class BlacklistFragment extends ListFragment implements OnDoneListener {
 			dialogC.setCancelable(false);
 			// The request code lets the context menu report back to this fragment.
 			dialogC.setTargetFragment(BlacklistFragment.this, 765);
-			dialogC.show(ft, "DFragmentCntxMenu");
+			dialogC.show(fragmentManager, "DFragmentCntxMenu");
 
 		} catch (Exception e) {
 			e.printStackTrace();
