@@ -394,31 +394,31 @@ public class BlacklistFragment extends ListFragment implements OnDoneListener {
 			String daySa = getResources().getString(R.string.day_sa);
 			String daySu = getResources().getString(R.string.day_su);
 
-			List<String> myScheakBoxViewsAll = new ArrayList<String>();
-			List<String> myScheakBoxViewsAllVal = new ArrayList<String>();
+			List<String> dayLabels = new ArrayList<String>();
+			List<String> dayKeys = new ArrayList<String>();
 
 			// The day list repeats Sunday at both ends. Index 0 is used when the week starts on
 			// Sunday (indexes 0 to 6); otherwise indexes 1 to 7 are used, giving Monday to Sunday.
 			// The two lists must stay the same length and in the same order.
-			myScheakBoxViewsAll.add(0, daySu);
-			myScheakBoxViewsAll.add(1, dayMo);
-			myScheakBoxViewsAll.add(2, dayTu);
-			myScheakBoxViewsAll.add(3, dayWe);
-			myScheakBoxViewsAll.add(4, dayTh);
-			myScheakBoxViewsAll.add(5, dayFr);
-			myScheakBoxViewsAll.add(6, daySa);
-			myScheakBoxViewsAll.add(7, daySu);
+			dayLabels.add(0, daySu);
+			dayLabels.add(1, dayMo);
+			dayLabels.add(2, dayTu);
+			dayLabels.add(3, dayWe);
+			dayLabels.add(4, dayTh);
+			dayLabels.add(5, dayFr);
+			dayLabels.add(6, daySa);
+			dayLabels.add(7, daySu);
 
-			myScheakBoxViewsAllVal.add(0, "Su");
-			myScheakBoxViewsAllVal.add(1, "Mo");
-			myScheakBoxViewsAllVal.add(2, "Tu");
-			myScheakBoxViewsAllVal.add(3, "We");
-			myScheakBoxViewsAllVal.add(4, "Th");
-			myScheakBoxViewsAllVal.add(5, "Fr");
-			myScheakBoxViewsAllVal.add(6, "Sa");
-			myScheakBoxViewsAllVal.add(7, "Su");
+			dayKeys.add(0, "Su");
+			dayKeys.add(1, "Mo");
+			dayKeys.add(2, "Tu");
+			dayKeys.add(3, "We");
+			dayKeys.add(4, "Th");
+			dayKeys.add(5, "Fr");
+			dayKeys.add(6, "Sa");
+			dayKeys.add(7, "Su");
 
-			int x = 1, y = myScheakBoxViewsAllVal.size();
+			int x = 1, y = dayKeys.size();
 			int dayOfWeek = Calendar.getInstance(
 					getResources().getConfiguration().locale).getFirstDayOfWeek();
 			// A first day set by the user takes priority over the locale's first day. The value 1
@@ -426,12 +426,12 @@ public class BlacklistFragment extends ListFragment implements OnDoneListener {
 			if (prefs.getBoolean("firstdayofweek_sw", false)) {
 				if (prefs.getInt("firstdayofweek", 2) == 1) {
 					x = 0;
-					y = myScheakBoxViewsAllVal.size() - 1;
+					y = dayKeys.size() - 1;
 				}
 			} else {
 				if (dayOfWeek == 1) {
 					x = 0;
-					y = myScheakBoxViewsAllVal.size() - 1;
+					y = dayKeys.size() - 1;
 				}
 			}
 
@@ -440,18 +440,18 @@ public class BlacklistFragment extends ListFragment implements OnDoneListener {
 				// Each day's check state is read from the key "sch_day_" plus the two-letter code.
 				// This is why the code list is English and separate from the localized labels.
 				if (prefs.getBoolean("sch_day_"
-						+ myScheakBoxViewsAllVal.get(i), false)) {
+						+ dayKeys.get(i), false)) {
 					// schedule text highlighting by days of week, for a checked day
 					ss2 = new SpannableString(
-							myScheakBoxViewsAll.get(i));
-					ss2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.my_red)), 0, (myScheakBoxViewsAll.get(i).length()), 0); // set color
+							dayLabels.get(i));
+					ss2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.my_red)), 0, (dayLabels.get(i).length()), 0); // set color
 
 				} else {
 					// for an unchecked day
 					ss2 = new SpannableString(
-							myScheakBoxViewsAll.get(i));
-					ss2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.gray)), 0, (myScheakBoxViewsAll.get(i).length()), 0); // set color
-					ss2.setSpan(new StrikethroughSpan(), 0, (myScheakBoxViewsAll.get(i).length()), 0);
+							dayLabels.get(i));
+					ss2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.gray)), 0, (dayLabels.get(i).length()), 0); // set color
+					ss2.setSpan(new StrikethroughSpan(), 0, (dayLabels.get(i).length()), 0);
 				}
 				scheduleView.append(ss2);
 				scheduleView.append(" ");
@@ -550,23 +550,23 @@ public class BlacklistFragment extends ListFragment implements OnDoneListener {
 							String countryCodeValue = ((TelephonyManager) activity.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso().toUpperCase(Locale.getDefault());
 							PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 							PhoneNumberUtil.PhoneNumberFormat formattedFirst = null;
-							Phonenumber.PhoneNumber swissNumberProto = null;
+							Phonenumber.PhoneNumber parsedNumber = null;
 							try {
 								// Service codes containing "*" or "#", and numbers already in "+"
 								// form, are not parsed. They keep their original text.
 								if(!number.contains("*") && !number.contains("#") && !number.startsWith("+")){
-									swissNumberProto = phoneUtil.parse(number, countryCodeValue);
+									parsedNumber = phoneUtil.parse(number, countryCodeValue);
 								}
 							} catch (NumberParseException e) {
 								System.err.println("NumberParseException was thrown: " + e.toString());
 							}
 							// Only valid numbers are changed to E.164 form. Anything else is kept
 							// as stored and just stripped to digits and "+*#".
-							boolean isV = swissNumberProto != null ? phoneUtil.isValidNumber(swissNumberProto) : false;
+							boolean isV = parsedNumber != null ? phoneUtil.isValidNumber(parsedNumber) : false;
 							if (isV)
 								formattedFirst = PhoneNumberUtil.PhoneNumberFormat.E164;
 							if (formattedFirst != null) {
-								number = phoneUtil.format(swissNumberProto, formattedFirst);
+								number = phoneUtil.format(parsedNumber, formattedFirst);
 							}
 							// Numbers are deduplicated after stripping. For example, "8 (800) 123"
 							// and "8800123" count as one contact, and the first name seen is kept.
@@ -611,23 +611,23 @@ public class BlacklistFragment extends ListFragment implements OnDoneListener {
 						String countryCodeValue = ((TelephonyManager) activity.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso().toUpperCase(Locale.getDefault());
 						PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 						PhoneNumberUtil.PhoneNumberFormat formattedFirst = null;
-						Phonenumber.PhoneNumber swissNumberProto = null;
+						Phonenumber.PhoneNumber parsedNumber = null;
 						try {
 							if(number.contains("*") || number.contains("#") || number.startsWith("+") == true){
 								// numbers like *100# are not parsed
 							} else {
-								swissNumberProto = phoneUtil.parse(number, countryCodeValue);
+								parsedNumber = phoneUtil.parse(number, countryCodeValue);
 							}
 						} catch (NumberParseException e) {
 							System.err.println("NumberParseException was thrown: " + e.toString());
 						}
-						boolean isV = swissNumberProto != null ? phoneUtil.isValidNumber(swissNumberProto) : false;
+						boolean isV = parsedNumber != null ? phoneUtil.isValidNumber(parsedNumber) : false;
 						if (isV) {
 							formattedFirst = PhoneNumberUtil.PhoneNumberFormat.E164;
 						}
 
 						if (formattedFirst != null) {
-							number = phoneUtil.format(swissNumberProto, formattedFirst);
+							number = phoneUtil.format(parsedNumber, formattedFirst);
 						}
 						synchronized (contactNumbers) {
 							if (!contactNumbers.contains(number.replaceAll("[^\\d+*#]", "")) && !number.trim().equalsIgnoreCase("")) {
