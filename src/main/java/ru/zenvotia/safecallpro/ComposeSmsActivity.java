@@ -165,28 +165,28 @@ public class ComposeSmsActivity extends Activity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						Intent iit = new Intent(ComposeSmsActivity.this,
+						Intent mainIntent = new Intent(ComposeSmsActivity.this,
 								MainActivity.class);
-						iit.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						iit.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						iit.setAction("ANDROID.INTENT.ACTION.MAIN");
+						mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						mainIntent.setAction("ANDROID.INTENT.ACTION.MAIN");
 
 						finish();
-						startActivity(iit);
+						startActivity(mainIntent);
 					}
 				});
 
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				Intent iit = new Intent(ComposeSmsActivity.this,
+				Intent mainIntent = new Intent(ComposeSmsActivity.this,
 						MainActivity.class);
-				iit.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				iit.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				iit.setAction("ANDROID.INTENT.ACTION.MAIN");
+				mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				mainIntent.setAction("ANDROID.INTENT.ACTION.MAIN");
 
 				finish();
-				startActivity(iit);
+				startActivity(mainIntent);
 			}
 		});
 
@@ -197,10 +197,10 @@ public class ComposeSmsActivity extends Activity {
 						String number;
 						String name;
 
-						Intent iit = new Intent(ComposeSmsActivity.this,
+						Intent mainIntent = new Intent(ComposeSmsActivity.this,
 								MainActivity.class);
-						iit.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						iit.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 						// contact exists
 						if (contactNumbers.contains(numberA)) {
@@ -246,7 +246,7 @@ public class ComposeSmsActivity extends Activity {
 							}
 							// MAIN_NODIALOG tells MainActivity to open without showing its own
 							// dialog. A duplicate number reaches this action too.
-							iit.setAction("ANDROID.INTENT.ACTION.MAIN_NODIALOG");
+							mainIntent.setAction("ANDROID.INTENT.ACTION.MAIN_NODIALOG");
 						} else if (which == 1) {
 							if (! listNumbers.contains(numberA)) {
 								blockDb.addRecord(number, 
@@ -275,17 +275,17 @@ public class ComposeSmsActivity extends Activity {
 									}
 								}
 							}
-							iit.setAction("ANDROID.INTENT.ACTION.MAIN_NODIALOG");
+							mainIntent.setAction("ANDROID.INTENT.ACTION.MAIN_NODIALOG");
 						} else if (which == 2) {
-							iit.setAction("ANDROID.INTENT.ACTION.NEW_SMS");
-							iit.putExtra("numi", number);
-							iit.putExtra("nami", name);
+							mainIntent.setAction("ANDROID.INTENT.ACTION.NEW_SMS");
+							mainIntent.putExtra("numi", number);
+							mainIntent.putExtra("nami", name);
 							AppLog.d("RED_ numbrA=" + number);
 						}
 						dialog.dismiss();
 
 						finish();
-						startActivity(iit);
+						startActivity(mainIntent);
 					}
 				});
 		builder.show();
@@ -299,9 +299,9 @@ public class ComposeSmsActivity extends Activity {
 		getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 		setContentView(R.layout.activity_main);
 
-		Intent inti = getIntent();
-		if (inti != null) {
-			Bundle b = inti.getExtras();
+		Intent intent = getIntent();
+		if (intent != null) {
+			Bundle b = intent.getExtras();
 			if (b != null) {
 				if (b.getString("numi") != null) {
 					number = b.getString("numi");
@@ -315,8 +315,8 @@ public class ComposeSmsActivity extends Activity {
 			// A data URI such as "sms:%2B7912..." takes priority over the "numi" extra. Any query
 			// ("?body=...") or fragment is cut off, "%2B" is turned back into '+', any other
 			// percent-escape is dropped, and then only digits and '+' are kept.
-			if ((inti.getDataString() != null)) {
-				number = inti.getData().toString();
+			if ((intent.getDataString() != null)) {
+				number = intent.getData().toString();
 				number = number.replaceAll("(?s)[?#].*", "");
 				number = number.replace("%2B", "+");
 				number = number.replaceAll("%..", "");
@@ -334,14 +334,14 @@ public class ComposeSmsActivity extends Activity {
 					getResources().getString(
 						R.string.unknown_error),
 					Toast.LENGTH_SHORT).show();
-			Intent iit = new Intent(ComposeSmsActivity.this,
+			Intent mainIntent = new Intent(ComposeSmsActivity.this,
 					MainActivity.class);
-			iit.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			iit.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			iit.setAction("ANDROID.INTENT.ACTION.MAIN");
+			mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			mainIntent.setAction("ANDROID.INTENT.ACTION.MAIN");
 
 			finish();
-			startActivity(iit);
+			startActivity(mainIntent);
 		}
 	}
 
