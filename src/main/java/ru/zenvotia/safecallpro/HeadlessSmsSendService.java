@@ -38,15 +38,15 @@ public class HeadlessSmsSendService extends IntentService {
 		String destin = number.toString();
 		AppLog.d("SAR_ destin=" + destin);
 		
-		Intent iit = new Intent(this, MainActivity.class);
-		iit.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		iit.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		iit.setAction("ANDROID.INTENT.ACTION.NEW_SMS");
+		Intent mainIntent = new Intent(this, MainActivity.class);
+		mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		mainIntent.setAction("ANDROID.INTENT.ACTION.NEW_SMS");
 		// Only the first recipient is forwarded, and the rest are ignored.
-		iit.putExtra("numi", number[0]);
-		iit.putExtra("texti", text);
+		mainIntent.putExtra("numi", number[0]);
+		mainIntent.putExtra("texti", text);
 		
-		startActivity(iit);
+		startActivity(mainIntent);
 	}
 
 	@Override
