@@ -399,28 +399,26 @@ public class SmsAdapter extends ArrayAdapter {
 
         DateFormat formatter1 = DateFormat.getDateInstance(DateFormat.MEDIUM,
                 Locale.getDefault());
-        // 2 is Calendar.MONDAY, so weeks start on Monday when comparing week numbers.
-        lastday_c.setFirstDayOfWeek(2);
-        today_c.setFirstDayOfWeek(2);
-        // Field numbers 7, 4, 2 and 1 are DAY_OF_WEEK, WEEK_OF_MONTH, MONTH and YEAR.
-        int oxx0 = lastday_c.get(7);
-        int oxx1 = lastday_c.get(4);
-        int oxx11 = lastday_c.get(2);
-        int oxx111 = lastday_c.get(1);
-        int oxx2 = today_c.get(7);
-        int oxx3 = today_c.get(4);
-        int oxx33 = today_c.get(2);
-        int oxx333 = today_c.get(1);
+        lastday_c.setFirstDayOfWeek(Calendar.MONDAY);
+        today_c.setFirstDayOfWeek(Calendar.MONDAY);
+        int messageDayOfWeek = lastday_c.get(Calendar.DAY_OF_WEEK);
+        int messageWeek = lastday_c.get(Calendar.WEEK_OF_MONTH);
+        int messageMonth = lastday_c.get(Calendar.MONTH);
+        int messageYear = lastday_c.get(Calendar.YEAR);
+        int todayDayOfWeek = today_c.get(Calendar.DAY_OF_WEEK);
+        int todayWeek = today_c.get(Calendar.WEEK_OF_MONTH);
+        int todayMonth = today_c.get(Calendar.MONTH);
+        int todayYear = today_c.get(Calendar.YEAR);
 
         String dateLabel;
         // Same year, month and week with a day of week one lower gives "yesterday"; the same day
         // gives no date, only the time; anything else gives the medium date. Sunday after a
         // Saturday in a different week falls to the full date.
-        if (oxx333 == oxx111) {
-            if (oxx33 == oxx11) {
-                if (oxx3 == oxx1) {
-                    if (oxx2 != oxx0) {
-                        if ((oxx2 - 1) == oxx0)
+        if (todayYear == messageYear) {
+            if (todayMonth == messageMonth) {
+                if (todayWeek == messageWeek) {
+                    if (todayDayOfWeek != messageDayOfWeek) {
+                        if ((todayDayOfWeek - 1) == messageDayOfWeek)
                             dateLabel = context.getResources().getString(R.string.yesterday);
                         else {
                             dateLabel = formatter1.format(ts_1) + "";
@@ -440,10 +438,10 @@ public class SmsAdapter extends ArrayAdapter {
 
         String newDateTime = "";
         SimpleDateFormat formatter2 = new SimpleDateFormat("HH:mm", Locale.getDefault());
-        if (oxx333 == oxx111) {
-            if (oxx33 == oxx11) {
-                if (oxx3 == oxx1) {
-                    if (oxx2 == oxx0) {
+        if (todayYear == messageYear) {
+            if (todayMonth == messageMonth) {
+                if (todayWeek == messageWeek) {
+                    if (todayDayOfWeek == messageDayOfWeek) {
                         newDateTime = formatter2.format(tsLong) + "";
                     }
                 }
