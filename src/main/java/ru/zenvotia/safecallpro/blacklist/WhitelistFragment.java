@@ -466,14 +466,14 @@ public class WhitelistFragment extends ListFragment {
 
 				// The schedule times are stored as HHMM integers in strings, so "0930" gives hour
 				// 930/100 = 9 and minute 930%100 = 30, shown as "09:30".
-				String hourFrogTimeC = String.format(Locale.getDefault(), "%1$02d", Integer.parseInt(preferences.getString("commonschFrom", "0000")) / 100);
-				String minuteFrogTimeC = String.format(Locale.getDefault(), "%1$02d", Integer.parseInt(preferences.getString("commonschFrom", "0000")) % 100);
+				String hourFromTimeC = String.format(Locale.getDefault(), "%1$02d", Integer.parseInt(preferences.getString("commonschFrom", "0000")) / 100);
+				String minuteFromTimeC = String.format(Locale.getDefault(), "%1$02d", Integer.parseInt(preferences.getString("commonschFrom", "0000")) % 100);
 				String hourTillTimeC = String.format(Locale.getDefault(), "%1$02d", Integer.parseInt(preferences.getString("commonschTill", "0000")) / 100);
 				String minuteTillTimeC = String.format(Locale.getDefault(), "%1$02d", Integer.parseInt(preferences.getString("commonschTill", "0000")) % 100);
-				fromTimeText = hourFrogTimeC + ":" + minuteFrogTimeC;
+				fromTimeText = hourFromTimeC + ":" + minuteFromTimeC;
 
 				if (!DateFormat.is24HourFormat(getActivity())) {
-					fromTimeText = AppActions.to12HourFormat(hourFrogTimeC + minuteFrogTimeC);
+					fromTimeText = AppActions.to12HourFormat(hourFromTimeC + minuteFromTimeC);
 				}
 
 				SpannableString s1 = new SpannableString(fromTimeText);
