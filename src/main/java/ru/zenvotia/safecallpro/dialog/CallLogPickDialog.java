@@ -97,7 +97,7 @@ public class CallLogPickDialog extends DialogFragment {
                     }
                 });
 
-        prefs = getActivity().getSharedPreferences("MainPref", 0);
+        prefs = getActivity().getSharedPreferences("MainPref", Context.MODE_PRIVATE);
 
         callDatabase = new ListDatabase(getActivity());
 

@@ -2,6 +2,7 @@ package ru.zenvotia.safecallpro.dialog;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -86,8 +87,7 @@ public class ContactMenuDialog extends DialogFragment {
                 new ContextThemeWrapper(getActivity(),
                         android.R.style.Theme_Black));
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        preferences = getActivity().getBaseContext().getSharedPreferences("MainPref", 0);
+        preferences = getActivity().getBaseContext().getSharedPreferences("MainPref", Context.MODE_PRIVATE);
 
         String str_edit = getString(R.string.edit_dfragmentCntx);
         String str_delete = getString(R.string.delete_dfragmentCntx);

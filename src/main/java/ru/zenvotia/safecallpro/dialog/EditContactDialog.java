@@ -2,6 +2,7 @@ package ru.zenvotia.safecallpro.dialog;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -403,7 +404,7 @@ public class EditContactDialog extends DialogFragment {
 
             // The "editdialog" flag is true while this dialog exists and is cleared again in
             // onDestroy.
-            prefs = getActivity().getSharedPreferences("MainPref", 0);
+            prefs = getActivity().getSharedPreferences("MainPref", Context.MODE_PRIVATE);
             prefsEditor = prefs.edit();
             prefsReader = MultiprocessPreferences.getDefaultSharedPreferences(getActivity());
             prefsWriter = prefsReader.edit();

@@ -63,7 +63,7 @@ public class ManualNumberDialog extends DialogFragment {
         title = getActivity().getResources().getString(R.string.title_dfragment8);
         alert.setTitle(title);
 
-        prefs = getActivity().getBaseContext().getSharedPreferences("MainPref", 0);
+        prefs = getActivity().getBaseContext().getSharedPreferences("MainPref", Context.MODE_PRIVATE);
 
         callDatabase = new ListDatabase(getActivity());
         numberInput = (EditText) layout.findViewById(R.id.editNumber);

@@ -1,6 +1,7 @@
 package ru.zenvotia.safecallpro.dialog;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -228,7 +229,7 @@ public class TemplSmsDialogFragment extends DialogFragment {
 			// The dialog ignores outside touches. Closing goes through the back buttons or the key
 			// listener below, which call cancel() explicitly.
 			dialog.setCancelable(false);
-			prefs = getActivity().getSharedPreferences("MainPref", 0);
+			prefs = getActivity().getSharedPreferences("MainPref", Context.MODE_PRIVATE);
 			prefsEditor = prefs.edit();
 			
 			titleLayout = (RelativeLayout) dialogLayout.findViewById(R.id.rltemplsmstitle);
