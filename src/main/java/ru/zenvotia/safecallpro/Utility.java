@@ -3418,10 +3418,9 @@ public static void syncContactBlacklist(Context appContext, String ph_number)
             TextView textTimTill = (TextView) v1.findViewById(R.id.txt_timctl_title);
             String titleMsg_0 = " " + con.getString(R.string.hours);
             Spannable prefix_0 = new SpannableString(titleMsg_0);
-            // A RelativeSizeSpan of 1f leaves the size unchanged. The flag 0x21 is
-            // Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge does not take the
-            // span.
-            prefix_0.setSpan(new RelativeSizeSpan(1f), 0, titleMsg_0.length(), 0x21);
+            // A RelativeSizeSpan of 1f leaves the size unchanged. With SPAN_EXCLUSIVE_EXCLUSIVE,
+            // text inserted at either edge does not take the span.
+            prefix_0.setSpan(new RelativeSizeSpan(1f), 0, titleMsg_0.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             // Integer division and remainder split HHMM into two-digit parts: 930 gives "09" and
             // "30", and 2315 gives "23" and "15".
