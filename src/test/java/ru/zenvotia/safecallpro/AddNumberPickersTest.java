@@ -134,4 +134,13 @@ public class AddNumberPickersTest {
         assertFalse(MultiprocessPreferences.getDefaultSharedPreferences(app).getBoolean("pers_sch_day_Sa_+12025550121", true));
         assertTrue(MultiprocessPreferences.getDefaultSharedPreferences(app).getBoolean("pers_sch_day_Fr_+12025550121", false));
     }
+
+    @Test
+    public void sendersPickerListsASenderBelowANewerRowWithoutAddress() {
+        long now = System.currentTimeMillis();
+        insert(Uri.parse("content://sms/inbox"), "address", "+12025550131", "date", now - 60000, "type", 1, "body", "hello");
+        insert(Uri.parse("content://sms/inbox"), "date", now, "type", 1, "body", "draft");
+        tick(pick(1, R.string.add_from_messages_list), "+12025550131");
+        assertEquals("b ()$%^&", stored("+12025550131"));
+    }
 }

@@ -236,4 +236,78 @@ public class CallBlockListenerTest {
         call(SPAM);
         assertTrue(ended);
     }
+
+    @Test
+    public void onHoldCallLeavesTheMicrophoneOnAfterwards() {
+        MultiprocessPreferences.getDefaultSharedPreferences(app).edit().putString("methodblock_preference", "onhold").commit();
+        new AppUser().addNumber(SPAM);
+        call(SPAM);
+        assertFalse(app.getSystemService(android.media.AudioManager.class).isMicrophoneMute());
+    }
+
+    @Test
+    public void byDayBlockAllScheduleSurvivesReopeningAndOk() {
+        MultiprocessPreferences.getDefaultSharedPreferences(app).edit().putBoolean("firstdayofweek_sw", true).putInt("firstdayofweek", 2).commit();
+        AppUser user = new AppUser();
+        user.addNumber(SPAM);
+        user.tap(R.id.blockall_button);
+        ((View) AppUser.find(user.activity.findViewById(R.id.pager), app.getString(R.string.blockAllItemHeader)).getParent()).performClick();
+        AppUser.idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AppUser.idle();
+        AlertDialog schedule = ShadowAlertDialog.getLatestAlertDialog();
+        android.view.ViewGroup days = schedule.findViewById(R.id.days_prior_cbox);
+        assertEquals(13, days.getChildCount());
+        schedule.findViewById(R.id.cb_all_days).performClick();
+        days.getChildAt(0).performClick();
+        AppUser.confirm(schedule);
+        Utility.showScheduleDialog(user.activity);
+        AppUser.idle();
+        AppUser.confirm(ShadowAlertDialog.getLatestAlertDialog());
+        MultiprocessPreferences.MultiprocessSharedPreferences p = MultiprocessPreferences.getDefaultSharedPreferences(app);
+        assertTrue(p.getBoolean("ba_byday", false));
+        assertTrue(p.getBoolean("ba_sch_day_Mo", false));
+        assertFalse(p.getBoolean("ba_sch_day_Tu", true));
+    }
+
+    /** The column of the only list entry. */
+    private String entry(String column) {
+        ListDatabase db = new ListDatabase(app).open();
+        Cursor c = db.getAllReminders();
+        c.moveToFirst();
+        String value = c.getString(c.getColumnIndex(column));
+        c.close();
+        db.close();
+        return value;
+    }
+
+    @Test
+    public void ownScheduleSurvivesASaveWhileTheCommonOneIsOn() {
+        AppUser user = new AppUser();
+        user.addNumber(SPAM);
+        long id = Long.parseLong(entry("d"));
+        ListDatabase db = new ListDatabase(app).open();
+        db.updateSchFrom(id, "900");
+        db.updateSchTill(id, "1800");
+        db.updateFlag(id, "true");
+        db.close();
+        MultiprocessPreferences.getDefaultSharedPreferences(app).edit().putBoolean("commonsch", true)
+                .putString("commonschFrom", "2200").putString("commonschTill", "700").commit();
+        user.edit(0).findViewById(R.id.save).performClick();
+        AppUser.idle();
+        assertEquals("true", entry("false"));
+    }
+
+    @Test
+    public void renameThatOnlyChangesLetterCaseIsStored() {
+        AppUser user = new AppUser();
+        user.addNumber(SPAM);
+        for (String name : new String[]{"spam", "Spam"}) {
+            Dialog edit = user.edit(0);
+            ((EditText) edit.findViewById(R.id.nameEdit)).setText(name);
+            edit.findViewById(R.id.save).performClick();
+            AppUser.idle();
+        }
+        assertEquals("Spam", entry("title_name"));
+    }
 }

@@ -2,6 +2,7 @@ package ru.zenvotia.safecallpro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -51,5 +52,34 @@ public class ComposeSmsActivityTest {
         Intent main = shadowOf(compose).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("ANDROID.INTENT.ACTION.MAIN", main.getAction());
+    }
+
+    @Test
+    public void smsLinkWithABodyBlocksOnlyTheNumber() {
+        DeviceProviders.register();
+        Robolectric.buildActivity(ComposeSmsActivity.class, new Intent(Intent.ACTION_SENDTO,
+                Uri.parse("smsto:%2B12025550107?body=Call%20me%20at%20555"))).setup();
+
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+        ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication()).open();
+        Cursor c = db.getAllReminders();
+        c.moveToFirst();
+        assertEquals("+12025550107", c.getString(c.getColumnIndex("number")));
+        c.close();
+        db.close();
+    }
+
+    @Test
+    public void backingOutOfTheChoiceClosesAndOpensTheApp() {
+        DeviceProviders.register();
+        ComposeSmsActivity compose = Robolectric.buildActivity(ComposeSmsActivity.class,
+                new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:%2B12025550107"))).setup().get();
+
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        AppUser.idle();
+
+        assertTrue(compose.isFinishing());
+        assertEquals("ANDROID.INTENT.ACTION.MAIN", shadowOf(compose).getNextStartedActivity().getAction());
     }
 }

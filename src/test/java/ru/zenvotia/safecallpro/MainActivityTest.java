@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -13,6 +14,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.telephony.SmsManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -22,10 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -137,5 +145,76 @@ public class MainActivityTest {
         Cursor sent = app.getContentResolver().query(ProviderUris.SMS_URI, null, "type=?", new String[]{"0"}, null);
         assertTrue(sent.moveToFirst());
         assertEquals("+15550001234 On my way", sent.getString(sent.getColumnIndex("number")) + " " + sent.getString(sent.getColumnIndex("text")));
+    }
+
+    @Test
+    public void smsPageDeletesTheConversationsTickedInAFilteredList() throws Exception {
+        MultiprocessPreferences.getDefaultSharedPreferences(app).edit().putBoolean("smstab", true).commit();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        SmsReceiverTest.receive("+15551110000");
+        Thread.sleep(5);
+        SmsReceiverTest.receive("+15552220000");
+        Thread.sleep(5);
+        SmsReceiverTest.receive("+15551113333");
+        AppUser user = new AppUser();
+        user.activity.pager.setCurrentItem(1);
+        AppUser.idle();
+        ListFragment page = (ListFragment) user.activity.pagerAdapter.getItem(1);
+        ListView list = page.getListView();
+        View back = page.getView().findViewById(R.id.searchBack);
+        ViewGroup bar = (ViewGroup) back.getParent();
+        ((EditText) bar.getChildAt(bar.indexOfChild(back) + 1)).setText("111");
+        AppUser.idle();
+        assertEquals(2, list.getCount());
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        AppUser.idle();
+        list.performItemClick(null, 1, 1);
+        AppUser.idle();
+        ((AbsListView.MultiChoiceModeListener) ReflectionHelpers.getField(page, "choiceListener"))
+                .onActionItemClicked(null, new RoboMenuItem(R.id.menu_delete));
+        AppUser.idle();
+        Cursor left = app.getContentResolver().query(ProviderUris.SMS_URI, null, null, null, null);
+        assertEquals(1, left.getCount());
+        left.moveToFirst();
+        assertEquals("+15552220000", left.getString(left.getColumnIndex("number")));
+    }
+
+    @Test
+    public void smsPageOpensAGroupConversationWithAnEmptyRecipient() {
+        MultiprocessPreferences.getDefaultSharedPreferences(app).edit().putBoolean("smstab", true).commit();
+        ContentValues v = new ContentValues();
+        String n = "+15550001111,,+15550002222";
+        v.put("number", n);
+        v.put("name", n);
+        v.put("text", "Hi");
+        v.put("date_time", String.valueOf(System.currentTimeMillis()));
+        v.put("type", "0");
+        for (String r : new String[]{"res1", "res2", "res3", "res4", "res6", "res7", "res8", "res9", "res12", "res13", "res14", "res15", "res16"}) v.put(r, "");
+        v.put("res5", "0");
+        v.put("res10", "1");
+        v.put("res11", "77");
+        app.getContentResolver().insert(ProviderUris.SMS_URI, v);
+        AppUser user = new AppUser();
+        user.activity.pager.setCurrentItem(1);
+        AppUser.idle();
+        ((ListFragment) user.activity.pagerAdapter.getItem(1)).getListView().performItemClick(null, 0, 0);
+        AppUser.idle();
+        assertEquals(SendSmsActivity.class.getName(), shadowOf(user.activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void blockingCallsFromTheRowKeepsTheSmsOfAHandAddedEntryBlocked() {
+        AppUser user = new AppUser();
+        user.addNumber("+12025550131");
+        ListView list = ((ListFragment) user.activity.pagerAdapter.getItem(0)).getListView();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.button4).performClick();
+        AppUser.idle();
+        AppUser.choose(R.string.block_calls);
+        ListDatabase db = new ListDatabase(app).open();
+        Cursor c = db.getAllReminders();
+        c.moveToFirst();
+        assertEquals("00", c.getString(c.getColumnIndex("mode")));
+        c.close();
+        db.close();
     }
 }

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,5 +88,11 @@ public class OptionsSmsActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         EditText path = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.editText1);
         assertEquals(backups.getCanonicalPath(), path.getText().toString());
+    }
+
+    @Test
+    public void opensWithNoNotificationSoundSet() {
+        OptionsSmsActivity options = Robolectric.buildActivity(OptionsSmsActivity.class).setup().get();
+        assertEquals("", ((TextView) options.findViewById(R.id.ringtone_sms)).getText().toString());
     }
 }

@@ -123,4 +123,42 @@ public class SmsReceiverTest {
         assertEquals(999, older.get(0).priority);
         assertFalse(older.get(0).activityInfo.enabled);
     }
+
+    @Test
+    public void listedSenderIsJournalledOnceWithAbsentNumbersOn() {
+        MultiprocessPreferences.getDefaultSharedPreferences(app).edit().putBoolean("blockabsentnumber_sms", true).commit();
+        receive("+79001234567");
+        assertEquals(1, rows(ProviderUris.LOG_URI));
+    }
+
+    @Test
+    public void hiddenSenderIsStoredOnce() {
+        Intent sms = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION);
+        byte[] pdu = deliverPdu("+1", "Hello");
+        byte[] hidden = new byte[pdu.length - 1];
+        hidden[0] = 0x00; hidden[1] = 0x04; hidden[2] = 0x00; hidden[3] = (byte) 0x81;
+        System.arraycopy(pdu, 5, hidden, 4, pdu.length - 5);
+        sms.putExtra("pdus", new Object[]{hidden});
+        sms.setClass(app, SmsReceiver.class);
+        app.sendBroadcast(sms);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rows(ProviderUris.SMS_URI));
+    }
+
+    @Test
+    public void hourlyReplyGoesOutADayLaterInTheSameHour() throws InterruptedException {
+        android.app.Dialog edit = new AppUser().edit(0);
+        edit.findViewById(R.id.autoSMSCheck).performClick();
+        ((android.widget.EditText) edit.findViewById(R.id.autoSMSEdit)).setText("Busy");
+        edit.findViewById(R.id.everyHourSms).performClick();
+        edit.findViewById(R.id.save).performClick();
+        AppUser.idle();
+        // A reply went out yesterday in this hour.
+        MultiprocessPreferences.getDefaultSharedPreferences(app).edit()
+                .putInt("sendedSms_+79001234567", java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY)).commit();
+        receive("+79001234567");
+        org.robolectric.shadows.ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
+        for (int i = 0; i < 100 && sms.getLastSentMultipartTextMessageParams() == null && sms.getLastSentTextMessageParams() == null; i++) Thread.sleep(50);
+        assertTrue(sms.getLastSentMultipartTextMessageParams() != null || sms.getLastSentTextMessageParams() != null);
+    }
 }
