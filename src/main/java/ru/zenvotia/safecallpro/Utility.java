@@ -2467,30 +2467,30 @@ public static void syncContactBlacklist(Context appContext, String ph_number)
 		MultiprocessSharedMyPref1 mpShPr1 = MultiprocessMyPref1.getDefaultSharedPreferences(appContext);
 		MultiprocessMyPref1.Editor mpEd1 = mpShPr1.edit();
 
-		// bl holds each number at most once. Both the stripped raw form and the normalized form of
+		// contactNumbers holds each number at most once. Both the stripped raw form and the normalized form of
 		// a number can end up in it.
-		ArrayList<String> bl = new ArrayList<String>();
+		ArrayList<String> contactNumbers = new ArrayList<String>();
 
 		String[] projection = { Phone._ID, Phone.NUMBER, Phone.DISPLAY_NAME };
-		Cursor cursorm = null;
+		Cursor cursor = null;
 		  try {
-			   cursorm = appContext.getContentResolver().query(
+			   cursor = appContext.getContentResolver().query(
 			   Phone.CONTENT_URI, projection, null, null, null);
-			   if (cursorm != null) {
+			   if (cursor != null) {
 			    
-				   cursorm.moveToFirst();
-			    if (cursorm.moveToFirst()) {
-			     while (cursorm.isAfterLast() == false) {
+				   cursor.moveToFirst();
+			    if (cursor.moveToFirst()) {
+			     while (cursor.isAfterLast() == false) {
 			      // Everything except digits, '+', '*' and '#' is stripped: "+7 (912) 345-67-89"
 			      // becomes "+79123456789".
-			      String contactNameP = cursorm.getString(
-			        cursorm.getColumnIndex(Phone.NUMBER)).replaceAll("[^\\d+*#]", "");
+			      String contactNumber = cursor.getString(
+			        cursor.getColumnIndex(Phone.NUMBER)).replaceAll("[^\\d+*#]", "");
 			     
 			      // The raw form is added before normalization, so numbers matched later in their
 			      // original spelling are still found. Empty results are skipped.
-			      if (bl.contains(contactNameP.replaceAll("[^\\d+*#]", "")) == false) {
-			         if (contactNameP.trim().equalsIgnoreCase("") == false)
-			         bl.add(String.valueOf(contactNameP).replaceAll("[^\\d+*#]", ""));
+			      if (contactNumbers.contains(contactNumber.replaceAll("[^\\d+*#]", "")) == false) {
+			         if (contactNumber.trim().equalsIgnoreCase("") == false)
+			         contactNumbers.add(String.valueOf(contactNumber).replaceAll("[^\\d+*#]", ""));
 			        }
 			      
 			   		TelephonyManager tm = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
@@ -2507,11 +2507,11 @@ public static void syncContactBlacklist(Context appContext, String ph_number)
 				        try {
 				            // Service codes containing '*' or '#', and numbers already in
 				            // international form, are not parsed and stay as they are.
-				            if ((contactNameP.contains("*")) || (contactNameP.contains("#")) || (contactNameP.startsWith("+"))) {
+				            if ((contactNumber.contains("*")) || (contactNumber.contains("#")) || (contactNumber.startsWith("+"))) {
 				                number = null;
 				            } else {
 
-				                 number = phoneUtil.parse(contactNameP, isdCodeString);}
+				                 number = phoneUtil.parse(contactNumber, isdCodeString);}
 
 				        } catch (NumberParseException ex) {
 							Logger.e(ex.getMessage());
@@ -2521,20 +2521,20 @@ public static void syncContactBlacklist(Context appContext, String ph_number)
 				        // is '+', the country code and the national number with no separators.
 				        if (number!=null)
 				          if (phoneUtil.isValidNumber(number)) {
-					            contactNameP = phoneUtil.format(number, PhoneNumberFormat.E164);
+					            contactNumber = phoneUtil.format(number, PhoneNumberFormat.E164);
 
 					        } 
 			      
 			      
 			      // The normalized form is added as well when it differs from the raw form.
-			      if (bl.contains(contactNameP.replaceAll("[^\\d+*#]", "")) == false) {
-				         if (contactNameP.trim().equalsIgnoreCase("") == false)
-				         bl.add(String.valueOf(contactNameP).replaceAll("[^\\d+*#]", ""));
+			      if (contactNumbers.contains(contactNumber.replaceAll("[^\\d+*#]", "")) == false) {
+				         if (contactNumber.trim().equalsIgnoreCase("") == false)
+				         contactNumbers.add(String.valueOf(contactNumber).replaceAll("[^\\d+*#]", ""));
 			        }
 			      
 			      // The cursor is advanced by hand, because the loop ends on isAfterLast rather
 			      // than on moveToNext.
-			      cursorm.moveToNext();
+			      cursor.moveToNext();
 			     }
 			    
 			    }
@@ -2547,8 +2547,8 @@ public static void syncContactBlacklist(Context appContext, String ph_number)
 				   Logger.e("Exception in Blacklist " + e.getMessage());
 				  } finally {
 					  try {
-					  if (cursorm != null && !cursorm.isClosed())
-					  cursorm.close();
+					  if (cursor != null && !cursor.isClosed())
+					  cursor.close();
 					  } catch (Exception e) {
 						  Logger.e("Exception in Blacklist " + e.getMessage());
 					  }
@@ -2587,9 +2587,9 @@ public static void syncContactBlacklist(Context appContext, String ph_number)
 									.getString(
 											phones
 													.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-							if (bl.contains(phNumber.replaceAll("[^\\d+*#]", ""))==false)
+							if (contactNumbers.contains(phNumber.replaceAll("[^\\d+*#]", ""))==false)
 							{if (phNumber.trim().equalsIgnoreCase("")==false)
-							bl.add(String.valueOf(phNumber).replaceAll("[^\\d+*#]", ""));
+							contactNumbers.add(String.valueOf(phNumber).replaceAll("[^\\d+*#]", ""));
 							}
 							TelephonyManager tm = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
 							String countryCodeValue = tm.getSimCountryIso()
@@ -2616,9 +2616,9 @@ public static void syncContactBlacklist(Context appContext, String ph_number)
 							            phNumber = phoneUtil.format(number, PhoneNumberFormat.E164);
 
 							        } 
-							if (bl.contains(phNumber.replaceAll("[^\\d+*#]", ""))==false)
+							if (contactNumbers.contains(phNumber.replaceAll("[^\\d+*#]", ""))==false)
 							{if (phNumber.trim().equalsIgnoreCase("")==false)
-							bl.add(String.valueOf(phNumber).replaceAll("[^\\d+*#]", ""));
+							contactNumbers.add(String.valueOf(phNumber).replaceAll("[^\\d+*#]", ""));
 							}
 						}
 				}
@@ -2642,7 +2642,7 @@ public static void syncContactBlacklist(Context appContext, String ph_number)
 			
 			//удалить номер, если его больше нет в контактах
 			String absent_num_scheduler = mpShPr1.getString("numberC_"+ph_number, null);
-			if ((absent_num_scheduler != null) && (bl.contains(ph_number)==false) )
+			if ((absent_num_scheduler != null) && (contactNumbers.contains(ph_number)==false) )
 			{
 				  mpEd1.putString("numberC_"+ph_number, null);
 				  mpEd1.apply();
@@ -2652,9 +2652,9 @@ public static void syncContactBlacklist(Context appContext, String ph_number)
 			try {
 			// Keys are "numberC_" plus the number, and the value is the number itself. Existing
 			// keys are left untouched, so repeated syncs add only new numbers.
-			for (int i = 0; i < bl.size(); i++) {
+			for (int i = 0; i < contactNumbers.size(); i++) {
 				// Lower-casing under the English locale leaves digits and '+', '*', '#' unchanged.
-				String fNumb = bl.get(i).toLowerCase(Locale.ENGLISH);
+				String fNumb = contactNumbers.get(i).toLowerCase(Locale.ENGLISH);
   	  					String absent_number = mpShPr1.getString("numberC_"+fNumb, null);
   	  				if (absent_number == null) {
                     mpEd1.putString("numberC_"+fNumb,
@@ -2668,7 +2668,7 @@ public static void syncContactBlacklist(Context appContext, String ph_number)
 				
 			}
 			// The list is cleared once its contents have been stored.
-			bl.clear();
+			contactNumbers.clear();
 		
 		} 
 	
