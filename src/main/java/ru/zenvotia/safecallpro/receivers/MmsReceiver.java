@@ -1050,24 +1050,24 @@ public class MmsReceiver extends BroadcastReceiver {
         notificationManager.notify(mId, n.build());
     }
 
-    private void recordMms(Context context, String number, String mmid) {
+    private void recordMms(Context context, String number, String mmsMessageId) {
 
         AppLog.logVerbose("senddialogSMS");
 
         this.mmsId = generateId();
         String smstype = "1";
 
-        String result = Long.toString(Calendar.getInstance().getTimeInMillis());
+        String dateTime = Long.toString(Calendar.getInstance().getTimeInMillis());
 
-        if (sharedPrefs.getBoolean("debugtofile", false)) DebugFileLog.debug("TAG", " id= " + mmid);
+        if (sharedPrefs.getBoolean("debugtofile", false)) DebugFileLog.debug("TAG", " id= " + mmsMessageId);
         if (sharedPrefs.getBoolean("debugtofile", false)) DebugFileLog.debug("TAG", "sender = " + number);
-        if (sharedPrefs.getBoolean("debugtofile", false)) DebugFileLog.debug("TAG", "date = " + result);
+        if (sharedPrefs.getBoolean("debugtofile", false)) DebugFileLog.debug("TAG", "date = " + dateTime);
         if (sharedPrefs.getBoolean("debugtofile", false)) DebugFileLog.debug("TAG", " idmms = " + mmsId);
         if (sharedPrefs.getBoolean("debugtofile", false)) DebugFileLog.debug("TAG", " text = " + "");
         if (sharedPrefs.getBoolean("debugtofile", false)) DebugFileLog.debug("TAG", " attach = " + "");
 
         Cursor cursorDetail = null;
-        int mid = 0;
+        int previousCount = 0;
         try {
             cursorDetail = context.getContentResolver().query(ProviderUris.SMS_URI, null, null, null, null);
             if (cursorDetail != null) {
@@ -1079,7 +1079,7 @@ public class MmsReceiver extends BroadcastReceiver {
                         // Counts earlier MMS records from the same number, ignoring case. The new
                         // record gets this count plus one in res10, so the first MMS from a number
                         // gets "1".
-                        if (number.equalsIgnoreCase(senderRes) && typeRes.equalsIgnoreCase("1")) mid++;
+                        if (number.equalsIgnoreCase(senderRes) && typeRes.equalsIgnoreCase("1")) previousCount++;
                         cursorDetail.moveToNext();
                     }
                 }
@@ -1103,7 +1103,7 @@ public class MmsReceiver extends BroadcastReceiver {
         lCv.put("name", number);
         lCv.put("type", smstype);
         lCv.put("text", "");
-        lCv.put("date_time", result);
+        lCv.put("date_time", dateTime);
         lCv.put("res1", "1");
         lCv.put("res2", "");
         lCv.put("res3", "");
@@ -1111,10 +1111,10 @@ public class MmsReceiver extends BroadcastReceiver {
         lCv.put("res5", "1");
         lCv.put("res6", "");
         // Stores the provider id passed in, which on the stock path may be "0" if no id was read.
-        lCv.put("res7", mmid);//mms id
+        lCv.put("res7", mmsMessageId);//mms id
         lCv.put("res8", "");
         lCv.put("res9", "");
-        lCv.put("res10", String.valueOf(mid + 1));
+        lCv.put("res10", String.valueOf(previousCount + 1));
         lCv.put("res11", mmsId != null ? mmsId : "");
         lCv.put("res12", "");
         lCv.put("res13", "");
