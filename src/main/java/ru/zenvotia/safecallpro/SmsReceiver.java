@@ -401,21 +401,21 @@ public class SmsReceiver extends BroadcastReceiver
 	    	// Both sides are compared in whole seconds. 1500123456789 ms and 1500123456001 ms both
 	    	// give 1500123456, so such a message is treated as already present. An empty inbox
 	    	// gives 0, so the insert goes ahead.
-	    	Long res1 = (dateTimeMillis/1000);
+	    	Long newSeconds = (dateTimeMillis/1000);
 	 
-	    	Long res2 = (long) 0;
+	    	Long latestSeconds = (long) 0;
 	    	
 	    	if (date!=null)
 	    	{
-	    		 res2 = (Long.parseLong(date)/1000);    		      		
+	    		 latestSeconds = (Long.parseLong(date)/1000);    		      		
 	    	}else
 	    	{
-	    		res2 = (long) 0;
+	    		latestSeconds = (long) 0;
 	    		
 	    	}
 	    	
 	    	// Skip the insert if a message with the same timestamp is already the latest in the inbox
-	    	if (!res1.equals(res2))
+	    	if (!newSeconds.equals(latestSeconds))
 	    	{	    		 
 	        	final ContentValues values = new ContentValues();
 	        	values.put("address", smsSenderNumber);
