@@ -1861,13 +1861,13 @@ try { // attention icon
 								android.R.style.Theme_Black));
 				
 				builder.setTitle(getActivity().getResources().getString(R.string.title_blockabsent));
-				String r1 = getActivity().getResources().getString(R.string.delete);
-				String r3 = getActivity().getResources().getString(R.string.view_contacts);
-				String r4 = getActivity().getResources().getString(R.string.exceptions);
-				String[] contacts = {r1, r3, r4};
+				String deleteLabel = getActivity().getResources().getString(R.string.delete);
+				String viewContactsLabel = getActivity().getResources().getString(R.string.view_contacts);
+				String exceptionsLabel = getActivity().getResources().getString(R.string.exceptions);
+				String[] menuItems = {deleteLabel, viewContactsLabel, exceptionsLabel};
 				if(!hasExceptions)
-					contacts = new String[] { r1, r3};
-				builder.setItems(contacts, new DialogInterface.OnClickListener() {
+					menuItems = new String[] { deleteLabel, viewContactsLabel};
+				builder.setItems(menuItems, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 
