@@ -281,28 +281,27 @@ public class Utility {
 	
 	
 	/*генерация случайных букв той же длины*/
-	public static String randomLetters(String length ){
+	public static String randomLetters(String text ){
 		// Returns random lowercase letters of the same length as the input, for example "12345"
 		// becomes 5 letters. A null input makes length() throw inside the try, so the input is
 		// returned unchanged.
-		String number = length;
 		
 		try{
 			
-			int number_length = number.length();
-			char[] glypch =  (char[]) "abcdefghijklmnopqrstuvwxyz".toCharArray();
-			StringBuilder rndchain = new StringBuilder();
+			int number_length = text.length();
+			char[] letters =  "abcdefghijklmnopqrstuvwxyz".toCharArray();
+			StringBuilder randomLetters = new StringBuilder();
 
 			Random rnd = new Random();
 			
 			for (int i = 0; i < number_length; i++) {
-				rndchain.append(glypch[rnd.nextInt(glypch.length)]);
+				randomLetters.append(letters[rnd.nextInt(letters.length)]);
 			}
 			
-			return rndchain.toString();
+			return randomLetters.toString();
 		} catch (Exception e){}
 		
-		return number;		
+		return text;		
 	}
 	
 	
