@@ -532,12 +532,12 @@ public class MmsReceiver extends BroadcastReceiver {
 
                             logSms(context, sender, body);
 
-                            String sernam = context.getResources().getString(R.string.unknown);
+                            String senderName = context.getResources().getString(R.string.unknown);
 
                             if (!prefs.get("parent_notice", false)) {
-                                showBlockedNotification(context, sernam);
+                                showBlockedNotification(context, senderName);
                             } else if (prefs.get("child_notice", false)) {
-                                showBonusNotification(context, sernam);
+                                showBonusNotification(context, senderName);
                             }
                         }
                         return true;
@@ -574,8 +574,8 @@ public class MmsReceiver extends BroadcastReceiver {
                                 // blockIfListed, so an entry without a second field throws here.
                                 String[] notes = senderRes.toString().split("\\|\\|\\|");
 
-                                String become_note = notes[0].trim();
-                                String nname = notes[1].trim();
+                                String listedNumber = notes[0].trim();
+                                String mode = notes[1].trim();
 
                                 // On the first pass the full sender is matched against its own
                                 // key. Later passes match a shorter prefix only when the entry's
@@ -584,7 +584,7 @@ public class MmsReceiver extends BroadcastReceiver {
                                 if (i == 0) {
                                     if (sender.equalsIgnoreCase(senderFind)) {
                                         if (!block_common_schsw) {
-                                            blockIfListed(context, nname, sender, body);
+                                            blockIfListed(context, mode, sender, body);
                                             AppActions.onNumberBlocked(context, sender, false);
                                             return true;
                                         }
@@ -613,7 +613,7 @@ public class MmsReceiver extends BroadcastReceiver {
                                         }
                                         if (found_block_common == 1) {
 
-                                            blockIfListed(context, nname, sender, body);
+                                            blockIfListed(context, mode, sender, body);
                                             AppActions.onNumberBlocked(context, sender, false);
 
                                             AppLog.debug("ZZF_ h3");
@@ -621,10 +621,10 @@ public class MmsReceiver extends BroadcastReceiver {
                                         }
 
                                     }
-                                } else if (become_note.equalsIgnoreCase(senderFind) && !become_note.equalsIgnoreCase(whiteRes)) {
+                                } else if (listedNumber.equalsIgnoreCase(senderFind) && !listedNumber.equalsIgnoreCase(whiteRes)) {
                                     AppLog.debug("ZZF_ h4");
                                     if (!block_common_schsw) {
-                                        blockIfListed(context, nname, sender, body);
+                                        blockIfListed(context, mode, sender, body);
                                         return true;
                                     }
 
@@ -651,7 +651,7 @@ public class MmsReceiver extends BroadcastReceiver {
                                         }
                                     }
                                     if (found_block_common == 1) {
-                                        blockIfListed(context, nname, sender, body);
+                                        blockIfListed(context, mode, sender, body);
                                         return true;
                                     }
                                 }
@@ -764,12 +764,12 @@ public class MmsReceiver extends BroadcastReceiver {
 
                     logSms(context, sender, body);
 
-                    String sernam = context.getResources().getString(R.string.unknown);
+                    String senderName = context.getResources().getString(R.string.unknown);
 
                     if (!prefs.get("parent_notice", false)) {
-                        showBlockedNotification(context, sernam);
+                        showBlockedNotification(context, senderName);
                     } else if (prefs.get("child_notice", false)) {
-                        showBonusNotification(context, sernam);
+                        showBonusNotification(context, senderName);
                     }
 
                     return true;
@@ -786,12 +786,12 @@ public class MmsReceiver extends BroadcastReceiver {
 
                             logSms(context, sender, body);
 
-                            String sernam = context.getResources().getString(R.string.unknown);
+                            String senderName = context.getResources().getString(R.string.unknown);
 
                             if (!prefs.get("parent_notice", false)) {
-                                showBlockedNotification(context, sernam);
+                                showBlockedNotification(context, senderName);
                             } else if (prefs.get("child_notice", false)) {
-                                showBonusNotification(context, sernam);
+                                showBonusNotification(context, senderName);
                             }
 
                             return true;
@@ -848,7 +848,7 @@ public class MmsReceiver extends BroadcastReceiver {
 
                             if (number_ctrl != null) {
 
-                                String become_note = number_ctrl.toString().trim().split("\\|\\|\\|")[0].trim();
+                                String listedNumber = number_ctrl.toString().trim().split("\\|\\|\\|")[0].trim();
 
                                 if (i == 0) {
 
@@ -857,7 +857,7 @@ public class MmsReceiver extends BroadcastReceiver {
                                     if (sender.equalsIgnoreCase(senderRes)) {
                                         precheck = 1;
                                     }
-                                } else if (become_note.equalsIgnoreCase(senderRes)) {
+                                } else if (listedNumber.equalsIgnoreCase(senderRes)) {
                                     precheck = 1;
                                 }
 
@@ -887,12 +887,12 @@ public class MmsReceiver extends BroadcastReceiver {
 
                     logSms(context, sender, body);
 
-                    String sernam = context.getResources().getString(R.string.unknown);
+                    String senderName = context.getResources().getString(R.string.unknown);
 
                     if (!prefs.get("parent_notice", false)) {
-                        showBlockedNotification(context, sernam);
+                        showBlockedNotification(context, senderName);
                     } else if (prefs.get("child_notice", false)) {
-                        showBonusNotification(context, sernam);
+                        showBonusNotification(context, senderName);
                     }
 
                     return true;
@@ -917,11 +917,11 @@ public class MmsReceiver extends BroadcastReceiver {
                 showBonusNotification(context, sender);
             }
         } else {
-            String sernam = context.getResources().getString(R.string.unknown);
+            String senderName = context.getResources().getString(R.string.unknown);
             if (!prefs.get("parent_notice", false)) {
-                showBlockedNotification(context, sernam);
+                showBlockedNotification(context, senderName);
             } else if (prefs.get("child_notice", false)) {
-                showBonusNotification(context, sernam);
+                showBonusNotification(context, senderName);
             }
         }
     }
@@ -1016,7 +1016,7 @@ public class MmsReceiver extends BroadcastReceiver {
 
     private void showNewMmsNotification(Context context, String sender) {
 
-        String sernam = AppActions.getContactName(context, sender);
+        String senderName = AppActions.getContactName(context, sender);
 
         int mId = 111;
         // Each recordMms call picks a new random mmsId, so each new MMS gets its own notification
@@ -1025,7 +1025,7 @@ public class MmsReceiver extends BroadcastReceiver {
 
         NotificationCompat.Builder n = new NotificationCompat.Builder(context);
         n.setTicker(context.getResources().getString(R.string.in_new_sms));
-        n.setContentTitle(sernam);
+        n.setContentTitle(senderName);
         n.setContentText("MMS");
         n.setSmallIcon(R.drawable.ic_mms_white_24dp);
         n.setAutoCancel(true);
