@@ -572,22 +572,22 @@ public class CallBlockListener extends PhoneStateListener {
 			// Assumes the first nested class of ITelephony is its Stub, which supplies
 			// asInterface.
 			Class mStubClass = classes[0];
-			Class mClass = Class.forName("android.os.ServiceManager");
-			Class mStubClass2 = Class.forName("android.os.ServiceManagerNative");
-			Method mGetService = mClass.getMethod(
+			Class serviceManagerClass = Class.forName("android.os.ServiceManager");
+			Class serviceManagerNative = Class.forName("android.os.ServiceManagerNative");
+			Method mGetService = serviceManagerClass.getMethod(
 				"getService", new Class[] { String.class }
 			);
-			Method mServiceInterface = mStubClass2.getMethod(
+			Method mServiceInterface = serviceManagerNative.getMethod(
 				"asInterface", new Class[] { IBinder.class }
 			);
 			// The dummy Binder is wrapped only so ServiceManagerNative.asInterface returns a proxy
 			// whose getService can fetch the "phone" binder.
 			Binder tmpBinder = new Binder();
 			tmpBinder.attachInterface(null, "fake");
-			Object localObject = mServiceInterface.invoke(
+			Object serviceManager = mServiceInterface.invoke(
 				null, new Object[] { tmpBinder }
 			);
-			IBinder retbinder = (IBinder) mGetService.invoke(localObject, new Object[] { "phone" });
+			IBinder retbinder = (IBinder) mGetService.invoke(serviceManager, new Object[] { "phone" });
 			Method serviceMethod = mStubClass.getMethod(
 				"asInterface", new Class[] { IBinder.class }
 			);
@@ -762,9 +762,9 @@ public class CallBlockListener extends PhoneStateListener {
 					int nRowId = mCallCursor.getInt(mCallCursor
 							.getColumnIndex(android.provider.CallLog.Calls._ID));
 					// delete
-					int foo = context.getContentResolver().delete(android.provider.CallLog.Calls.CONTENT_URI, 
+					int deletedRows = context.getContentResolver().delete(android.provider.CallLog.Calls.CONTENT_URI, 
 							android.provider.CallLog.Calls._ID+" = ? ", new String[] { String.valueOf(nRowId) });
-					if (mainPrefs.getBoolean("debugtofile", false)) DebugFileLog.write("PhoneCallStateListener", "foo = " + foo);
+					if (mainPrefs.getBoolean("debugtofile", false)) DebugFileLog.write("PhoneCallStateListener", "foo = " + deletedRows);
 				 
 			}
 			} finally {
@@ -795,20 +795,20 @@ public class CallBlockListener extends PhoneStateListener {
 			Class[] classes = c.getClasses();
 
 			Class mStubClass = classes[0];
-			Class mClass = Class.forName("android.os.ServiceManager");
-			Class mStubClass2 = Class.forName("android.os.ServiceManagerNative");
-			Method mGetService = mClass.getMethod(
+			Class serviceManagerClass = Class.forName("android.os.ServiceManager");
+			Class serviceManagerNative = Class.forName("android.os.ServiceManagerNative");
+			Method mGetService = serviceManagerClass.getMethod(
 				"getService", new Class[] { String.class }
 			);
-			Method mServiceInterface = mStubClass2.getMethod(
+			Method mServiceInterface = serviceManagerNative.getMethod(
 				"asInterface", new Class[] { IBinder.class }
 			);
 			Binder tmpBinder = new Binder();
 			tmpBinder.attachInterface(null, "fake");
-			Object localobject = mServiceInterface.invoke(
+			Object serviceManager = mServiceInterface.invoke(
 				null, new Object[] { tmpBinder }
 			);
-			IBinder retbinder = (IBinder) mGetService.invoke(localobject, new Object[] { "phone" });
+			IBinder retbinder = (IBinder) mGetService.invoke(serviceManager, new Object[] { "phone" });
 			Method serviceMethod = mStubClass.getMethod(
 				"asInterface", new Class[] { IBinder.class }
 			);
