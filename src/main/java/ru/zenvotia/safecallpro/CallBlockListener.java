@@ -735,10 +735,10 @@ public class CallBlockListener extends PhoneStateListener {
 
 	/**
 	 * Waits 1 s before querying, then deletes only the newest system call-log row whose number
-	 * equals cn exactly. Formatting differences such as a "+" prefix do not match. If nothing
+	 * equals number exactly. Formatting differences such as a "+" prefix do not match. If nothing
 	 * matches, nothing is deleted.
 	 */
-	public void deleteLastCallLog(Context context, String cn) {
+	public void deleteLastCallLog(Context context, String number) {
 		if (mainPrefs.getBoolean("debugtofile", false)) DebugFileLog.writeTrace("PhoneCallStateListener", "deleteLastCallLog");	
 
 		try{
@@ -747,13 +747,11 @@ public class CallBlockListener extends PhoneStateListener {
 
 			String strOrder = android.provider.CallLog.Calls.DATE + " DESC";
 
-			String strNumber = cn;
-
 			Cursor mCallCursor = context.getContentResolver().query(
 				android.provider.CallLog.Calls.CONTENT_URI, 
 				null, 
 				android.provider.CallLog.Calls.NUMBER +" = ? ", 
-				new String[] { strNumber }, 
+				new String[] { number }, 
 				strOrder); 
 			// The cursor is closed even when an exception occurs between query and close.
 			try {
@@ -837,7 +835,7 @@ public class CallBlockListener extends PhoneStateListener {
 	 * Same delete as deleteLastCallLog, but the result tells the caller whether the query and
 	 * delete ran without throwing. It returns true even when no row matched.
 	 */
-	public boolean deleteLastCallLogSilent(Context context, String cn) {
+	public boolean deleteLastCallLogSilent(Context context, String number) {
 		if (mainPrefs.getBoolean("debugtofile", false)) DebugFileLog.write("PhoneCallStateListener", "deleteLastCallLogSilent");	
 		try{
 
@@ -845,13 +843,11 @@ public class CallBlockListener extends PhoneStateListener {
 
 			String strOrder = android.provider.CallLog.Calls.DATE + " DESC";
 
-			String strNumber = cn;
-
 			Cursor mCallCursor = context.getContentResolver().query(
 				android.provider.CallLog.Calls.CONTENT_URI, 
 				null, 
 				android.provider.CallLog.Calls.NUMBER +" = ? ", 
-				new String[] { strNumber }, 
+				new String[] { number }, 
 				strOrder); 
 			try {
 			if (mCallCursor.moveToFirst() == true) {
@@ -877,7 +873,7 @@ public class CallBlockListener extends PhoneStateListener {
 	/**
 	 * Same delete, then always opens the call log, even if the delete failed.
 	 */
-	public void deleteLastCallLogAndShow(Context context,String cn) {
+	public void deleteLastCallLogAndShow(Context context,String number) {
         
         try{
 
@@ -885,13 +881,11 @@ public class CallBlockListener extends PhoneStateListener {
 
 			String strOrder = android.provider.CallLog.Calls.DATE + " DESC";
 
-			String strNumber = cn;
-
 			Cursor mCallCursor = context.getContentResolver().query(
 			android.provider.CallLog.Calls.CONTENT_URI, 
 			null, 
 			android.provider.CallLog.Calls.NUMBER +" = ? ", 
-			new String[] { strNumber }, 
+			new String[] { number }, 
 			strOrder); 
 			try {
 			if (mCallCursor.moveToFirst() == true) {
