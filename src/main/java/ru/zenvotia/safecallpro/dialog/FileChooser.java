@@ -167,10 +167,10 @@ public class FileChooser {
     	  // если это переход к родительскому каталогу
     	  // просто убираем из пути тот последний путь
     	  // отправлявший нас к чайлду
-          String removP=pathStack.remove(pathStack.size()-1);
+          String lastDirName=pathStack.remove(pathStack.size()-1);
           // Cuts at the last occurrence of the popped name, e.g. "/sd/Music/Rock" with "Rock"
           // gives "/sd/Music/". File drops the trailing slash.
-          currentDir = new File(currentDir.toString().substring(0, currentDir.toString().lastIndexOf(removP)));
+          currentDir = new File(currentDir.toString().substring(0, currentDir.toString().lastIndexOf(lastDirName)));
           
           items = null;
           // Emptying the stack restores isRoot before reloading, so the top level shows no "..."
@@ -317,13 +317,12 @@ try{
 	               TextView textView = (TextView) view.findViewById(android.R.id.text1);
 	               // The icon is read from the items field, which is valid only while this adapter
 	               // wraps the current array. That is why every reload rebuilds the adapter.
-	               int tekuIkonki = items[position].iconRes;
-	               textView.setCompoundDrawablesWithIntrinsicBounds(tekuIkonki, 0, 0, 0);
+	               textView.setCompoundDrawablesWithIntrinsicBounds(items[position].iconRes, 0, 0, 0);
 	             
 	               int 
 	               padding = 
 	               (int) ((5 * context.getResources().getDisplayMetrics().density) + 0.5f);
-	               textView.setCompoundDrawablePadding((int) padding);
+	               textView.setCompoundDrawablePadding(padding);
 	    	    	  
 	          return view;
 	          }
