@@ -1478,7 +1478,7 @@ public class Utility {
             // receive it to add or remove that suffix when the range changes.
             String timeWatcherEndWithoutBlockabsenttext = " " + context.getResources().getString(R.string.blockabsenttext);
             Spannable word2 = new SpannableString(timeWatcherEndWithoutBlockabsenttext);
-            word2.setSpan(new RelativeSizeSpan((float) 1.00), 0, timeWatcherEndWithoutBlockabsenttext.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            word2.setSpan(new RelativeSizeSpan(1.00f), 0, timeWatcherEndWithoutBlockabsenttext.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             tv.setText(context.getResources().getString(R.string.blockabsenttimetableinformer));
             btnFromTime.setOnClickListener(new FromTimeClickListener(acA, context, btnFromTime, btnTillTime, timeWatcherEndWithoutBlockabsenttext, word2));
             btnTillTime.setOnClickListener(new TillTimeClickListener(acA, context, btnTillTime, word2));

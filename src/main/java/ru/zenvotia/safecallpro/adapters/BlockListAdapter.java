@@ -213,7 +213,7 @@ public class BlockListAdapter extends ArrayAdapter {
 		while (m.find()) {
 			str.setSpan(new ForegroundColorSpan(Color.rgb(128, 128, 128)),
 					m.start(), m.end(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-			str.setSpan(new RelativeSizeSpan((float) 0.7), m.start(), m.end(),
+			str.setSpan(new RelativeSizeSpan(0.7f), m.start(), m.end(),
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			str.setSpan(new TypefaceSpan("Roboto-Thin"), m.start(), m.end(),
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -197,23 +197,23 @@ public class SmsAdapter extends ArrayAdapter {
 			holder = (SmsRowHolder) convertView.getTag();
 		}
 
-        final String number = ((SmsEntry) items.get(position)).getNumber().toString().trim();
-        final String name = ((SmsEntry) items.get(position)).getName().toString();
-        final String text = ((SmsEntry) items.get(position)).getText().toString()
+        final String number = items.get(position).getNumber().toString().trim();
+        final String name = items.get(position).getName().toString();
+        final String text = items.get(position).getText().toString()
                 .trim();
-        final String info = ((SmsEntry) items.get(position)).getType().toString()
+        final String info = items.get(position).getType().toString()
                 .trim();
-        final String count = ((SmsEntry) items.get(position)).getCount().toString()
+        final String count = items.get(position).getCount().toString()
                 .trim();
-        final String date = ((SmsEntry) items.get(position)).getDate().toString()
+        final String date = items.get(position).getDate().toString()
                 .trim();
-        final Uri itemUri = ((SmsEntry) items.get(position)).getContactUri();
+        final Uri itemUri = items.get(position).getContactUri();
 
         holder.nameView.setText(name);
 
 		// An unread flag of "1" marks an unread thread; the bold type and highlighted background
 		// depend on the "optnotiflight" preference.
-		if (((SmsEntry) items.get(position)).getUnreadFlag().equalsIgnoreCase("1")) {
+		if (items.get(position).getUnreadFlag().equalsIgnoreCase("1")) {
             if (prefs.getBoolean("optnotiflight", true)) {
                 holder.nameView.setTypeface(null, Typeface.BOLD);
                 holder.textView.setTypeface(null, Typeface.BOLD);

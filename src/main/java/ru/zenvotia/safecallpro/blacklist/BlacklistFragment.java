@@ -1632,7 +1632,7 @@ try { // attention icon
 				smsSwitchB.setOnClickListener(new View.OnClickListener() {	
 					@Override
 					public void onClick(View v) {
-						AppActions.showKitkatSmsNotice((Context) getActivity());				
+						AppActions.showKitkatSmsNotice(getActivity());				
 					}
 				});
 				prefs.edit().putBoolean("blockforsms", false).apply();

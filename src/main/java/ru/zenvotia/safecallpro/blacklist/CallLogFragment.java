@@ -781,7 +781,7 @@ public class CallLogFragment extends ListFragment implements LoaderManager.Loade
                             mainPrefs.edit().putBoolean("exit", false).apply();
                             sendSms(selectedNumber);
                         } else {
-                            AppActions.requestDefaultSmsApp((Context) getActivity());
+                            AppActions.requestDefaultSmsApp(getActivity());
                         }
                     } catch (Exception ignored) {
                     }

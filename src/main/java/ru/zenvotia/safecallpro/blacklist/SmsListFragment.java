@@ -1140,7 +1140,7 @@ public class SmsListFragment extends ListFragment implements LoaderManager.Loade
         v.setBackgroundColor(getResources().getColor(ru.zenvotia.safecallpro.R.color.body_sms));
         hideKeyboard();
 
-        bottomView = (View) v.findViewById(ru.zenvotia.safecallpro.R.id.bottomView);
+        bottomView = v.findViewById(ru.zenvotia.safecallpro.R.id.bottomView);
 
         menuButton = (ImageView) v.findViewById(ru.zenvotia.safecallpro.R.id.menu_sms);
 
