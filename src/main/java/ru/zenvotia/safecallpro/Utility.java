@@ -3291,70 +3291,39 @@ public static void syncContactBlacklist(Context appContext, String ph_number)
             int dayOfWeek = cal.getFirstDayOfWeek();
             Logger.logDebug("BBF_ firstday= " + dayOfWeek + "");
 
-            // When the user switch is on, the stored preference wins over the locale. A value of
-            // 1 puts Sunday first; any other value gives a Monday-first list with Sunday last.
-            if (mPrefs.getBoolean("firstdayofweek_sw", false)) {
-                if (mPrefs.getInt("firstdayofweek", 2) == 1) {
-                    llista.addView(dayofweek8);
-                    llista.addView(horizontalline1);
-                    llista.addView(dayofweek1);
-                    llista.addView(horizontalline2);
-                    llista.addView(dayofweek2);
-                    llista.addView(horizontalline3);
-                    llista.addView(dayofweek3);
-                    llista.addView(horizontalline4);
-                    llista.addView(dayofweek4);
-                    llista.addView(horizontalline5);
-                    llista.addView(dayofweek5);
-                    llista.addView(horizontalline6);
-                    llista.addView(dayofweek6);
-                } else {
-                    llista.addView(dayofweek1);
-                    llista.addView(horizontalline1);
-                    llista.addView(dayofweek2);
-                    llista.addView(horizontalline2);
-                    llista.addView(dayofweek3);
-                    llista.addView(horizontalline3);
-                    llista.addView(dayofweek4);
-                    llista.addView(horizontalline4);
-                    llista.addView(dayofweek5);
-                    llista.addView(horizontalline5);
-                    llista.addView(dayofweek6);
-                    llista.addView(horizontalline6);
-                    llista.addView(dayofweek8);
-                }
+            // When the user switch is on, the stored preference wins over the locale. A first day
+            // of 1 (Sunday) lists Sunday first. Every other first day gives a Monday-first list
+            // with Sunday last.
+            boolean sundayFirst = mPrefs.getBoolean("firstdayofweek_sw", false)
+                    ? mPrefs.getInt("firstdayofweek", 2) == 1 : dayOfWeek == 1;
+            if (sundayFirst) {
+                llista.addView(dayofweek8);
+                llista.addView(horizontalline1);
+                llista.addView(dayofweek1);
+                llista.addView(horizontalline2);
+                llista.addView(dayofweek2);
+                llista.addView(horizontalline3);
+                llista.addView(dayofweek3);
+                llista.addView(horizontalline4);
+                llista.addView(dayofweek4);
+                llista.addView(horizontalline5);
+                llista.addView(dayofweek5);
+                llista.addView(horizontalline6);
+                llista.addView(dayofweek6);
             } else {
-                // A locale week that starts on Sunday lists Sunday first. Every other first day
-                // gives a Monday-first list with Sunday last.
-                if (dayOfWeek == 1) {
-                    llista.addView(dayofweek8);
-                    llista.addView(horizontalline1);
-                    llista.addView(dayofweek1);
-                    llista.addView(horizontalline2);
-                    llista.addView(dayofweek2);
-                    llista.addView(horizontalline3);
-                    llista.addView(dayofweek3);
-                    llista.addView(horizontalline4);
-                    llista.addView(dayofweek4);
-                    llista.addView(horizontalline5);
-                    llista.addView(dayofweek5);
-                    llista.addView(horizontalline6);
-                    llista.addView(dayofweek6);
-                } else {
-                    llista.addView(dayofweek1);
-                    llista.addView(horizontalline1);
-                    llista.addView(dayofweek2);
-                    llista.addView(horizontalline2);
-                    llista.addView(dayofweek3);
-                    llista.addView(horizontalline3);
-                    llista.addView(dayofweek4);
-                    llista.addView(horizontalline4);
-                    llista.addView(dayofweek5);
-                    llista.addView(horizontalline5);
-                    llista.addView(dayofweek6);
-                    llista.addView(horizontalline6);
-                    llista.addView(dayofweek8);
-                }
+                llista.addView(dayofweek1);
+                llista.addView(horizontalline1);
+                llista.addView(dayofweek2);
+                llista.addView(horizontalline2);
+                llista.addView(dayofweek3);
+                llista.addView(horizontalline3);
+                llista.addView(dayofweek4);
+                llista.addView(horizontalline4);
+                llista.addView(dayofweek5);
+                llista.addView(horizontalline5);
+                llista.addView(dayofweek6);
+                llista.addView(horizontalline6);
+                llista.addView(dayofweek8);
             }
 
             dayofweek1.setText(con.getResources().getString(R.string.monday));

@@ -193,40 +193,9 @@ public class DFragmentSCH extends DialogFragment {
         int fda1 = java.util.Calendar.getInstance(getActivity().getResources().getConfiguration().locale).getFirstDayOfWeek();
         // The stored choice overrides the locale only while the switch preference is on. A stored
         // 1 means Sunday first, and 2 is the default.
-        if (prefs.getBoolean("firstdayofweek_sw", false)) {
-            switch (prefs.getInt("firstdayofweek", 2)) {
-                case 1:
-                    wdaysLayout.addView(chk7);
-                    wdaysLayout.addView(tv1);
-                    wdaysLayout.addView(chk1);
-                    wdaysLayout.addView(tv2);
-                    wdaysLayout.addView(chk2);
-                    wdaysLayout.addView(tv3);
-                    wdaysLayout.addView(chk3);
-                    wdaysLayout.addView(tv4);
-                    wdaysLayout.addView(chk4);
-                    wdaysLayout.addView(tv5);
-                    wdaysLayout.addView(chk5);
-                    wdaysLayout.addView(tv6);
-                    wdaysLayout.addView(chk6);
-                    break;
-                default:
-                    wdaysLayout.addView(chk1);
-                    wdaysLayout.addView(tv1);
-                    wdaysLayout.addView(chk2);
-                    wdaysLayout.addView(tv2);
-                    wdaysLayout.addView(chk3);
-                    wdaysLayout.addView(tv3);
-                    wdaysLayout.addView(chk4);
-                    wdaysLayout.addView(tv4);
-                    wdaysLayout.addView(chk5);
-                    wdaysLayout.addView(tv5);
-                    wdaysLayout.addView(chk6);
-                    wdaysLayout.addView(tv6);
-                    wdaysLayout.addView(chk7);
-                    break;
-            }
-        } else if (fda1 == 1) {
+        boolean sundayFirst = prefs.getBoolean("firstdayofweek_sw", false)
+                ? prefs.getInt("firstdayofweek", 2) == 1 : fda1 == 1;
+        if (sundayFirst) {
             wdaysLayout.addView(chk7);
             wdaysLayout.addView(tv1);
             wdaysLayout.addView(chk1);
