@@ -164,15 +164,8 @@ public class ComposeSmsActivity extends Activity {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
-						Intent mainIntent = new Intent(ComposeSmsActivity.this,
-								MainActivity.class);
-						mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						mainIntent.setAction("ANDROID.INTENT.ACTION.MAIN");
-
-						finish();
-						startActivity(mainIntent);
+						// The cancel listener below closes this screen and opens the app.
+						dialog.cancel();
 					}
 				});
 
