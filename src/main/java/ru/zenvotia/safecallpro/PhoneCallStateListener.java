@@ -174,8 +174,9 @@ public class PhoneCallStateListener extends PhoneStateListener {
 					// The hourly limit stores the hour of day and the day of the last send. For
 					// example, a reply at 14:10 blocks another at 14:50 and allows one at 15:05 or
 					// at 14:xx on a later day.
-					int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-					int day = Calendar.getInstance().get(Calendar.YEAR) * 1000 + Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+					Calendar now = Calendar.getInstance();
+					int hour = now.get(Calendar.HOUR_OF_DAY);
+					int day = now.get(Calendar.YEAR) * 1000 + now.get(Calendar.DAY_OF_YEAR);
 					// send at most once per hour when that option is set for the number
 					if (settings.getBoolean("everyHourCall_" + incomingNumber, false)
 							&& settings.getInt("sendedCall_" + incomingNumber, -1) == hour
