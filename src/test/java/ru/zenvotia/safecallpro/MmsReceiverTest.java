@@ -97,7 +97,6 @@ public class MmsReceiverTest {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         MultiprocessPreferences.getDefaultSharedPreferences(app).edit().putBoolean("blocksmskitkat", true).commit();
         new AppUser().addNumber("+79001234567");
-        completed(app); // clears a sender left by an earlier test
         return app;
     }
 
