@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TimePicker;
 
@@ -61,6 +63,14 @@ public class AddNumberPickersTest {
         AppUser.confirm(picker);
     }
 
+    /** Types the text in the picker's search field, ticks its select-all box, then confirms. */
+    private static void tickAllFound(AlertDialog picker, String text) {
+        ViewGroup content = (ViewGroup) shadowOf(picker).getView();
+        ((EditText) content.getChildAt(content.getChildCount() - 2)).setText(text);
+        ((CheckBox) picker.findViewById(R.id.chkAll)).setChecked(true);
+        AppUser.confirm(picker);
+    }
+
     /** typeList and startsWith of the stored rows of the number. */
     private String stored(String number) {
         ListDatabase db = new ListDatabase(app).open();
@@ -97,6 +107,25 @@ public class AddNumberPickersTest {
         assertEquals("b ()$%^&", stored("+12025550101"));
         assertEquals("w ()$%^&", stored("+12025550102"));
         assertEquals("b ()$%^&", stored("+12025550103"));
+    }
+
+    @Test
+    public void selectAllAfterASearchAddsOnlyTheFoundEntries() {
+        for (String[] contact : new String[][] {{"Ann", "+12025550141"}, {"Bob", "+12025550142"}}) {
+            Uri uri = insert(ContactsContract.Contacts.CONTENT_URI, "display_name", contact[0]);
+            insert(ContactsContract.Data.CONTENT_URI, "contact_id", ContentUris.parseId(uri),
+                    "mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "data1", contact[1]);
+        }
+        long now = System.currentTimeMillis();
+        insert(CallLog.Calls.CONTENT_URI, "number", "+12025550143", "date", now - 60000, "duration", 5, "type", 1, "new", 0);
+        insert(CallLog.Calls.CONTENT_URI, "number", "+12025550144", "date", now, "duration", 5, "type", 1, "new", 0);
+
+        tickAllFound(pick(1, R.string.add_from_contacts), "Bob");
+        tickAllFound(pick(1, R.string.add_from_calls_list), "0143");
+
+        assertEquals("", stored("+12025550141") + stored("+12025550144"));
+        assertEquals("b ()$%^&", stored("+12025550142"));
+        assertEquals("b ()$%^&", stored("+12025550143"));
     }
 
     @Test

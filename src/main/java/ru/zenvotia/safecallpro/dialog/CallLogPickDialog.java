@@ -86,7 +86,7 @@ public class CallLogPickDialog extends DialogFragment {
                             adapter.clearSelection();
                             for (int i = 0; i < adapter.getCount(); i++) {
                                 listView.setItemChecked(i, true);
-                                adapter.toggleSelection(i);
+                                adapter.toggleSelection(allEntries.indexOf(entries.get(i)));
                             }
                         } else {
                             adapter.clearSelection();

@@ -148,7 +148,7 @@ public class ContactImportDialog extends DialogFragment {
                         for (int i = 0; i < contactAdapter.getCount(); i++) {
                             contactListView.setItemChecked(i, true);
 
-                            contactAdapter.toggleSelection(i);
+                            contactAdapter.toggleSelection(allItems.indexOf(contactItems.get(i)));
                         }
 
 
