@@ -162,6 +162,11 @@ public class AddNumberPickersTest {
         AppUser.confirm(schedule);
         assertFalse(MultiprocessPreferences.getDefaultSharedPreferences(app).getBoolean("pers_sch_day_Sa_+12025550121", true));
         assertTrue(MultiprocessPreferences.getDefaultSharedPreferences(app).getBoolean("pers_sch_day_Fr_+12025550121", false));
+        // Switched off and opened again from the row, the schedule is set with its days as they were.
+        user.tap(R.id.button3);
+        AppUser.confirm(ShadowAlertDialog.getLatestAlertDialog());
+        AppUser.confirm(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(MultiprocessPreferences.getDefaultSharedPreferences(app).getBoolean("pers_sch_day_Sa_+12025550121", true));
     }
 
     @Test

@@ -272,29 +272,36 @@ public class ScheduleDialog extends DialogFragment {
         daySa.setText(getActivity().getResources().getString(R.string.day_sa_full));
         daySu.setText(getActivity().getResources().getString(R.string.day_su_full));
 
-        // The by-day box comes straight from the layout, so its initial state here is whatever the
-        // XML declares. Saved day flags are not read back into the rows.
+        // The by-day box and the rows start from the day flags saved for this number. With all
+        // seven days set, as for a new schedule, the box starts unticked.
+        byDayCheck.setChecked(!(preferences.getBoolean("pers_sch_day_Mo_" + contactKey, true) &&
+                preferences.getBoolean("pers_sch_day_Tu_" + contactKey, true) &&
+                preferences.getBoolean("pers_sch_day_We_" + contactKey, true) &&
+                preferences.getBoolean("pers_sch_day_Th_" + contactKey, true) &&
+                preferences.getBoolean("pers_sch_day_Fr_" + contactKey, true) &&
+                preferences.getBoolean("pers_sch_day_Sa_" + contactKey, true) &&
+                preferences.getBoolean("pers_sch_day_Su_" + contactKey, true)));
         if(byDayCheck.isChecked()){
             dayMo.setEnabled(true);
-            dayMo.setChecked(true);
+            dayMo.setChecked(preferences.getBoolean("pers_sch_day_Mo_" + contactKey, true));
             dayMo.setTextColor(getActivity().getResources().getColor(R.color.black));
             dayTu.setEnabled(true);
-            dayTu.setChecked(true);
+            dayTu.setChecked(preferences.getBoolean("pers_sch_day_Tu_" + contactKey, true));
             dayTu.setTextColor(getActivity().getResources().getColor(R.color.black));
             dayWe.setEnabled(true);
-            dayWe.setChecked(true);
+            dayWe.setChecked(preferences.getBoolean("pers_sch_day_We_" + contactKey, true));
             dayWe.setTextColor(getActivity().getResources().getColor(R.color.black));
             dayTh.setEnabled(true);
-            dayTh.setChecked(true);
+            dayTh.setChecked(preferences.getBoolean("pers_sch_day_Th_" + contactKey, true));
             dayTh.setTextColor(getActivity().getResources().getColor(R.color.black));
             dayFr.setEnabled(true);
-            dayFr.setChecked(true);
+            dayFr.setChecked(preferences.getBoolean("pers_sch_day_Fr_" + contactKey, true));
             dayFr.setTextColor(getActivity().getResources().getColor(R.color.black));
             daySa.setEnabled(true);
-            daySa.setChecked(true);
+            daySa.setChecked(preferences.getBoolean("pers_sch_day_Sa_" + contactKey, true));
             daySa.setTextColor(getActivity().getResources().getColor(R.color.black));
             daySu.setEnabled(true);
-            daySu.setChecked(true);
+            daySu.setChecked(preferences.getBoolean("pers_sch_day_Su_" + contactKey, true));
             daySu.setTextColor(getActivity().getResources().getColor(R.color.black));
         } else {
             dayMo.setEnabled(false);
