@@ -660,8 +660,8 @@ public class ListAdaptSendSms  extends ArrayAdapter{
 	            // the previous weekday gives yesterday, else the weekday name. Two weeks earlier:
 	            // the medium date with the date_last header. Earlier still: the medium date with
 	            // the date_year header. Previous month: date_6monts header. Anything else: the
-	            // medium date for both. Only MONTH is compared, not YEAR.
-	            if(numberMOY == nowTimeMOY){
+	            // medium date for both. The same month counts only in the same year.
+	            if(numberYear == nowTimeYear && numberMOY == nowTimeMOY){
 	                if(nowTimeWOY != numberWOY){
 	                    if(numberWOY == nowTimeWOY - 2){
 	                        dayOfWeek = String.valueOf(df.format(time2FromNumberTimeInHours));
@@ -742,10 +742,11 @@ public class ListAdaptSendSms  extends ArrayAdapter{
 	                int numberDOW_prev = cal_prev.get(cal_prev.DAY_OF_WEEK);
 	                int numberWOY_prev = cal_prev.get(cal_prev.WEEK_OF_MONTH);
 	                int numberMOY_prev = cal_prev.get(cal_prev.MONTH);
+	                int numberYear_prev = cal_prev.get(cal_prev.YEAR);
 
 	                String dayOfWeek_prev = "";
 
-	                if (numberMOY_prev == nowTimeMOY) {
+	                if (numberYear_prev == nowTimeYear && numberMOY_prev == nowTimeMOY) {
 	                    if (nowTimeWOY != numberWOY_prev) {
 	                        if (numberWOY_prev == nowTimeWOY - 2) {
 	                            dayOfWeek_prev = String.valueOf(df.format(time2FromNumberTimeInHours_prev));
