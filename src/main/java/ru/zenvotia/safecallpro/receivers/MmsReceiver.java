@@ -163,10 +163,9 @@ public class MmsReceiver extends BroadcastReceiver {
 
                 try {
                     String lastId = getIdFromUri(context, Uri.parse("content://mms/"));
-                    // Appends a digit to the text of the row id, not a number: "41" becomes "411".
-                    // A null id gives "null1", which fails to parse and leaves id at "0".
-                    lastId = lastId + "1";
-                    id = String.valueOf(Integer.parseInt(lastId));
+                    // The new message is taken to be the row after the last one: "41" gives "42".
+                    // A null id fails to parse and leaves id at "0".
+                    id = String.valueOf(Integer.parseInt(lastId) + 1);
 
                     if (sharedPrefs.getBoolean("debugtofile", false)) DebugFileLog.debug("TAG", " id from uri =" + id);
 
