@@ -1,5 +1,6 @@
 package ru.zenvotia.safecallpro;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,11 +22,13 @@ public class ListAdaptNewSms  extends ArrayAdapter {
     private ArrayList items;
 
     /**
-     * Builds with no context, layout, inflater, items or filter, so these must be set elsewhere
-     * before rows are drawn.
+     * Builds with the context, the row layout and the items that the rows show; no filter is set.
      */
-    protected ListAdaptNewSms() {
-        super(null, 0);
+    protected ListAdaptNewSms(Context context, int layoutResId, ArrayList items) {
+        super(context, layoutResId, items);
+        this.layoutResId = layoutResId;
+        this.items = items;
+        inflater = LayoutInflater.from(context);
     }
 
     @Override
